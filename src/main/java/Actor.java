@@ -2432,7 +2432,7 @@ public final class Actor {
             } else {
                paramG.setClip(drawX, drawY, clipW, clipH);
             }
-            sheet.drawTileWithMode(paramG, module, drawX, drawY, rotation, paramInt4);
+            sheet.drawTile(paramG, module, drawX, drawY, rotation, paramInt4);
          } else if (this.usesPalette) {
             // Source rectangles are cut to the image, and empty ones are skipped.
             if (srcX + srcW > imageWidth) {
@@ -2565,7 +2565,7 @@ public final class Actor {
                } else {
                   paramG.setClip(drawX, drawY, clipW, clipH);
                }
-               sheet.drawTile(paramG, module, drawX, drawY, rotation);
+               sheet.draw(paramG, module, drawX, drawY, rotation);
             } else if (this.usesPalette) {
                if (srcX + srcW > imageWidth) {
                   srcW = imageWidth - srcX;
