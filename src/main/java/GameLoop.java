@@ -690,7 +690,7 @@ public final class GameLoop extends k implements Runnable {
         synchronized (lock) {
             graphics = g;
             g.setClip(0, 0, 240, 320);
-            if (!disposed && !paused && backdrop != null) {
+            if (backdrop != null && sheet.tileImages != null) {
                 buildProjection();
                 drawRoad(g);
                 drawActors(g);
