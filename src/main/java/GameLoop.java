@@ -87,6 +87,9 @@ public final class GameLoop extends k implements Runnable {
     static int scoreTarget;
     static int paletteBase;
     static boolean noShadow;
+    /** Kart part levels per character, and the kart templates per character. */
+    static int[][] partLevels;
+    static int[][] templates;
 
     // Race settings from the application properties.
     static int track;
@@ -309,10 +312,6 @@ public final class GameLoop extends k implements Runnable {
         slotSheet.buildShadow(0xFFF0F0F0, 0x00080808, 1);
     }
 
-    /** Kart part levels per character, and the kart templates per character. */
-    static int[][] partLevels;
-    static int[][] templates;
-
     /** A car from its character's template: hit box, gears, speed table, speeds and health. */
     static Actor makeCar(int teamId, int character, int spriteId, SpriteSheet source) {
         int[] row = templates[character];
@@ -473,8 +472,6 @@ public final class GameLoop extends k implements Runnable {
         }
     }
 
-    // ---------------------------------------------------------------- the race step
-
     static void step(int elapsed) {
         frameTick++;
         if (turnLimit > 0) {
@@ -630,8 +627,6 @@ public final class GameLoop extends k implements Runnable {
         messageTimer = 8192;
     }
 
-    // ---------------------------------------------------------------- sound
-
     static void playSound(int time, int a, int b, int level) {
         tone(60 + a * 12 + b * 4, time * 1000 >> 12, level * 20);
     }
@@ -651,8 +646,6 @@ public final class GameLoop extends k implements Runnable {
         } catch (Throwable e) {
         }
     }
-
-    // ---------------------------------------------------------------- input
 
     protected void a(int keyCode, int action, boolean down) {
         int value = down ? 1 : 0;
@@ -683,8 +676,6 @@ public final class GameLoop extends k implements Runnable {
         keyHits &= ~(1 << key);
         return hit;
     }
-
-    // ---------------------------------------------------------------- drawing
 
     protected void a(o g) {
         synchronized (lock) {
