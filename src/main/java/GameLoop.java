@@ -749,7 +749,7 @@ public final class GameLoop extends k implements Runnable {
             // Near edge of segment d, then its far edge at d + 1 from the tables of the next one.
             int zn = Math.max(projA[d], 64);
             int zf = d + 1 < VIEW ? projA[d + 1] : projA[d] + 1024;
-            int xn = (projE[d]) * focal / zn + 120;
+            int xn = projE[d] * focal / zn + 120;
             int yn = horizonY - projF[d] * focal / zn;
             int xf = (projE[d] + (projC[d] >> 2)) * focal / zf + 120;
             int yf = horizonY - (projF[d] + (projD[d] >> 2)) * focal / zf;
@@ -779,17 +779,14 @@ public final class GameLoop extends k implements Runnable {
             int hn = WALL_HEIGHT * focal / zn;
             int hf = WALL_HEIGHT * focal / zf;
             g.setColor(light ? 0x909090 : 0x808080);
-            if ((meta & 1) != 0) {
-                int xa = xn - wn * 9 / 8;
-                int xb = xf - wf * 9 / 8;
-                g.fillTriangle(xa, yn, xa, yn - hn, xb, yf - hf);
-                g.fillTriangle(xa, yn, xb, yf - hf, xb, yf);
-            }
-            if ((meta & 2) != 0) {
-                int xa = xn + wn * 9 / 8;
-                int xb = xf + wf * 9 / 8;
-                g.fillTriangle(xa, yn, xa, yn - hn, xb, yf - hf);
-                g.fillTriangle(xa, yn, xb, yf - hf, xb, yf);
+            // Walls: bit 0 on the left edge, bit 1 on the right.
+            for (int side = -1; side <= 1; side += 2) {
+                if ((meta & (side < 0 ? 1 : 2)) != 0) {
+                    int xa = xn + side * wn * 9 / 8;
+                    int xb = xf + side * wf * 9 / 8;
+                    g.fillTriangle(xa, yn, xa, yn - hn, xb, yf - hf);
+                    g.fillTriangle(xa, yn, xb, yf - hf, xb, yf);
+                }
             }
         }
     }
