@@ -534,9 +534,9 @@ public final class GameLoop extends k implements Runnable {
         }
         if (phase == 1) {
             deathTimer += elapsed;
-            if (player.lapCount > lapLimit) {
+            if (player.lapCount > lapLimit && player.health > 0) {
                 finish(0);
-            } else if (timerA > 0) {
+            } else if (timerA > 0 || player.health <= 0 && deathTimer >= 8192) {
                 finish(2);
             } else if (decided && player.health > 0 && deathTimer >= 8192) {
                 finish(1);

@@ -37,6 +37,16 @@ public class RaceTest {
         a.trackOffset = a.prevOffset = off;
     }
 
+    /** Pool item 0 of the given kind, just ahead of the player. */
+    Actor item(int kind) {
+        Actor item = GameLoop.pool[0];
+        item.active = true;
+        item.spawnTag = kind;
+        at(item, player.trackPos, player.trackOffset + 100);
+        item.worldX = item.prevX = player.worldX;
+        return item;
+    }
+
     /** worldX after the countdown, two seconds of driving and two seconds holding the key. */
     static int steered(int action) throws Exception {
         Host.race();
@@ -73,12 +83,8 @@ public class RaceTest {
     @Test
     public void anItemBoxIsPickedUpAndFireUsesTheItem() {
         Host.go();
-        Actor box = GameLoop.pool[0];
-        box.active = true;
-        box.spawnTag = 4;
+        Actor box = item(4);
         box.airTime = 100;
-        at(box, player.trackPos, player.trackOffset + 100);
-        box.worldX = box.prevX = player.worldX;
         Host.steps(1, 256);
         assertFalse(box.active);
         assertTrue(GameLoop.slotKind[0] >= 8);
@@ -230,11 +236,7 @@ public class RaceTest {
     public void thePlayersWreckEndsTheRaceLostOnceItComesToRest() {
         Host.go();
         Host.steps(4, 1024);
-        Actor missile = GameLoop.pool[0];
-        missile.active = true;
-        missile.spawnTag = 11;
-        at(missile, player.trackPos, player.trackOffset + 100);
-        missile.worldX = missile.prevX = player.worldX;
+        item(11);
         player.health = 10;
         o g = new o(Image.createImage(240, 320).getGraphics());
         // The hit lands when its animation, drawn over the player, has played.
@@ -249,5 +251,28 @@ public class RaceTest {
         assertTrue(GameLoop.timerA > 0);
         Host.steps(2, 1024);
         assertTrue(GameLoop.timerA <= 0);
+    }
+
+    @Test
+    public void aWreckSlidingIntoTheEdgeStillEndsTheRaceLost() {
+        Host.go();
+        Host.steps(4, 1024);
+        key(0, Canvas.RIGHT, true);
+        Host.steps(1, 256);
+        key(0, Canvas.RIGHT, false);
+        // Near the right edge, heading into it.
+        player.worldX = player.prevX = 900;
+        item(37);
+        player.health = 10;
+        Host.steps(1, 256);
+        assertEquals(0, player.health);
+        for (int n = 0; n < 24 && GameLoop.phase == 1; n++) {
+            Host.steps(1, 512);
+        }
+        // The edge keeps the wreck sliding, so it never comes to rest.
+        assertTrue(player.velocity >= 11377);
+        assertEquals(0, GameLoop.timerA);
+        assertEquals(2, GameLoop.phase);
+        assertEquals(2, GameLoop.result);
     }
 }
