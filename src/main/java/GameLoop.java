@@ -536,10 +536,10 @@ public final class GameLoop extends k implements Runnable {
             deathTimer += elapsed;
             if (player.lapCount > lapLimit && player.health > 0) {
                 finish(0);
-            } else if (timerA > 0 || player.health <= 0 && deathTimer >= 8192) {
+            } else if (timerA > 0) {
                 finish(2);
-            } else if (decided && player.health > 0 && deathTimer >= 8192) {
-                finish(1);
+            } else if (decided && deathTimer >= 8192) {
+                finish(player.health > 0 ? 1 : 2);
             }
         } else if (phase == 2 && timerA > 0) {
             timerA -= elapsed * 1000 >> 12;
