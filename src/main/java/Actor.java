@@ -2087,7 +2087,7 @@ public final class Actor {
                            this.prevX = this.worldX;
                            crashInto(2);
                         } else {
-                           advanceTrack(-this.trackOffset + (this.trackPos - n << 10));
+                           advanceTrack(-this.trackOffset + (n - this.trackPos << 10));
                         }
                      }
                   }
@@ -2158,11 +2158,11 @@ public final class Actor {
                      }
                   }
                }
-               if (s3 < 0) {
+               if (s3 == -1) {
                   int edgeGap = i1 - (GameLoop.trackParamB[n] - 12);
                   continue;
                }
-               if (s3 >= 0) {
+               if (kind == 0) {
                   if (this.lapCount >= GameLoop.lapLimit && n + 50 >= GameLoop.trackInfo[18]) {
                      continue;
                   }
@@ -2709,7 +2709,7 @@ public final class Actor {
                   int i15 = i14 * paramInt3 + i12 + i_.getTileWidth(i8) - 1;
                   int i16 = i_.getTileWidth(i8) * (i14 - i13);
                   for (int i17 = 0; i17 < i_.getTileWidth(i8); i17++) {
-                     paramArrayOfint[i15] = this.imageSource.tileRgb[i8][i16];
+                     paramArrayOfint[i15] = i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16];
                      i15--;
                      i16++;
                   }
@@ -3615,11 +3615,11 @@ public final class Actor {
             if (lateral > -lean4 && (lateral > -hold4 || this.steerLevelPrev != 0)) {
                if (lateral < lean4 && (lateral < hold4 || this.steerLevelPrev != 8)) {
                   if (lateral > -lean3 && (lateral > -hold3 || this.steerLevelPrev != 1)) {
-                     if (lateral < lean3 && (lateral < lean3 || this.steerLevelPrev != 7)) {
+                     if (lateral < lean3 && (lateral < hold3 || this.steerLevelPrev != 7)) {
                         if (lateral > -lean2 && (lateral > -hold2 || this.steerLevelPrev != 2)) {
-                           if (lateral < lean2 && (lateral < lean2 || this.steerLevelPrev != 6)) {
+                           if (lateral < lean2 && (lateral < hold2 || this.steerLevelPrev != 6)) {
                               if (lateral > -lean1 && (lateral > -hold1 || this.steerLevelPrev != 3)) {
-                                 if (lateral < lean1 && (lateral < lean1 || this.steerLevelPrev != 5)) {
+                                 if (lateral < lean1 && (lateral < hold1 || this.steerLevelPrev != 5)) {
                                     if (this.steerLevel > 4 && this.steerLevel < 9) {
                                        this.steerLevel--;
                                     } else if (this.steerLevel < 4) {

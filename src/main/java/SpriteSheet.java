@@ -323,6 +323,10 @@ public final class SpriteSheet {
                         int type1 = GameLoop.actorTypes[GameLoop.currentIndex];
                         short miniX = Actor.bodyParts[type1][Actor.bodyFrameStart[type1][i] + 1];
                         short miniY = Actor.bodyParts[type1][Actor.bodyFrameStart[type1][i] + 2];
+                        // The parts are decoded into the shared buffer, so the tile takes its own.
+                        int[] tilePixels = new int[pixels.length];
+                        System.arraycopy(pixels, 0, tilePixels, 0, pixels.length);
+                        pixels = tilePixels;
                         for (int j = 0; j < animFrames.length; j++) {
                             if (animFrames[j] != 0) {
                                 // Each animFrames entry spans 12 entries: 4 tiles for each frame
@@ -350,7 +354,7 @@ public final class SpriteSheet {
                                                 continue;
                                             }
                                             if (flipMirror == 1) {
-                                                pixels[(rowOffset + row) * tileWidth + colOffset + sprite_w - col] = sprite_rgb[row * sprite_w + col];
+                                                pixels[(rowOffset + row) * tileWidth + colOffset + sprite_w - 1 - col] = sprite_rgb[row * sprite_w + col];
                                             } else {
                                                 pixels[(rowOffset + row) * tileWidth + colOffset + col] = sprite_rgb[row * sprite_w + col];
                                             }
@@ -420,7 +424,8 @@ public final class SpriteSheet {
                     GameLoop.errorText += "createRGBImage";
                 }
                 if (keepRgb) {
-                    tileRgb[tileIndex] = pixels;
+                    tileRgb[tileIndex] = new int[pixels.length];
+                    System.arraycopy(pixels, 0, tileRgb[tileIndex], 0, pixels.length);
                 }
             } else if (tileKeys[tileIndex] != effect) {
                 decodeIndices(tileIndex % tileCount, tileWidth * tileHeight, effect);

@@ -254,6 +254,41 @@ public class RaceTest {
     }
 
     @Test
+    public void trackEventWordsTriggerStopAndSendTheCarBackOutOfAShape() {
+        Host.go();
+        short[] events = GameLoop.trackEvents.clone();
+        short[][] shapes = GameLoop.eventShapes;
+        try {
+            // Each call below sweeps segments 21 to 23; the word stands on segment 22.
+            GameLoop.trackEvents[22] = (short) 0xB005;
+            at(player, 20, 0);
+            player.trackPos = 23;
+            player.updateTrackEvents();
+            assertEquals("event 5", GameLoop.message);
+
+            GameLoop.trackEvents[22] = (short) 0x8000;
+            at(player, 20, 0);
+            player.trackPos = 23;
+            player.dead = false;
+            player.updateTrackEvents();
+            assertTrue(player.dead);
+
+            // A shape across the whole road: deep inside it, the car goes back to its segment.
+            GameLoop.eventShapes = new short[][] { { -2000, 2000 } };
+            GameLoop.trackEvents[22] = (short) 0x3000;
+            at(player, 20, 0);
+            player.trackPos = 23;
+            player.worldX = 0;
+            player.updateTrackEvents();
+            assertEquals(22, player.trackPos);
+            assertEquals(0, player.trackOffset);
+        } finally {
+            GameLoop.trackEvents = events;
+            GameLoop.eventShapes = shapes;
+        }
+    }
+
+    @Test
     public void aWreckSlidingIntoTheEdgeStillEndsTheRaceLost() {
         Host.go();
         Host.steps(4, 1024);

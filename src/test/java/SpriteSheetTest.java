@@ -143,11 +143,12 @@ public class SpriteSheetTest {
         assertArrayEquals(new int[] {0x0100, 1 << 16 | 0x0100}, ring.cacheSlots);
 
         // Tile 1 is W, C C, 0, 0 0: single pixels and runs, alpha added unclamped except to 0.
-        // In the ring tileRgb holds the shared buffer itself, so it is read at once.
         ring.drawTile(g, 1, 0, 0, 0, 1);
         assertArrayEquals(new int[] {0x18FFFFFF, 0xA1442211, 0xA1442211, 0, 0, 0},
                 copyOf(ring.tileRgb[1], 6));
         ring.drawTile(g, 1, 0, 0, 0, 7);
+        // tileRgb keeps its copy when the next tile is decoded into the shared buffer.
+        ring.drawTile(g, 2, 0, 0, 0, 0);
         assertArrayEquals(new int[] {0xB0FFFFFF, 0x39442211, 0x39442211, 0, 0, 0},
                 copyOf(ring.tileRgb[1], 6));
     }
@@ -185,6 +186,38 @@ public class SpriteSheetTest {
                 // Only the engine is painted: the spoiler's level 0 adds nothing.
                 boolean part = row >= 22 && row < 30 && col >= 24 && col < 40;
                 assertEquals("tile " + i + " pixel " + p, part ? engine : body, kart.tileRgb[i][p]);
+            }
+        }
+    }
+
+    @Test
+    public void partsLandInPlaceOnKartTilesOfTheSharedBuffersSizeAndMirrored() throws Exception {
+        int engine = GameLoop.sheet.tileRgb[7][0];
+        // Four white 64x32 tiles: 2048 pixels each, so each is decoded into the shared buffer.
+        int[] data = new int[512];
+        java.util.Arrays.fill(data, 0xF1);
+        short[] parts = Actor.bodyParts[GameLoop.PARTS_SPRITE];
+        Actor.bodyParts[GameLoop.PARTS_SPRITE] = parts.clone();
+        SpriteSheet kart;
+        try {
+            // The engine's level 1 frames, mirrored.
+            for (int i = 0; i < 4; i++) {
+                Actor.bodyParts[GameLoop.PARTS_SPRITE][Actor.bodyFrameStart[GameLoop.PARTS_SPRITE][i] + 3] = 1;
+            }
+            kart = sheet("/small.bin", 0x80000, new int[] {4}, 6, PAL, data,
+                    new int[] {64, 32, 64, 32, 64, 32, 64, 32}, new int[] {128, 128, 128, 128});
+            kart.drawShadows = true;
+            kart.animFrames = new int[] {1, 0};
+            kart.prerender(0, 0);
+        } finally {
+            Actor.bodyParts[GameLoop.PARTS_SPRITE] = parts;
+        }
+        assertNotEquals(W, engine);
+        for (int i = 0; i < 4; i++) {
+            for (int p = 0; p < 64 * 32; p++) {
+                int row = p / 64, col = p % 64 - 2 * i;
+                boolean part = row >= 22 && row < 30 && col >= 24 && col < 40;
+                assertEquals("tile " + i + " pixel " + p, part ? engine : W, kart.tileRgb[i][p]);
             }
         }
     }
