@@ -180,10 +180,15 @@ public class SpriteSheetTest {
         kart.prerender(0, 0);
         int body = kart.tileRgb[0][0];
         assertNotEquals(body, engine);
+        // Only the engine is painted: the spoiler's level 0 adds nothing.
+        assertEngineOnBody(kart, 36, engine, body);
+    }
+
+    /** Each 64-wide kart tile i is body but for the engine, 16x8 at row 22, column 24 + 2i. */
+    static void assertEngineOnBody(SpriteSheet kart, int rows, int engine, int body) {
         for (int i = 0; i < 4; i++) {
-            for (int p = 0; p < 64 * 36; p++) {
+            for (int p = 0; p < 64 * rows; p++) {
                 int row = p / 64, col = p % 64 - 2 * i;
-                // Only the engine is painted: the spoiler's level 0 adds nothing.
                 boolean part = row >= 22 && row < 30 && col >= 24 && col < 40;
                 assertEquals("tile " + i + " pixel " + p, part ? engine : body, kart.tileRgb[i][p]);
             }
@@ -213,12 +218,7 @@ public class SpriteSheetTest {
             Actor.bodyParts[GameLoop.PARTS_SPRITE] = parts;
         }
         assertNotEquals(W, engine);
-        for (int i = 0; i < 4; i++) {
-            for (int p = 0; p < 64 * 32; p++) {
-                int row = p / 64, col = p % 64 - 2 * i;
-                boolean part = row >= 22 && row < 30 && col >= 24 && col < 40;
-                assertEquals("tile " + i + " pixel " + p, part ? engine : W, kart.tileRgb[i][p]);
-            }
-        }
+        // The engine tile is one colour, so mirrored it covers the same columns.
+        assertEngineOnBody(kart, 32, engine, W);
     }
 }
