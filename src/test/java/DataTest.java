@@ -74,7 +74,7 @@ public class DataTest {
         for (int i = 0; i < GameLoop.actorCount; i++) {
             assertTrue(GameLoop.actors[i].damageCount < 18);
         }
-        // Kart tiles over 2048 pixels, so compositing keeps its own pixel buffer.
+        // Kart tiles over 2048 pixels, each decoded into a buffer of its own.
         for (int i = 0; i < 4; i++) {
             assertTrue(GameLoop.kartSheet.getTileWidth(i) * GameLoop.kartSheet.getTileHeight(i) > 2048);
         }
