@@ -253,33 +253,31 @@ public class RaceTest {
         assertTrue(GameLoop.timerA <= 0);
     }
 
+    /** Puts word on segment 22 and sweeps the player from segment 20 to 23 over it. */
+    void sweep(int word) {
+        GameLoop.trackEvents[22] = (short) word;
+        at(player, 20, 0);
+        player.trackPos = 23;
+        player.updateTrackEvents();
+    }
+
     @Test
     public void trackEventWordsTriggerStopAndSendTheCarBackOutOfAShape() {
         Host.go();
         short[] events = GameLoop.trackEvents.clone();
         short[][] shapes = GameLoop.eventShapes;
         try {
-            // Each call below sweeps segments 21 to 23; the word stands on segment 22.
-            GameLoop.trackEvents[22] = (short) 0xB005;
-            at(player, 20, 0);
-            player.trackPos = 23;
-            player.updateTrackEvents();
+            sweep(0xB005);
             assertEquals("event 5", GameLoop.message);
 
-            GameLoop.trackEvents[22] = (short) 0x8000;
-            at(player, 20, 0);
-            player.trackPos = 23;
             player.dead = false;
-            player.updateTrackEvents();
+            sweep(0x8000);
             assertTrue(player.dead);
 
             // A shape across the whole road: deep inside it, the car goes back to its segment.
             GameLoop.eventShapes = new short[][] { { -2000, 2000 } };
-            GameLoop.trackEvents[22] = (short) 0x3000;
-            at(player, 20, 0);
-            player.trackPos = 23;
             player.worldX = 0;
-            player.updateTrackEvents();
+            sweep(0x3000);
             assertEquals(22, player.trackPos);
             assertEquals(0, player.trackOffset);
         } finally {
