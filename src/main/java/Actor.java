@@ -1,5 +1,5 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class Actor {
    /**
@@ -48,7 +48,7 @@ public final class Actor {
    boolean usesImage;
    boolean usesPalette;
    SpriteSheet imageSource;
-   p paletteSource; // 图片来源
+   Image paletteSource; // 图片来源
    boolean active; // 活跃状态
    int slotIndex;
    short[] hitBox;
@@ -786,17 +786,17 @@ public final class Actor {
             paramActor.prevTrackPos, paramActor.prevOffset);
    }
 
-   private void drawSkidMarks(o g) {
+   private void drawSkidMarks(Graphics g) {
       int m = -(this.lateralSpeed * GameLoop.trackFactor >> 18);
-      g.j(68, 68, 34);
+      g.setColor(68, 68, 34);
       if (slipping && !GameLoop.demo) {
          for (int i = 0; i < 10; i++) {
-            g.h(i + 116, 300, i + 116 + m, 320);
+            g.drawLine(i + 116, 300, i + 116 + m, 320);
             if (i < 8) {
-               g.h(i + 134, 296, i + 138 + m, 320);
+               g.drawLine(i + 134, 296, i + 138 + m, 320);
             }
             if (i < 4) {
-               g.h(i + 102, 293, i + 98 + m, 320);
+               g.drawLine(i + 102, 293, i + 98 + m, 320);
             }
          }
       }
@@ -2314,7 +2314,7 @@ public final class Actor {
    /**
     * Any exception ends this actor's drawing for the frame without a trace.
     */
-   public final void render(o paramG) {
+   public final void render(Graphics paramG) {
       try {
          switch (this.teamId) {
             case 1:
@@ -2337,7 +2337,7 @@ public final class Actor {
       }
    }
 
-   public final void drawAt(o paramG, int paramInt1, int paramInt2, int paramInt3) {
+   public final void drawAt(Graphics paramG, int paramInt1, int paramInt2, int paramInt3) {
       drawFrame(paramG, paramInt1, paramInt2, paramInt3, 0);
    }
 
@@ -2345,8 +2345,8 @@ public final class Actor {
     * Draws body frame paramInt3 at the given point. Flip bit 1 mirrors x and bit 2 mirrors y, each
     * toggling the same transform bit. Transform bit 4 swaps width and height for the clip.
     */
-   public final void drawFrame(o paramG, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      p image = null;
+   public final void drawFrame(Graphics paramG, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+      Image image = null;
       SpriteSheet sheet = null;
       int imageHeight;
       int imageWidth;
@@ -2447,7 +2447,7 @@ public final class Actor {
                } else {
                   paramG.setClip(drawX, drawY, clipW, clipH);
                }
-               paramG.a(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+               paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
             }
          }
       }
@@ -2458,7 +2458,7 @@ public final class Actor {
     * coordinates, false subtracts the view offset. In screen mode without a clip rectangle the
     * caller's clip stays.
     */
-   public final void drawParts(o paramG, boolean paramBoolean) {
+   public final void drawParts(Graphics paramG, boolean paramBoolean) {
       if ((this.stateCode & 1) == 0) {
          short px = this.posX;
          short py = this.posY;
@@ -2471,7 +2471,7 @@ public final class Actor {
             baseDrawY = py;
             baseDrawX = px;
          }
-         p image = null;
+         Image image = null;
          SpriteSheet sheet = null;
          int imageHeight;
          int imageWidth;
@@ -2579,7 +2579,7 @@ public final class Actor {
                   } else {
                      paramG.setClip(drawX, drawY, clipW, clipH);
                   }
-                  paramG.a(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+                  paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
                }
             }
          }
@@ -2648,7 +2648,7 @@ public final class Actor {
    final void blitInto(int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
       int sheetMode = 0;
       SpriteSheet i_;
-      p p_;
+      Image p_;
       if (this.usesImage) {
          i_ = this.imageSource;
          p_ = null;
@@ -3363,7 +3363,7 @@ public final class Actor {
                   this.driveMode = 0;
                   GameLoop.turnLimit = 6144;
                }
-            } else if (GameLoop.keyPressed(1)) {
+            } else if (GameLoop.keyHit(1)) {
                if (GameLoop.selectedSlot >= 0) {
                   GameLoop.inputFlags |= 0x200000;
                   GameLoop.selectedSlot++;

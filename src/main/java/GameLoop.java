@@ -1,16 +1,14 @@
-import com.a.a.e.k;
-import com.a.a.e.o;
-import com.a.a.e.p;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.util.Random;
 
 import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 
-public final class GameLoop extends k implements Runnable {
+public final class GameLoop extends Canvas implements Runnable {
 
     /** Sprite ids in sprites.bin. */
     static final int KART_SPRITE = 0;
@@ -40,14 +38,14 @@ public final class GameLoop extends k implements Runnable {
     static int pitCheck;
 
     static String errorText = "";
-    static o graphics;
+    static Graphics graphics;
 
     // Sheets.
     static SpriteSheet sheet;
     static SpriteSheet kartSheet;
     static SpriteSheet pictures;
     static SpriteSheet slotSheet;
-    static p backdrop;
+    static Image backdrop;
     static int[] actorIndices = { PARTS_SPRITE };
     static int[] actorTypes = { KART_SPRITE };
     static int currentIndex;
@@ -120,7 +118,7 @@ public final class GameLoop extends k implements Runnable {
     // Input.
     static int[] inputs = new int[9];
     static int inputFlags;
-    /** One bit per key index pressed and not yet taken by keyPressed. */
+    /** One bit per key index pressed and not yet taken by keyHit. */
     static int keyHits;
     static boolean inputLocked;
 
@@ -180,6 +178,7 @@ public final class GameLoop extends k implements Runnable {
             "ambush", "team repair", "storm", "rocket" };
 
     public GameLoop() {
+        setFullScreenMode(true);
         try {
             load();
             setUp();
@@ -392,7 +391,7 @@ public final class GameLoop extends k implements Runnable {
         int h = sheet.getTileHeight(11);
         int[] rgb = new int[w * h];
         new Actor(0, BACKDROP_SPRITE, -1, sheet, false).blit(rgb, 0, 0, w, h, 0);
-        backdrop = p.a(rgb, w, h, true);
+        backdrop = Image.createRGBImage(rgb, w, h, true);
     }
 
     public void run() {
@@ -647,7 +646,16 @@ public final class GameLoop extends k implements Runnable {
         }
     }
 
-    protected void a(int keyCode, int action, boolean down) {
+    protected void keyPressed(int keyCode) {
+        keyChanged(keyCode, getGameAction(keyCode), true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        keyChanged(keyCode, getGameAction(keyCode), false);
+    }
+
+    /** A key was pressed (down true) or released; action is its game action or 0. */
+    void keyChanged(int keyCode, int action, boolean down) {
         int value = down ? 1 : 0;
         if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM7) {
             inputs[7] = value;
@@ -671,13 +679,13 @@ public final class GameLoop extends k implements Runnable {
     }
 
     /** True once for each press of key index key; 1 moves the item selection. */
-    static boolean keyPressed(int key) {
+    static boolean keyHit(int key) {
         boolean hit = (keyHits >> key & 1) != 0;
         keyHits &= ~(1 << key);
         return hit;
     }
 
-    protected void a(o g) {
+    protected void paint(Graphics g) {
         synchronized (lock) {
             graphics = g;
             g.setClip(0, 0, 240, 320);
@@ -726,20 +734,20 @@ public final class GameLoop extends k implements Runnable {
         }
     }
 
-    static void quad(o g, int x1, int x2, int y1, int x3, int x4, int y2) {
+    static void quad(Graphics g, int x1, int x2, int y1, int x3, int x4, int y2) {
         g.fillTriangle(x1, y1, x2, y1, x4, y2);
         g.fillTriangle(x1, y1, x4, y2, x3, y2);
     }
 
-    static void drawRoad(o g) {
+    static void drawRoad(Graphics g) {
         g.setColor(0x6FA8DC);
         g.fillRect(0, 0, 240, horizonY);
         int bw = backdrop.getWidth();
         int bh = backdrop.getHeight();
         int bx = ((sumX * 2 - cameraX) % bw + bw) % bw - bw;
         int by = horizonY - bh + Math.max(-20, Math.min(20, (sumY - 512 * position(player) / 1024) >> 6));
-        g.a(backdrop, 0, 0, bw, bh, 0, bx, by, 20);
-        g.a(backdrop, 0, 0, bw, bh, 0, bx + bw, by, 20);
+        g.drawRegion(backdrop, 0, 0, bw, bh, 0, bx, by, 20);
+        g.drawRegion(backdrop, 0, 0, bw, bh, 0, bx + bw, by, 20);
         g.setColor(0x3C8D2F);
         g.fillRect(0, by + bh, 240, 320 - by - bh);
         int segments = trackInfo[18];
@@ -802,7 +810,7 @@ public final class GameLoop extends k implements Runnable {
         return true;
     }
 
-    static void drawActors(o g) {
+    static void drawActors(Graphics g) {
         // Far to near: opponents and items by their distance ahead, then the player.
         Actor[] list = new Actor[actorCount + 32];
         int n = 0;
@@ -875,7 +883,7 @@ public final class GameLoop extends k implements Runnable {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.a(p.a(out, sw, sh, true), 0, 0, sw, sh, 0, x - sw / 2, y - sh, 20);
+        graphics.drawRegion(Image.createRGBImage(out, sw, sh, true), 0, 0, sw, sh, 0, x - sw / 2, y - sh, 20);
     }
 
     /** The digits of value from x rightwards, frame firstFrame + digit each. */
@@ -890,7 +898,7 @@ public final class GameLoop extends k implements Runnable {
         graphics.fillTriangle(x1, y1, x2, y2, x3, y3);
     }
 
-    static void drawHud(o g) {
+    static void drawHud(Graphics g) {
         g.setClip(0, 0, 240, 320);
         // Health.
         g.setColor(0x202020);

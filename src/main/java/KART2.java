@@ -1,6 +1,4 @@
-import com.a.a.e.j;
-import com.a.a.e.k;
-
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public final class KART2 extends MIDlet {
@@ -9,7 +7,7 @@ public final class KART2 extends MIDlet {
     static GameLoop   gameLoop                                           = null;
     static KART2      instance;
 
-    static j displayManager                               = null;
+    static Display displayManager                               = null;
 
     /**
      * Constructor. Stores this MIDlet as the shared instance.
@@ -45,7 +43,7 @@ public final class KART2 extends MIDlet {
     public final void startApp() {
         // Obtained once, on the first startApp, and reused on every later pass.
         if (displayManager == null) {
-            displayManager = j.a(this);
+            displayManager = Display.getDisplay(this);
         }
 
         if (gameLoop == null) {
@@ -56,13 +54,13 @@ public final class KART2 extends MIDlet {
             // the display is set to the gameLoop.
 
             gameLoop = new GameLoop();
-            displayManager.a((k) gameLoop);
+            displayManager.setCurrent(gameLoop);
 
             (new Thread(gameLoop)).start();
         } else {
             // If the gameLoop is not null then this is 2 or greater pass. Set
             // gameLoop as the Display, restore it and resume it.
-            displayManager.a((k) gameLoop);
+            displayManager.setCurrent(gameLoop);
             // The state restored here comes from GameLoop statics, which keep their values while
             // the MIDlet is paused.
             GameLoop.restore(GameLoop.lastSector, GameLoop.pitCheck);

@@ -1,9 +1,8 @@
-import com.a.a.e.o;
-import com.a.a.e.p;
-
 import java.io.DataInputStream;
 
 import javax.microedition.enhance.MIDPHelper;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public final class SpriteSheet {
 
@@ -25,7 +24,7 @@ public final class SpriteSheet {
     int[][]  palettes;
 
     /** Prerendered copies for speed. */
-    p[]   tileImages;
+    Image[] tileImages;
     /**
      * Per palette and per color, (255 >> indexShift) + 1 copies of that color.
      */
@@ -299,7 +298,7 @@ public final class SpriteSheet {
      */
     public final void prerender(int sheet, int cacheSlotCount) {
         if (tileImages == null) {
-            tileImages = new p[palettes.length * tileCount];
+            tileImages = new Image[palettes.length * tileCount];
             if (keepRgb) {
                 tileRgb = new int[palettes.length * tileCount][];
             }
@@ -371,7 +370,7 @@ public final class SpriteSheet {
                         }
                     }
 
-                    tileImages[idx] = p.a(pixels, tileWidth, tileHeight, true);
+                    tileImages[idx] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
                     if (keepRgb) {
                         tileRgb[idx] = new int[pixels.length];
                         // A copy is needed because pixels may be the shared buffer, which the next
@@ -386,11 +385,11 @@ public final class SpriteSheet {
         }
     }
 
-    public final void draw(o gfx, int tileIndex, int posX, int posY, int transform) {
+    public final void draw(Graphics gfx, int tileIndex, int posX, int posY, int transform) {
         drawTile(gfx, tileIndex, posX, posY, transform, 0);
     }
 
-    public final void drawTile(o gfx, int tileIndex, int x, int y, int transform, int effect) {
+    public final void drawTile(Graphics gfx, int tileIndex, int x, int y, int transform, int effect) {
         // Tiles out of range, or drawn before any sheet is selected, draw nothing.
         if (tileIndex >= tileCount || currentSheet < 0) {
             return;
@@ -419,7 +418,7 @@ public final class SpriteSheet {
                 decodeIndices(tileIndex % tileCount, tileWidth * tileHeight, effect);
                 tileKeys[tileIndex] = effect;
                 try {
-                    tileImages[tileIndex] = p.a(pixels, tileWidth, tileHeight, true);
+                    tileImages[tileIndex] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
                 } catch(Exception e) {
                     GameLoop.errorText += "createRGBImage";
                 }
@@ -431,14 +430,14 @@ public final class SpriteSheet {
                 decodeIndices(tileIndex % tileCount, tileWidth * tileHeight, effect);
                 tileKeys[tileIndex] = effect;
                 try {
-                    tileImages[tileIndex] = p.a(pixels, tileWidth, tileHeight, true);
+                    tileImages[tileIndex] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
                 } catch(Exception e) {
                     GameLoop.errorText += "createRGBImage";
                 }
             } else {
                 bumpCacheEntry(tileIndex);
             }
-            gfx.a(tileImages[tileIndex], 0, 0, tileWidth, tileHeight, transform, x, y, 20);
+            gfx.drawRegion(tileImages[tileIndex], 0, 0, tileWidth, tileHeight, transform, x, y, 20);
             // Decoded pixels are dropped after drawing; only tileRgb keeps RGB data.
             pixels = null;
         }

@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.e.o;
-
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -16,7 +14,7 @@ public class DrawTest {
     public void race() throws Exception {
         Host.race();
         image = Image.createImage(240, 320);
-        GameLoop.graphics = new o(image.getGraphics());
+        GameLoop.graphics = image.getGraphics();
         GameLoop.graphics.fillRect(0, 0, 240, 320);
     }
 
@@ -87,7 +85,7 @@ public class DrawTest {
         }
         RaceTest.at(a, GameLoop.player.trackPos + 2, 0);
         a.worldX = a.prevX = 0;
-        KART2.gameLoop.a(GameLoop.graphics);
+        KART2.gameLoop.paint(GameLoop.graphics);
 
         int z = GameLoop.projA[10] + 512;
         int x = (GameLoop.projE[10] + (GameLoop.projC[10] >> 3)) * GameLoop.focal / z + 120;

@@ -2,9 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.a.a.e.o;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -23,7 +22,7 @@ public class RaceTest {
     }
 
     static void key(int keyCode, int action, boolean down) {
-        KART2.gameLoop.a(keyCode, action, down);
+        KART2.gameLoop.keyChanged(keyCode, action, down);
     }
 
     /** Puts a at lap 0, segment pos and offset off, where it stood last step too. */
@@ -238,11 +237,11 @@ public class RaceTest {
         Host.steps(4, 1024);
         item(11);
         player.health = 10;
-        o g = new o(Image.createImage(240, 320).getGraphics());
+        Graphics g = Image.createImage(240, 320).getGraphics();
         // The hit lands when its animation, drawn over the player, has played.
         for (int n = 0; n < 80 && GameLoop.phase == 1; n++) {
             Host.steps(1, 256);
-            KART2.gameLoop.a(g);
+            KART2.gameLoop.paint(g);
         }
         assertEquals(0, player.health);
         assertTrue(GameLoop.decided);

@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static java.util.Arrays.copyOf;
 
-import com.a.a.e.o;
-
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -22,12 +21,12 @@ public class SpriteSheetTest {
     static final int W = 0xFFFFFFFF, G = 0xFF00FF00, C = 0x88442211;
     /** ARGB4444: opaque magenta, white, green, C, half-alpha magenta, clear. */
     static final int[] PAL = {0xFF0F, 0xFFFF, 0xF0F0, 0x8421, 0x8F0F, 0x0000};
-    static o g;
+    static Graphics g;
 
     @BeforeClass
     public static void startHost() throws Exception {
         Host.race();
-        g = new o(Image.createImage(240, 320).getGraphics());
+        g = Image.createImage(240, 320).getGraphics();
     }
 
     /** Writes a sheet into the test class path and loads it with keepRgb. */
