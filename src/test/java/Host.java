@@ -18,6 +18,8 @@ class Host {
         if (KART2.instance == null) {
             start("KART2.jad");
             KART2.instance.pauseApp();
+            // A frame under way when the loop was paused still paints, through graphics.
+            Thread.sleep(200);
             GameLoop.restore(GameLoop.lastSector, GameLoop.pitCheck);
         }
         GameLoop.setUp();
