@@ -808,21 +808,21 @@ public final class Actor {
       return (GameLoop.trackInfo[18] * paramInt1 + paramInt2 << 10) + paramInt3;
    }
 
-   private int trackGapTo(Actor paramActor) {
-      return trackDistance(this.lapCount, this.trackPos, this.trackOffset, paramActor.lapCount, paramActor.trackPos,
-            paramActor.trackOffset);
+   private int trackGapTo(Actor other) {
+      return trackDistance(this.lapCount, this.trackPos, this.trackOffset, other.lapCount, other.trackPos,
+            other.trackOffset);
    }
 
-   private void drive(int paramInt1, int paramInt2) {
-      int y = paramInt2 + aiTimer;
+   private void drive(int x, int baseY) {
+      int y = baseY + aiTimer;
       if (this.crashed) {
-         drawCrash(paramInt1, y);
+         drawCrash(x, y);
       } else {
-         drawUnit(paramInt1, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
+         drawUnit(x, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
          drawFlash(this.driveMode > 1 ? 2 : 0);
       }
       if (this.airTime != 0 || this.driveMode <= 1) {
-         firePending(paramInt1, y);
+         firePending(x, y);
       }
    }
 
@@ -830,20 +830,20 @@ public final class Actor {
     * Frame numbers wrap around the animation length, and an empty animation only moves the actor.
     * animPartOffsets holds an x, y byte pair per frame; & 0xff reads bytes as unsigned.
     */
-   private void setAnimFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      this.posX = (short) paramInt3;
-      this.posY = (short) paramInt4;
+   private void setAnimFrame(int anim, int frameNumber, int x, int y) {
+      this.posX = (short) x;
+      this.posY = (short) y;
       if (this.spriteId != -1) {
-         short s = animFrameStart[this.spriteId][paramInt1];
-         int i = animFrameStart[this.spriteId][paramInt1 + 1] - s;
-         if (i != 0) {
-            int frame = paramInt2 % i;
-            this.frameIndex = animFrames[this.spriteId][s + frame] & 0xff;
-            this.animOffset = animDelays[this.spriteId][s + frame] & 0xff;
-            this.offsetX = animPartOffsets[this.spriteId][s + frame << 1];
-            this.offsetY = animPartOffsets[this.spriteId][(s + frame << 1) + 1];
+         short first = animFrameStart[this.spriteId][anim];
+         int frameCount = animFrameStart[this.spriteId][anim + 1] - first;
+         if (frameCount != 0) {
+            int frame = frameNumber % frameCount;
+            this.frameIndex = animFrames[this.spriteId][first + frame] & 0xff;
+            this.animOffset = animDelays[this.spriteId][first + frame] & 0xff;
+            this.offsetX = animPartOffsets[this.spriteId][first + frame << 1];
+            this.offsetY = animPartOffsets[this.spriteId][(first + frame << 1) + 1];
             this.partIndex = frame;
-            this.animState = paramInt1;
+            this.animState = anim;
             this.animFinished = false;
          }
       }
@@ -854,32 +854,32 @@ public final class Actor {
     * clamps worldX to ±trackInfo[8].
     */
    private int minWorldX() {
-      int i = GameLoop.trackMeta[this.trackPos] >> 2 & 0x3;
-      int j = -GameLoop.trackInfo[8] + 100;
-      return i * GameLoop.laneWidth + j;
+      int lanes = GameLoop.trackMeta[this.trackPos] >> 2 & 0x3;
+      int leftEdge = -GameLoop.trackInfo[8] + 100;
+      return lanes * GameLoop.laneWidth + leftEdge;
    }
 
    /**
-    * Returns a step of 10 toward paramActor when more than 200 apart. Closer, it snaps worldX onto
-    * paramActor's and returns 0.
+    * Returns a step of 10 toward other when more than 200 apart. Closer, it snaps worldX onto
+    * other's and returns 0.
     */
-   private int separationPush(Actor paramActor) {
-      int i = this.worldX - paramActor.worldX;
-      int j;
-      if (i < -200) {
-         j = 10;
-      } else if (i > 200) {
-         j = -10;
+   private int separationPush(Actor other) {
+      int gap = this.worldX - other.worldX;
+      int step;
+      if (gap < -200) {
+         step = 10;
+      } else if (gap > 200) {
+         step = -10;
       } else {
-         this.worldX = paramActor.worldX;
-         j = 0;
+         this.worldX = other.worldX;
+         step = 0;
       }
-      return j;
+      return step;
    }
 
-   private static void firePending(int paramInt1, int paramInt2) {
+   private static void firePending(int x, int y) {
       if (pendingKind >= 0) {
-         drawCropped(GameLoop.sparkSprite, pendingKind, paramInt1, paramInt2, pendingTimer, pendingLimit);
+         drawCropped(GameLoop.sparkSprite, pendingKind, x, y, pendingTimer, pendingLimit);
       }
    }
 
