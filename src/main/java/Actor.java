@@ -883,7 +883,7 @@ public final class Actor {
       }
    }
 
-   private void drawUnit(int paramInt1, int paramInt2, int paramInt3) {
+   private void drawUnit(int x, int y, int paramInt3) {
       if (GameLoop.weapon.animState == 10 && this.action != -1)
          this.steerLevel = 4;
       // The player and roadFx animations are reset only when steerLevel changed.
@@ -893,45 +893,45 @@ public final class Actor {
          GameLoop.roadFx.setAnim(this.steerLevelPrev2 + GameLoop.paletteBase);
       }
       GameLoop.graphics.setClip(0, 0, 240, 320);
-      int j;
+      int drawY;
       if (this.shieldTimer == 0) {
-         j = tickRamCooldown(paramInt2, 12);
+         drawY = tickRamCooldown(y, 12);
       } else {
-         j = paramInt2;
+         drawY = y;
       }
-      GameLoop.drawActor(GameLoop.player, (short) paramInt1, (short) j, true);
+      GameLoop.drawActor(GameLoop.player, (short) x, (short) drawY, true);
       // For actions 7 and 5 the effect is drawn under roadFx, otherwise over it.
       if (this.teamId == 1 && (this.action == 7 || this.action == 5)) {
-         drawEffects(GameLoop.weapon, paramInt1, j);
-         GameLoop.drawActor(GameLoop.roadFx, (short) paramInt1, (short) j, true);
+         drawEffects(GameLoop.weapon, x, drawY);
+         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
       } else {
-         GameLoop.drawActor(GameLoop.roadFx, (short) paramInt1, (short) j, true);
-         drawEffects(GameLoop.weapon, paramInt1, j);
+         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
+         drawEffects(GameLoop.weapon, x, drawY);
       }
-      collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, paramInt1, paramInt2);
-      drawDamagePopups(paramInt1, paramInt2);
-      drawDamageNumbers(paramInt1, paramInt2);
+      collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, x, y);
+      drawDamagePopups(x, y);
+      drawDamageNumbers(x, y);
       if (this.airTime == 0) {
          drawSkidMarks(GameLoop.graphics);
       }
       if (GameLoop.mapFlag == 38) {
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 - 70, 124, 4);
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 - 70, GameLoop.track + 22, 7);
+         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, 124, 4);
+         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, GameLoop.track + 22, 7);
       }
    }
 
    /**
-    * Queues paramInt2 damage on slot paramInt1, or on the player for -1, and sets the hit icons
-    * from paramInt3 and paramInt4.
+    * Queues amount damage on the actor in slot, or on the player for -1, and sets the hit icons
+    * from animA and animB.
     */
-   private void applyHit(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   private void applyHit(int slot, int amount, int animA, int animB) {
       if (this.teamId == 1)
-         GameLoop.tally += paramInt2;
-      if (paramInt1 == -1) {
-         GameLoop.player.pendingDamage += paramInt2;
+         GameLoop.tally += amount;
+      if (slot == -1) {
+         GameLoop.player.pendingDamage += amount;
          GameLoop.player.hitPending = true;
-         GameLoop.damageFxA.setAnim(paramInt3);
-         GameLoop.damageFxB.setAnim(paramInt4);
+         GameLoop.damageFxA.setAnim(animA);
+         GameLoop.damageFxB.setAnim(animB);
          for (int j = 0; j < GameLoop.player.damageList.length; j++) {
             if (GameLoop.player.damageList[j] == 0) {
                GameLoop.player.damageList[j] = 1;
@@ -942,11 +942,11 @@ public final class Actor {
       }
       // eventMode 4 marks a hit that takes a living target below 0 across sides while this actor
       // has no shield. Landing exactly on 0 does not count, and every other case resets it to -1.
-      if (this.shieldTimer < 1 && GameLoop.actors[paramInt1].health - paramInt2 < 0
-            && GameLoop.actors[paramInt1].health > 0) {
-         GameLoop.eventTarget = paramInt1;
+      if (this.shieldTimer < 1 && GameLoop.actors[slot].health - amount < 0
+            && GameLoop.actors[slot].health > 0) {
+         GameLoop.eventTarget = slot;
          GameLoop.eventSource = this.slotIndex;
-         if (GameLoop.actors[paramInt1].side != this.side) {
+         if (GameLoop.actors[slot].side != this.side) {
             GameLoop.eventMode = 4;
          } else {
             GameLoop.eventMode = -1;
@@ -954,32 +954,32 @@ public final class Actor {
       } else {
          GameLoop.eventMode = -1;
       }
-      int j;
-      if (GameLoop.actors[paramInt1].distanceAhead < 2000) {
-         j = 2;
+      int variant;
+      if (GameLoop.actors[slot].distanceAhead < 2000) {
+         variant = 2;
       } else {
-         j = 0;
+         variant = 0;
       }
-      GameLoop.actors[paramInt1].hitPending = true;
-      // distanceAhead under 2000 picks variants 2 higher. paramInt4 14 is used unchanged.
-      GameLoop.damageIcons[paramInt1].setAnim(paramInt3 + j);
-      if (paramInt4 == 14) {
-         GameLoop.damageIconsB[paramInt1].setAnim(paramInt4);
+      GameLoop.actors[slot].hitPending = true;
+      // distanceAhead under 2000 picks variants 2 higher. animB 14 is used unchanged.
+      GameLoop.damageIcons[slot].setAnim(animA + variant);
+      if (animB == 14) {
+         GameLoop.damageIconsB[slot].setAnim(animB);
       } else {
-         GameLoop.damageIconsB[paramInt1].setAnim(j + paramInt4);
+         GameLoop.damageIconsB[slot].setAnim(variant + animB);
       }
-      int i = trackDistance(GameLoop.actors[paramInt1].lapCount, GameLoop.actors[paramInt1].trackPos,
-            GameLoop.actors[paramInt1].trackOffset, GameLoop.player.prevLap, GameLoop.player.prevTrackPos,
+      int gap = trackDistance(GameLoop.actors[slot].lapCount, GameLoop.actors[slot].trackPos,
+            GameLoop.actors[slot].trackOffset, GameLoop.player.prevLap, GameLoop.player.prevTrackPos,
             GameLoop.player.prevOffset);
       // Within -500..6500 of the player the damage waits for collideDamage so it lands with the
       // animation. Further away it applies at once with a 3-second stun.
-      if (i >= -500 && i <= 6500) {
-         GameLoop.actors[paramInt1].pendingDamage += paramInt2;
+      if (gap >= -500 && gap <= 6500) {
+         GameLoop.actors[slot].pendingDamage += amount;
       } else {
-         GameLoop.actors[paramInt1].applyDamage(paramInt2);
-         GameLoop.actors[paramInt1].stunState = 3;
-         GameLoop.actors[paramInt1].stunStart = System.currentTimeMillis();
-         GameLoop.actors[paramInt1].hitPending = false;
+         GameLoop.actors[slot].applyDamage(amount);
+         GameLoop.actors[slot].stunState = 3;
+         GameLoop.actors[slot].stunStart = System.currentTimeMillis();
+         GameLoop.actors[slot].hitPending = false;
       }
    }
 
@@ -987,19 +987,19 @@ public final class Actor {
     * Each popup counter starts at 1 and grows by 8 per draw: 1 to 25 use frame 74, 33 frame 75, 41
     * to 57 frame 76, and 65 frees the slot. Up to 20 it rises; after that it drifts left and down.
     */
-   private static void drawDamagePopups(int paramInt1, int paramInt2) {
+   private static void drawDamagePopups(int x, int y) {
       for (int j = 0; j < damagePopups.length; j++) {
          if (damagePopups[j] != 0) {
-            int k = 74;
+            int frame = 74;
             if (damagePopups[j] > 25 && damagePopups[j] < 40) {
-               k = 75;
+               frame = 75;
             } else if (damagePopups[j] >= 40) {
-               k = 76;
+               frame = 76;
             }
             GameLoop.damageFxB.drawFrame(GameLoop.graphics,
-                  damagePopups[j] > 20 ? paramInt1 - damagePopups[j] : paramInt1,
-                  damagePopups[j] > 20 ? damagePopups[j] + paramInt2 - 20 : paramInt2 - damagePopups[j],
-                  k, 7);
+                  damagePopups[j] > 20 ? x - damagePopups[j] : x,
+                  damagePopups[j] > 20 ? damagePopups[j] + y - 20 : y - damagePopups[j],
+                  frame, 7);
             damagePopups[j] += 8;
             if (damagePopups[j] > 60) {
                damagePopups[j] = 0;
