@@ -1008,50 +1008,50 @@ public final class Actor {
       }
    }
 
-   private void drawMain(int paramInt1, int paramInt2, int paramInt3) {
+   private void drawMain(int x, int y, int scale) {
       int i = 0;
       if (this.health == 0) {
          this.active = false;
       }
       if (this.crashed) {
-         drawCrash(paramInt1, paramInt2);
+         drawCrash(x, y);
          this.health = 0;
          this.active = false;
          // The spark plays during the first 819 of the 12288 crash units.
          if (this.crashBurst > 11469) {
-            drawCropped(GameLoop.sparkSprite, 19, paramInt1, paramInt2, 12288 - this.crashBurst, 819);
+            drawCropped(GameLoop.sparkSprite, 19, x, y, 12288 - this.crashBurst, 819);
          }
       } else {
-         int j;
-         int k;
-         if (paramInt3 < 4096) {
-            j = this.damageCount;
-            k = 0;
+         int picture;
+         int flip;
+         if (scale < 4096) {
+            picture = this.damageCount;
+            flip = 0;
          } else {
-            j = this.damageCount;
-            k = this.turnAngle < 0 ? 0 : 1;
+            picture = this.damageCount;
+            flip = this.turnAngle < 0 ? 0 : 1;
          }
          // The ram shake is 6 high while ramming and 10 otherwise, and there is none while
          // shielded.
-         int m = this.ramming ? 6 : 10;
-         int n;
+         int shakeHeight = this.ramming ? 6 : 10;
+         int drawY;
          if (this.shieldTimer == 0) {
-            n = tickRamCooldown(paramInt2, m);
+            drawY = tickRamCooldown(y, shakeHeight);
          } else {
-            n = paramInt2;
+            drawY = y;
          }
-         GameLoop.drawSprite(j, paramInt3, paramInt1, n, k, this.blinkTimer % 2 == 1 ? -65536 : 0);
+         GameLoop.drawSprite(picture, scale, x, drawY, flip, this.blinkTimer % 2 == 1 ? -65536 : 0);
          GameLoop.graphics.setClip(0, 0, 240, 320);
          if (this.action != -1) {
-            drawEffects(GameLoop.actorSprites[this.slotIndex], paramInt1, n);
+            drawEffects(GameLoop.actorSprites[this.slotIndex], x, drawY);
          }
          collideDamage(GameLoop.actors[this.slotIndex], GameLoop.damageIcons[this.slotIndex],
-               GameLoop.damageIconsB[this.slotIndex], paramInt1, paramInt2);
-         drawSelection(paramInt1, paramInt2);
-         drawDamageNumbers(paramInt1, n);
+               GameLoop.damageIconsB[this.slotIndex], x, y);
+         drawSelection(x, y);
+         drawDamageNumbers(x, drawY);
          drawFlash(this.stunState == 4 ? 2 : i);
          if (!GameLoop.demo && this.slotIndex >= 0) {
-            drawHealth(paramInt1, paramInt2, paramInt3);
+            drawHealth(x, y, scale);
          }
       }
    }
@@ -1061,29 +1061,29 @@ public final class Actor {
     * 32..39, 40, 50 ... 100, then free. damageStep is the latest amount for every entry: positive
     * shows damage frames, negative the healed amount, 0 nothing.
     */
-   private void drawDamageNumbers(int paramInt1, int paramInt2) {
+   private void drawDamageNumbers(int x, int y) {
       for (int i = 0; i < this.damageList.length; i++) {
          if (this.damageList[i] != 0) {
             if (this.damageStep > 0) {
                GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 30 : paramInt1 - this.damageList[i])
-                     : (this.damageList[i] > 30 ? paramInt1 + 30 : this.damageList[i] + paramInt1),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, this.damageStep,
+                     ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
+                     : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, this.damageStep,
                      this.damageList[i] > 50 ? 113 : 91);
                GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 42 : paramInt1 - this.damageList[i] - 10)
-                     : (this.damageList[i] > 30 ? paramInt1 + 16 : this.damageList[i] + paramInt1 - 12),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 123 : 101);
+                     ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
+                     : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 123 : 101);
             } else if (this.damageStep < 0) {
                GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 30 : paramInt1 - this.damageList[i])
-                     : (this.damageList[i] > 30 ? paramInt1 + 30 : this.damageList[i] + paramInt1),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, -this.damageStep,
+                     ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
+                     : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, -this.damageStep,
                      this.damageList[i] > 50 ? 102 : 80);
                GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 42 : paramInt1 - this.damageList[i] - 10)
-                     : (this.damageList[i] > 30 ? paramInt1 + 16 : this.damageList[i] + paramInt1 - 12),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 112 : 90);
+                     ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
+                     : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 112 : 90);
             }
             if (this.damageList[i] <= 30) {
                this.damageList[i] = this.damageList[i] * 2;
@@ -1098,11 +1098,11 @@ public final class Actor {
       }
    }
 
-   private void playDirSound(int paramInt1, int paramInt2, int paramInt3) {
+   private void playDirSound(int x, int y, int scale) {
       if (this.targetVelocity < 0) {
-         GameLoop.drawSprite(0, paramInt3, paramInt1, paramInt2, 0, 0);
+         GameLoop.drawSprite(0, scale, x, y, 0, 0);
       } else {
-         GameLoop.drawSprite(1, paramInt3, paramInt1, paramInt2, 0, 0);
+         GameLoop.drawSprite(1, scale, x, y, 0, 0);
       }
    }
 
@@ -1111,45 +1111,45 @@ public final class Actor {
     * keeps the previous kind. Remap tables are (from, to) pairs applied in order, so a later pair
     * can remap an earlier result.
     */
-   private static void rollPickup(Actor actor2) {
+   private static void rollPickup(Actor actor) {
       int j = 0;
-      int i = GameLoop.random(0, 100);
-      if (i > 0 && i <= 10) {
-         actor2.pickupKind = 0;
-      } else if (i > 10 && i <= 25) {
-         actor2.pickupKind = 3;
-      } else if (i > 25 && i <= 40) {
-         actor2.pickupKind = 10;
-      } else if (i > 40 && i <= 45) {
-         actor2.pickupKind = 10;
-      } else if (i > 45 && i <= 55) {
-         actor2.pickupKind = 1;
-      } else if (i > 55 && i <= 60) {
-         actor2.pickupKind = 6;
-      } else if (i > 60 && i <= 70) {
-         actor2.pickupKind = 4;
-      } else if (i > 70 && i <= 75) {
-         actor2.pickupKind = 8;
-      } else if (i > 75 && i <= 85) {
-         actor2.pickupKind = 5;
-      } else if (i > 85 && i <= 100) {
-         actor2.pickupKind = 7;
+      int roll = GameLoop.random(0, 100);
+      if (roll > 0 && roll <= 10) {
+         actor.pickupKind = 0;
+      } else if (roll > 10 && roll <= 25) {
+         actor.pickupKind = 3;
+      } else if (roll > 25 && roll <= 40) {
+         actor.pickupKind = 10;
+      } else if (roll > 40 && roll <= 45) {
+         actor.pickupKind = 10;
+      } else if (roll > 45 && roll <= 55) {
+         actor.pickupKind = 1;
+      } else if (roll > 55 && roll <= 60) {
+         actor.pickupKind = 6;
+      } else if (roll > 60 && roll <= 70) {
+         actor.pickupKind = 4;
+      } else if (roll > 70 && roll <= 75) {
+         actor.pickupKind = 8;
+      } else if (roll > 75 && roll <= 85) {
+         actor.pickupKind = 5;
+      } else if (roll > 85 && roll <= 100) {
+         actor.pickupKind = 7;
       }
-      int[] arrayOfInt = GameLoop.pickupTable[7];
-      if (actor2.teamId == 1) {
+      int[] aiTable = GameLoop.pickupTable[7];
+      if (actor.teamId == 1) {
          int[] ownTable = GameLoop.pickupTable[GameLoop.track];
          if (GameLoop.rank == 5)
             ownTable = GameLoop.pickupTableAlt[GameLoop.track];
          for (int k = 0; k < ownTable.length; k += 2) {
-            if (actor2.pickupKind == ownTable[k])
-               actor2.pickupKind = ownTable[k + 1];
+            if (actor.pickupKind == ownTable[k])
+               actor.pickupKind = ownTable[k + 1];
          }
          // In gameMode 5 kinds 8 and 4 become 0 for the player.
          if (GameLoop.gameMode == 5) {
-            if (actor2.pickupKind != 8 && actor2.pickupKind != 4) {
-               System.out.println("" + actor2.pickupKind + "没换");
+            if (actor.pickupKind != 8 && actor.pickupKind != 4) {
+               System.out.println("" + actor.pickupKind + "没换");
             } else {
-               actor2.pickupKind = 0;
+               actor.pickupKind = 0;
                System.out.println("换了");
             }
          }
@@ -1168,9 +1168,9 @@ public final class Actor {
          GameLoop.slotFull = false;
          return;
       }
-      for (; j < arrayOfInt.length; j += 2) {
-         if (actor2.pickupKind == arrayOfInt[j])
-            actor2.pickupKind = arrayOfInt[j + 1];
+      for (; j < aiTable.length; j += 2) {
+         if (actor.pickupKind == aiTable[j])
+            actor.pickupKind = aiTable[j + 1];
       }
    }
 
