@@ -1175,77 +1175,75 @@ public final class Actor {
    }
 
    /**
-    * Returns paramInt1 raised by the ram shake, with paramInt2 as the step size. Above ramLimit
+    * Returns y raised by the ram shake, with shakeHeight as the step size. Above ramLimit
     * the timer only counts down. At ramLimit ramPower grows until it reaches 4 (2 while ramming)
-    * times paramInt2, then the timer drops by one and the power falls. Once (3 or 5) * ramPower +
+    * times shakeHeight, then the timer drops by one and the power falls. Once (3 or 5) * ramPower +
     * rammingTimer is no longer positive everything resets.
     */
-   private int tickRamCooldown(int paramInt1, int paramInt2) {
+   private int tickRamCooldown(int y, int shakeHeight) {
       int step = 5;
       if (this.rammingTimer > 0) {
-         int timer = this.rammingTimer;
-         if ((this.ramming ? 3 : 5) * this.ramPower + timer > 0) {
+         if ((this.ramming ? 3 : 5) * this.ramPower + this.rammingTimer > 0) {
             if (this.rammingTimer > this.ramLimit) {
                this.rammingTimer--;
                this.stallCount = 0;
-               return paramInt1;
+               return y;
             }
-            int timer1 = this.rammingTimer;
-            paramInt1 -= (this.ramming ? 3 : 5) * this.ramPower + timer1;
-            if (this.ramPower < paramInt2 * 4 && this.rammingTimer == this.ramLimit) {
-               this.ramPower += paramInt2 - (this.ramming ? 3 : step) * this.stallCount;
-               if (this.ramPower == (this.ramming ? 2 : 4) * paramInt2)
+            y -= (this.ramming ? 3 : 5) * this.ramPower + this.rammingTimer;
+            if (this.ramPower < shakeHeight * 4 && this.rammingTimer == this.ramLimit) {
+               this.ramPower += shakeHeight - (this.ramming ? 3 : step) * this.stallCount;
+               if (this.ramPower == (this.ramming ? 2 : 4) * shakeHeight)
                   this.rammingTimer = this.ramLimit - 1;
             } else if (this.rammingTimer == this.ramLimit - 1) {
-               this.ramPower -= paramInt2 - (this.ramming ? 3 : step) * this.stallCount;
+               this.ramPower -= shakeHeight - (this.ramming ? 3 : step) * this.stallCount;
             }
             this.stallCount++;
             // The sound plays once, on the 7th shaking call for the player and the 6th for others.
             if (this.stallCount == 7 && this.teamId == 1 || this.stallCount == 6 && this.teamId != 1)
                GameLoop.playSound(1638, 0, 3, 4);
-            return paramInt1;
+            return y;
          }
       }
       this.rammingTimer = 0;
       this.ramPower = 0;
       this.ramming = false;
-      return paramInt1;
+      return y;
    }
 
    /**
-    * Moves paramInt offset units along the track: 1024 units make a segment and trackInfo[18]
+    * Moves delta offset units along the track: 1024 units make a segment and trackInfo[18]
     * segments a lap. Offset 900 plus 300 becomes offset 176 in the next segment. Passing the last
     * segment wraps to 0 and adds a lap, and negative moves walk back the same way.
     */
-   private void advanceTrack(int paramInt) {
-      int i1 = GameLoop.trackCurvature[this.trackPos] * paramInt / 1024 * 0 << 12;
-      if (this.trackOffset + paramInt < 1024) {
-         this.sideSlideTarget += i1;
-         this.sideSlide += i1;
-         GameLoop.cameraX = i1 + GameLoop.cameraX;
+   private void advanceTrack(int delta) {
+      int drift = GameLoop.trackCurvature[this.trackPos] * delta / 1024 * 0 << 12;
+      if (this.trackOffset + delta < 1024) {
+         this.sideSlideTarget += drift;
+         this.sideSlide += drift;
+         GameLoop.cameraX = drift + GameLoop.cameraX;
       } else {
          int first = 1024 - this.trackOffset;
-         int d = GameLoop.trackCurvature[this.trackPos] * first / 1024 * 0;
-         this.sideSlideTarget += d;
-         this.sideSlide += d;
-         GameLoop.cameraX = d + GameLoop.cameraX;
-         int rest = paramInt - first;
+         int firstDrift = GameLoop.trackCurvature[this.trackPos] * first / 1024 * 0;
+         this.sideSlideTarget += firstDrift;
+         this.sideSlide += firstDrift;
+         GameLoop.cameraX = firstDrift + GameLoop.cameraX;
+         int rest = delta - first;
          int pos = this.trackPos;
          for (; rest > 1024; rest -= 1024) {
             if (++pos == 200) {
                pos = 0;
             }
-            int d2 = GameLoop.trackCurvature[pos] * 0;
-            this.sideSlideTarget += d2;
-            this.sideSlide += d2;
-            GameLoop.cameraX = d2 + GameLoop.cameraX;
+            int segmentDrift = GameLoop.trackCurvature[pos] * 0;
+            this.sideSlideTarget += segmentDrift;
+            this.sideSlide += segmentDrift;
+            GameLoop.cameraX = segmentDrift + GameLoop.cameraX;
          }
          if (rest > 0) {
             int next = ++pos == 200 ? 0 : pos;
-            int d3 = GameLoop.trackCurvature[next] * rest / 1024 * 0;
-            this.sideSlideTarget += d3;
-            this.sideSlide += d3;
-            GameLoop.cameraX = d3 + GameLoop.cameraX;
+            int restDrift = GameLoop.trackCurvature[next] * rest / 1024 * 0;
+            this.sideSlideTarget += restDrift;
+            this.sideSlide += restDrift;
+            GameLoop.cameraX = restDrift + GameLoop.cameraX;
          }
       }
       // sideSlide, sideSlideTarget and cameraX stay within ±190.
@@ -1264,7 +1262,7 @@ public final class Actor {
       } else if (GameLoop.cameraX < -190) {
          GameLoop.cameraX = -190;
       }
-      this.trackOffset += paramInt;
+      this.trackOffset += delta;
       while (this.trackOffset >= 1024) {
          // Only the player keeps sumX and sumY, adding each segment crossed and subtracting it
          // again when moving back.
