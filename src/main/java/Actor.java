@@ -1293,36 +1293,36 @@ public final class Actor {
 
    /**
     * The health frame is drawn only while this actor is less than 300 behind the player; further
-    * back it gets a marker at the bottom edge. The frame sits paramInt3 * 92 >> 12 pixels up, so
+    * back it gets a marker at the bottom edge. The frame sits scale * 92 >> 12 pixels up, so
     * 2048 lifts it 46.
     */
-   private void drawHealth(int paramInt1, int paramInt2, int paramInt3) {
-      int i = trackGapTo(GameLoop.player);
+   private void drawHealth(int x, int y, int scale) {
+      int gap = trackGapTo(GameLoop.player);
       GameLoop.graphics.setColor(this.teamId == 2 ? 16711680 : 255);
       if (!GameLoop.noShadow) {
-         if (i > -300) {
+         if (gap > -300) {
             if (this.teamId == 2) {
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 + (paramInt3 * -92 >> 12), 124, 5);
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 + (paramInt3 * -92 >> 12),
+               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12), 124, 5);
+               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12),
                      this.shotCount + 22, 7);
                if (GameLoop.gameMode != 5) {
                   GameLoop.graphics.setClip(0, 0, 240, 320);
                   GameLoop.graphics.setColor(16711680);
                   // maxHealth must be nonzero here; the bar is 52 pixels at full health.
-                  GameLoop.graphics.fillRect(paramInt1 - 26, (paramInt3 * -92 >> 12) + paramInt2 + 5,
+                  GameLoop.graphics.fillRect(x - 26, (scale * -92 >> 12) + y + 5,
                         this.health * 52 / this.maxHealth, 3);
                }
             }
          } else {
-            if (paramInt3 > 8192)
-               paramInt1 = (paramInt1 << 13) / paramInt3;
-            GameLoop.drawTriangle(paramInt1, 320, paramInt1 + 6, 314, paramInt1 - 6, 314);
+            if (scale > 8192)
+               x = (x << 13) / scale;
+            GameLoop.drawTriangle(x, 320, x + 6, 314, x - 6, 314);
          }
       }
    }
 
-   private void drawCrash(int paramInt1, int paramInt2) {
-      int i = 0;
+   private void drawCrash(int x, int y) {
+      int sparkAnim = 0;
       short s;
       int unit;
       // Above 10752 and below 6144 the car is drawn, for the player only. In between, the spark
@@ -1330,30 +1330,30 @@ public final class Actor {
       if (this.crashBurst > 10752) {
          s = this.hitBox[11];
          if (this.worldX < 0) {
-            i = 4;
+            sparkAnim = 4;
             unit = 1;
          } else {
             unit = 1;
          }
       } else if (this.crashBurst > 6144) {
-         i = this.worldX < 0 ? 0 : 1;
+         sparkAnim = this.worldX < 0 ? 0 : 1;
          unit = 0;
          s = -1;
       } else {
          s = this.hitBox[11];
          if (this.worldX < 0) {
-            i = 6;
+            sparkAnim = 6;
             unit = 1;
          } else {
-            i = 7;
+            sparkAnim = 7;
             unit = 1;
          }
       }
       if (unit != 0) {
          if (this.teamId == 1)
-            drawUnit(paramInt1, paramInt2, s);
+            drawUnit(x, y, s);
       } else {
-         drawCropped(GameLoop.sparkSprite, i, paramInt1, paramInt2, 10752 - this.crashBurst, 4608);
+         drawCropped(GameLoop.sparkSprite, sparkAnim, x, y, 10752 - this.crashBurst, 4608);
       }
    }
 
@@ -1361,10 +1361,10 @@ public final class Actor {
     * Kinds 1 and 2 push away from the left or right, 0 is a full crash, 3 and other values push
     * left, and 4 only sets dead. dead is set for every kind.
     */
-   private void crashInto(int paramInt) {
+   private void crashInto(int kind) {
       this.dead = true;
       this.crashed = false;
-      if (paramInt == 1) {
+      if (kind == 1) {
          if (this.teamId == 1) {
             // The net sideways speed, curve pull included, is kept at least 50 away from the
             // obstacle.
@@ -1378,7 +1378,7 @@ public final class Actor {
             this.turnAngle = -1;
          }
          this.crashBurst = 1638;
-      } else if (paramInt == 2) {
+      } else if (kind == 2) {
          if (this.teamId == 1) {
             if (this.lateralSpeed + lastPull > -50)
                this.lateralSpeed = -50 - lastPull;
@@ -1390,7 +1390,7 @@ public final class Actor {
             this.turnAngle = 1;
          }
          this.crashBurst = 1638;
-      } else if (paramInt == 0) {
+      } else if (kind == 0) {
          this.crashBurst = 12288;
          // Aims back toward the centre over the crash: worldX 600 gives (-1200 << 12) / 12288 =
          // -400.
@@ -1407,7 +1407,7 @@ public final class Actor {
          } else {
             GameLoop.endRace();
          }
-      } else if (paramInt != 4) { // 碰到障碍物之类的情况
+      } else if (kind != 4) { // 碰到障碍物之类的情况
          if (this.teamId == 1) {
             if (this.lateralSpeed + lastPull > -50)
                this.lateralSpeed = -50 - lastPull;
@@ -1418,25 +1418,25 @@ public final class Actor {
       }
    }
 
-   private void drawSelection(int paramInt1, int paramInt2) {
+   private void drawSelection(int x, int y) {
       if (targetIndex == this.slotIndex || engaged[this.slotIndex] == 1) {
-         int i = 0;
+         int anim = 0;
          if (GameLoop.actors[this.slotIndex].distanceAhead < 2000)
-            i = 2;
+            anim = 2;
          // Animation 3, or 5 under distanceAhead 2000, is set only when it differs so it keeps
          // playing.
-         if (GameLoop.damageIcons[this.slotIndex].animState != i + 3) {
+         if (GameLoop.damageIcons[this.slotIndex].animState != anim + 3) {
             Actor icon = GameLoop.damageIcons[this.slotIndex];
-            i += 3;
-            icon.setAnim(i);
+            anim += 3;
+            icon.setAnim(anim);
          }
-         GameLoop.drawActor(GameLoop.damageIcons[this.slotIndex], paramInt1, paramInt2, true);
+         GameLoop.drawActor(GameLoop.damageIcons[this.slotIndex], x, y, true);
       }
    }
 
-   static void tickPending(int paramInt) {
+   static void tickPending(int elapsed) {
       if (pendingKind >= 0) {
-         pendingTimer += paramInt;
+         pendingTimer += elapsed;
          // Expires once the timer passes the limit; a repeating effect keeps the remainder.
          if (pendingTimer > pendingLimit) {
             if (pendingRepeat) {
