@@ -808,21 +808,21 @@ public final class Actor {
       return (GameLoop.trackInfo[18] * paramInt1 + paramInt2 << 10) + paramInt3;
    }
 
-   private int trackGapTo(Actor paramActor) {
-      return trackDistance(this.lapCount, this.trackPos, this.trackOffset, paramActor.lapCount, paramActor.trackPos,
-            paramActor.trackOffset);
+   private int trackGapTo(Actor other) {
+      return trackDistance(this.lapCount, this.trackPos, this.trackOffset, other.lapCount, other.trackPos,
+            other.trackOffset);
    }
 
-   private void drive(int paramInt1, int paramInt2) {
-      int y = paramInt2 + aiTimer;
+   private void drive(int x, int baseY) {
+      int y = baseY + aiTimer;
       if (this.crashed) {
-         drawCrash(paramInt1, y);
+         drawCrash(x, y);
       } else {
-         drawUnit(paramInt1, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
+         drawUnit(x, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
          drawFlash(this.driveMode > 1 ? 2 : 0);
       }
       if (this.airTime != 0 || this.driveMode <= 1) {
-         firePending(paramInt1, y);
+         firePending(x, y);
       }
    }
 
@@ -830,20 +830,20 @@ public final class Actor {
     * Frame numbers wrap around the animation length, and an empty animation only moves the actor.
     * animPartOffsets holds an x, y byte pair per frame; & 0xff reads bytes as unsigned.
     */
-   private void setAnimFrame(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      this.posX = (short) paramInt3;
-      this.posY = (short) paramInt4;
+   private void setAnimFrame(int anim, int frameNumber, int x, int y) {
+      this.posX = (short) x;
+      this.posY = (short) y;
       if (this.spriteId != -1) {
-         short s = animFrameStart[this.spriteId][paramInt1];
-         int i = animFrameStart[this.spriteId][paramInt1 + 1] - s;
-         if (i != 0) {
-            int frame = paramInt2 % i;
-            this.frameIndex = animFrames[this.spriteId][s + frame] & 0xff;
-            this.animOffset = animDelays[this.spriteId][s + frame] & 0xff;
-            this.offsetX = animPartOffsets[this.spriteId][s + frame << 1];
-            this.offsetY = animPartOffsets[this.spriteId][(s + frame << 1) + 1];
+         short first = animFrameStart[this.spriteId][anim];
+         int frameCount = animFrameStart[this.spriteId][anim + 1] - first;
+         if (frameCount != 0) {
+            int frame = frameNumber % frameCount;
+            this.frameIndex = animFrames[this.spriteId][first + frame] & 0xff;
+            this.animOffset = animDelays[this.spriteId][first + frame] & 0xff;
+            this.offsetX = animPartOffsets[this.spriteId][first + frame << 1];
+            this.offsetY = animPartOffsets[this.spriteId][(first + frame << 1) + 1];
             this.partIndex = frame;
-            this.animState = paramInt1;
+            this.animState = anim;
             this.animFinished = false;
          }
       }
@@ -854,36 +854,36 @@ public final class Actor {
     * clamps worldX to ±trackInfo[8].
     */
    private int minWorldX() {
-      int i = GameLoop.trackMeta[this.trackPos] >> 2 & 0x3;
-      int j = -GameLoop.trackInfo[8] + 100;
-      return i * GameLoop.laneWidth + j;
+      int lanes = GameLoop.trackMeta[this.trackPos] >> 2 & 0x3;
+      int leftEdge = -GameLoop.trackInfo[8] + 100;
+      return lanes * GameLoop.laneWidth + leftEdge;
    }
 
    /**
-    * Returns a step of 10 toward paramActor when more than 200 apart. Closer, it snaps worldX onto
-    * paramActor's and returns 0.
+    * Returns a step of 10 toward other when more than 200 apart. Closer, it snaps worldX onto
+    * other's and returns 0.
     */
-   private int separationPush(Actor paramActor) {
-      int i = this.worldX - paramActor.worldX;
-      int j;
-      if (i < -200) {
-         j = 10;
-      } else if (i > 200) {
-         j = -10;
+   private int separationPush(Actor other) {
+      int gap = this.worldX - other.worldX;
+      int step;
+      if (gap < -200) {
+         step = 10;
+      } else if (gap > 200) {
+         step = -10;
       } else {
-         this.worldX = paramActor.worldX;
-         j = 0;
+         this.worldX = other.worldX;
+         step = 0;
       }
-      return j;
+      return step;
    }
 
-   private static void firePending(int paramInt1, int paramInt2) {
+   private static void firePending(int x, int y) {
       if (pendingKind >= 0) {
-         drawCropped(GameLoop.sparkSprite, pendingKind, paramInt1, paramInt2, pendingTimer, pendingLimit);
+         drawCropped(GameLoop.sparkSprite, pendingKind, x, y, pendingTimer, pendingLimit);
       }
    }
 
-   private void drawUnit(int paramInt1, int paramInt2, int paramInt3) {
+   private void drawUnit(int x, int y, int paramInt3) {
       if (GameLoop.weapon.animState == 10 && this.action != -1)
          this.steerLevel = 4;
       // The player and roadFx animations are reset only when steerLevel changed.
@@ -893,45 +893,45 @@ public final class Actor {
          GameLoop.roadFx.setAnim(this.steerLevelPrev2 + GameLoop.paletteBase);
       }
       GameLoop.graphics.setClip(0, 0, 240, 320);
-      int j;
+      int drawY;
       if (this.shieldTimer == 0) {
-         j = tickRamCooldown(paramInt2, 12);
+         drawY = tickRamCooldown(y, 12);
       } else {
-         j = paramInt2;
+         drawY = y;
       }
-      GameLoop.drawActor(GameLoop.player, (short) paramInt1, (short) j, true);
+      GameLoop.drawActor(GameLoop.player, (short) x, (short) drawY, true);
       // For actions 7 and 5 the effect is drawn under roadFx, otherwise over it.
       if (this.teamId == 1 && (this.action == 7 || this.action == 5)) {
-         drawEffects(GameLoop.weapon, paramInt1, j);
-         GameLoop.drawActor(GameLoop.roadFx, (short) paramInt1, (short) j, true);
+         drawEffects(GameLoop.weapon, x, drawY);
+         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
       } else {
-         GameLoop.drawActor(GameLoop.roadFx, (short) paramInt1, (short) j, true);
-         drawEffects(GameLoop.weapon, paramInt1, j);
+         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
+         drawEffects(GameLoop.weapon, x, drawY);
       }
-      collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, paramInt1, paramInt2);
-      drawDamagePopups(paramInt1, paramInt2);
-      drawDamageNumbers(paramInt1, paramInt2);
+      collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, x, y);
+      drawDamagePopups(x, y);
+      drawDamageNumbers(x, y);
       if (this.airTime == 0) {
          drawSkidMarks(GameLoop.graphics);
       }
       if (GameLoop.mapFlag == 38) {
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 - 70, 124, 4);
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 - 70, GameLoop.track + 22, 7);
+         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, 124, 4);
+         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, GameLoop.track + 22, 7);
       }
    }
 
    /**
-    * Queues paramInt2 damage on slot paramInt1, or on the player for -1, and sets the hit icons
-    * from paramInt3 and paramInt4.
+    * Queues amount damage on the actor in slot, or on the player for -1, and sets the hit icons
+    * from animA and animB.
     */
-   private void applyHit(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   private void applyHit(int slot, int amount, int animA, int animB) {
       if (this.teamId == 1)
-         GameLoop.tally += paramInt2;
-      if (paramInt1 == -1) {
-         GameLoop.player.pendingDamage += paramInt2;
+         GameLoop.tally += amount;
+      if (slot == -1) {
+         GameLoop.player.pendingDamage += amount;
          GameLoop.player.hitPending = true;
-         GameLoop.damageFxA.setAnim(paramInt3);
-         GameLoop.damageFxB.setAnim(paramInt4);
+         GameLoop.damageFxA.setAnim(animA);
+         GameLoop.damageFxB.setAnim(animB);
          for (int j = 0; j < GameLoop.player.damageList.length; j++) {
             if (GameLoop.player.damageList[j] == 0) {
                GameLoop.player.damageList[j] = 1;
@@ -942,11 +942,11 @@ public final class Actor {
       }
       // eventMode 4 marks a hit that takes a living target below 0 across sides while this actor
       // has no shield. Landing exactly on 0 does not count, and every other case resets it to -1.
-      if (this.shieldTimer < 1 && GameLoop.actors[paramInt1].health - paramInt2 < 0
-            && GameLoop.actors[paramInt1].health > 0) {
-         GameLoop.eventTarget = paramInt1;
+      if (this.shieldTimer < 1 && GameLoop.actors[slot].health - amount < 0
+            && GameLoop.actors[slot].health > 0) {
+         GameLoop.eventTarget = slot;
          GameLoop.eventSource = this.slotIndex;
-         if (GameLoop.actors[paramInt1].side != this.side) {
+         if (GameLoop.actors[slot].side != this.side) {
             GameLoop.eventMode = 4;
          } else {
             GameLoop.eventMode = -1;
@@ -954,32 +954,32 @@ public final class Actor {
       } else {
          GameLoop.eventMode = -1;
       }
-      int j;
-      if (GameLoop.actors[paramInt1].distanceAhead < 2000) {
-         j = 2;
+      int variant;
+      if (GameLoop.actors[slot].distanceAhead < 2000) {
+         variant = 2;
       } else {
-         j = 0;
+         variant = 0;
       }
-      GameLoop.actors[paramInt1].hitPending = true;
-      // distanceAhead under 2000 picks variants 2 higher. paramInt4 14 is used unchanged.
-      GameLoop.damageIcons[paramInt1].setAnim(paramInt3 + j);
-      if (paramInt4 == 14) {
-         GameLoop.damageIconsB[paramInt1].setAnim(paramInt4);
+      GameLoop.actors[slot].hitPending = true;
+      // distanceAhead under 2000 picks variants 2 higher. animB 14 is used unchanged.
+      GameLoop.damageIcons[slot].setAnim(animA + variant);
+      if (animB == 14) {
+         GameLoop.damageIconsB[slot].setAnim(animB);
       } else {
-         GameLoop.damageIconsB[paramInt1].setAnim(j + paramInt4);
+         GameLoop.damageIconsB[slot].setAnim(variant + animB);
       }
-      int i = trackDistance(GameLoop.actors[paramInt1].lapCount, GameLoop.actors[paramInt1].trackPos,
-            GameLoop.actors[paramInt1].trackOffset, GameLoop.player.prevLap, GameLoop.player.prevTrackPos,
+      int gap = trackDistance(GameLoop.actors[slot].lapCount, GameLoop.actors[slot].trackPos,
+            GameLoop.actors[slot].trackOffset, GameLoop.player.prevLap, GameLoop.player.prevTrackPos,
             GameLoop.player.prevOffset);
       // Within -500..6500 of the player the damage waits for collideDamage so it lands with the
       // animation. Further away it applies at once with a 3-second stun.
-      if (i >= -500 && i <= 6500) {
-         GameLoop.actors[paramInt1].pendingDamage += paramInt2;
+      if (gap >= -500 && gap <= 6500) {
+         GameLoop.actors[slot].pendingDamage += amount;
       } else {
-         GameLoop.actors[paramInt1].applyDamage(paramInt2);
-         GameLoop.actors[paramInt1].stunState = 3;
-         GameLoop.actors[paramInt1].stunStart = System.currentTimeMillis();
-         GameLoop.actors[paramInt1].hitPending = false;
+         GameLoop.actors[slot].applyDamage(amount);
+         GameLoop.actors[slot].stunState = 3;
+         GameLoop.actors[slot].stunStart = System.currentTimeMillis();
+         GameLoop.actors[slot].hitPending = false;
       }
    }
 
@@ -987,19 +987,19 @@ public final class Actor {
     * Each popup counter starts at 1 and grows by 8 per draw: 1 to 25 use frame 74, 33 frame 75, 41
     * to 57 frame 76, and 65 frees the slot. Up to 20 it rises; after that it drifts left and down.
     */
-   private static void drawDamagePopups(int paramInt1, int paramInt2) {
+   private static void drawDamagePopups(int x, int y) {
       for (int j = 0; j < damagePopups.length; j++) {
          if (damagePopups[j] != 0) {
-            int k = 74;
+            int frame = 74;
             if (damagePopups[j] > 25 && damagePopups[j] < 40) {
-               k = 75;
+               frame = 75;
             } else if (damagePopups[j] >= 40) {
-               k = 76;
+               frame = 76;
             }
             GameLoop.damageFxB.drawFrame(GameLoop.graphics,
-                  damagePopups[j] > 20 ? paramInt1 - damagePopups[j] : paramInt1,
-                  damagePopups[j] > 20 ? damagePopups[j] + paramInt2 - 20 : paramInt2 - damagePopups[j],
-                  k, 7);
+                  damagePopups[j] > 20 ? x - damagePopups[j] : x,
+                  damagePopups[j] > 20 ? damagePopups[j] + y - 20 : y - damagePopups[j],
+                  frame, 7);
             damagePopups[j] += 8;
             if (damagePopups[j] > 60) {
                damagePopups[j] = 0;
@@ -1008,50 +1008,50 @@ public final class Actor {
       }
    }
 
-   private void drawMain(int paramInt1, int paramInt2, int paramInt3) {
+   private void drawMain(int x, int y, int scale) {
       int i = 0;
       if (this.health == 0) {
          this.active = false;
       }
       if (this.crashed) {
-         drawCrash(paramInt1, paramInt2);
+         drawCrash(x, y);
          this.health = 0;
          this.active = false;
          // The spark plays during the first 819 of the 12288 crash units.
          if (this.crashBurst > 11469) {
-            drawCropped(GameLoop.sparkSprite, 19, paramInt1, paramInt2, 12288 - this.crashBurst, 819);
+            drawCropped(GameLoop.sparkSprite, 19, x, y, 12288 - this.crashBurst, 819);
          }
       } else {
-         int j;
-         int k;
-         if (paramInt3 < 4096) {
-            j = this.damageCount;
-            k = 0;
+         int picture;
+         int flip;
+         if (scale < 4096) {
+            picture = this.damageCount;
+            flip = 0;
          } else {
-            j = this.damageCount;
-            k = this.turnAngle < 0 ? 0 : 1;
+            picture = this.damageCount;
+            flip = this.turnAngle < 0 ? 0 : 1;
          }
          // The ram shake is 6 high while ramming and 10 otherwise, and there is none while
          // shielded.
-         int m = this.ramming ? 6 : 10;
-         int n;
+         int shakeHeight = this.ramming ? 6 : 10;
+         int drawY;
          if (this.shieldTimer == 0) {
-            n = tickRamCooldown(paramInt2, m);
+            drawY = tickRamCooldown(y, shakeHeight);
          } else {
-            n = paramInt2;
+            drawY = y;
          }
-         GameLoop.drawSprite(j, paramInt3, paramInt1, n, k, this.blinkTimer % 2 == 1 ? -65536 : 0);
+         GameLoop.drawSprite(picture, scale, x, drawY, flip, this.blinkTimer % 2 == 1 ? -65536 : 0);
          GameLoop.graphics.setClip(0, 0, 240, 320);
          if (this.action != -1) {
-            drawEffects(GameLoop.actorSprites[this.slotIndex], paramInt1, n);
+            drawEffects(GameLoop.actorSprites[this.slotIndex], x, drawY);
          }
          collideDamage(GameLoop.actors[this.slotIndex], GameLoop.damageIcons[this.slotIndex],
-               GameLoop.damageIconsB[this.slotIndex], paramInt1, paramInt2);
-         drawSelection(paramInt1, paramInt2);
-         drawDamageNumbers(paramInt1, n);
+               GameLoop.damageIconsB[this.slotIndex], x, y);
+         drawSelection(x, y);
+         drawDamageNumbers(x, drawY);
          drawFlash(this.stunState == 4 ? 2 : i);
          if (!GameLoop.demo && this.slotIndex >= 0) {
-            drawHealth(paramInt1, paramInt2, paramInt3);
+            drawHealth(x, y, scale);
          }
       }
    }
@@ -1061,29 +1061,29 @@ public final class Actor {
     * 32..39, 40, 50 ... 100, then free. damageStep is the latest amount for every entry: positive
     * shows damage frames, negative the healed amount, 0 nothing.
     */
-   private void drawDamageNumbers(int paramInt1, int paramInt2) {
+   private void drawDamageNumbers(int x, int y) {
       for (int i = 0; i < this.damageList.length; i++) {
          if (this.damageList[i] != 0) {
             if (this.damageStep > 0) {
                GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 30 : paramInt1 - this.damageList[i])
-                     : (this.damageList[i] > 30 ? paramInt1 + 30 : this.damageList[i] + paramInt1),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, this.damageStep,
+                     ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
+                     : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, this.damageStep,
                      this.damageList[i] > 50 ? 113 : 91);
                GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 42 : paramInt1 - this.damageList[i] - 10)
-                     : (this.damageList[i] > 30 ? paramInt1 + 16 : this.damageList[i] + paramInt1 - 12),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 123 : 101);
+                     ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
+                     : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 123 : 101);
             } else if (this.damageStep < 0) {
                GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 30 : paramInt1 - this.damageList[i])
-                     : (this.damageList[i] > 30 ? paramInt1 + 30 : this.damageList[i] + paramInt1),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, -this.damageStep,
+                     ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
+                     : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, -this.damageStep,
                      this.damageList[i] > 50 ? 102 : 80);
                GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
-                     ? (this.damageList[i] > 30 ? paramInt1 - 42 : paramInt1 - this.damageList[i] - 10)
-                     : (this.damageList[i] > 30 ? paramInt1 + 16 : this.damageList[i] + paramInt1 - 12),
-                     paramInt2 - this.damageList[i], this.damageList[i] > 50 ? 112 : 90);
+                     ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
+                     : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
+                     y - this.damageList[i], this.damageList[i] > 50 ? 112 : 90);
             }
             if (this.damageList[i] <= 30) {
                this.damageList[i] = this.damageList[i] * 2;
@@ -1098,11 +1098,11 @@ public final class Actor {
       }
    }
 
-   private void playDirSound(int paramInt1, int paramInt2, int paramInt3) {
+   private void playDirSound(int x, int y, int scale) {
       if (this.targetVelocity < 0) {
-         GameLoop.drawSprite(0, paramInt3, paramInt1, paramInt2, 0, 0);
+         GameLoop.drawSprite(0, scale, x, y, 0, 0);
       } else {
-         GameLoop.drawSprite(1, paramInt3, paramInt1, paramInt2, 0, 0);
+         GameLoop.drawSprite(1, scale, x, y, 0, 0);
       }
    }
 
@@ -1111,45 +1111,45 @@ public final class Actor {
     * keeps the previous kind. Remap tables are (from, to) pairs applied in order, so a later pair
     * can remap an earlier result.
     */
-   private static void rollPickup(Actor actor2) {
+   private static void rollPickup(Actor actor) {
       int j = 0;
-      int i = GameLoop.random(0, 100);
-      if (i > 0 && i <= 10) {
-         actor2.pickupKind = 0;
-      } else if (i > 10 && i <= 25) {
-         actor2.pickupKind = 3;
-      } else if (i > 25 && i <= 40) {
-         actor2.pickupKind = 10;
-      } else if (i > 40 && i <= 45) {
-         actor2.pickupKind = 10;
-      } else if (i > 45 && i <= 55) {
-         actor2.pickupKind = 1;
-      } else if (i > 55 && i <= 60) {
-         actor2.pickupKind = 6;
-      } else if (i > 60 && i <= 70) {
-         actor2.pickupKind = 4;
-      } else if (i > 70 && i <= 75) {
-         actor2.pickupKind = 8;
-      } else if (i > 75 && i <= 85) {
-         actor2.pickupKind = 5;
-      } else if (i > 85 && i <= 100) {
-         actor2.pickupKind = 7;
+      int roll = GameLoop.random(0, 100);
+      if (roll > 0 && roll <= 10) {
+         actor.pickupKind = 0;
+      } else if (roll > 10 && roll <= 25) {
+         actor.pickupKind = 3;
+      } else if (roll > 25 && roll <= 40) {
+         actor.pickupKind = 10;
+      } else if (roll > 40 && roll <= 45) {
+         actor.pickupKind = 10;
+      } else if (roll > 45 && roll <= 55) {
+         actor.pickupKind = 1;
+      } else if (roll > 55 && roll <= 60) {
+         actor.pickupKind = 6;
+      } else if (roll > 60 && roll <= 70) {
+         actor.pickupKind = 4;
+      } else if (roll > 70 && roll <= 75) {
+         actor.pickupKind = 8;
+      } else if (roll > 75 && roll <= 85) {
+         actor.pickupKind = 5;
+      } else if (roll > 85 && roll <= 100) {
+         actor.pickupKind = 7;
       }
-      int[] arrayOfInt = GameLoop.pickupTable[7];
-      if (actor2.teamId == 1) {
+      int[] aiTable = GameLoop.pickupTable[7];
+      if (actor.teamId == 1) {
          int[] ownTable = GameLoop.pickupTable[GameLoop.track];
          if (GameLoop.rank == 5)
             ownTable = GameLoop.pickupTableAlt[GameLoop.track];
          for (int k = 0; k < ownTable.length; k += 2) {
-            if (actor2.pickupKind == ownTable[k])
-               actor2.pickupKind = ownTable[k + 1];
+            if (actor.pickupKind == ownTable[k])
+               actor.pickupKind = ownTable[k + 1];
          }
          // In gameMode 5 kinds 8 and 4 become 0 for the player.
          if (GameLoop.gameMode == 5) {
-            if (actor2.pickupKind != 8 && actor2.pickupKind != 4) {
-               System.out.println("" + actor2.pickupKind + "没换");
+            if (actor.pickupKind != 8 && actor.pickupKind != 4) {
+               System.out.println("" + actor.pickupKind + "没换");
             } else {
-               actor2.pickupKind = 0;
+               actor.pickupKind = 0;
                System.out.println("换了");
             }
          }
@@ -1168,84 +1168,82 @@ public final class Actor {
          GameLoop.slotFull = false;
          return;
       }
-      for (; j < arrayOfInt.length; j += 2) {
-         if (actor2.pickupKind == arrayOfInt[j])
-            actor2.pickupKind = arrayOfInt[j + 1];
+      for (; j < aiTable.length; j += 2) {
+         if (actor.pickupKind == aiTable[j])
+            actor.pickupKind = aiTable[j + 1];
       }
    }
 
    /**
-    * Returns paramInt1 raised by the ram shake, with paramInt2 as the step size. Above ramLimit
+    * Returns y raised by the ram shake, with shakeHeight as the step size. Above ramLimit
     * the timer only counts down. At ramLimit ramPower grows until it reaches 4 (2 while ramming)
-    * times paramInt2, then the timer drops by one and the power falls. Once (3 or 5) * ramPower +
+    * times shakeHeight, then the timer drops by one and the power falls. Once (3 or 5) * ramPower +
     * rammingTimer is no longer positive everything resets.
     */
-   private int tickRamCooldown(int paramInt1, int paramInt2) {
+   private int tickRamCooldown(int y, int shakeHeight) {
       int step = 5;
       if (this.rammingTimer > 0) {
-         int timer = this.rammingTimer;
-         if ((this.ramming ? 3 : 5) * this.ramPower + timer > 0) {
+         if ((this.ramming ? 3 : 5) * this.ramPower + this.rammingTimer > 0) {
             if (this.rammingTimer > this.ramLimit) {
                this.rammingTimer--;
                this.stallCount = 0;
-               return paramInt1;
+               return y;
             }
-            int timer1 = this.rammingTimer;
-            paramInt1 -= (this.ramming ? 3 : 5) * this.ramPower + timer1;
-            if (this.ramPower < paramInt2 * 4 && this.rammingTimer == this.ramLimit) {
-               this.ramPower += paramInt2 - (this.ramming ? 3 : step) * this.stallCount;
-               if (this.ramPower == (this.ramming ? 2 : 4) * paramInt2)
+            y -= (this.ramming ? 3 : 5) * this.ramPower + this.rammingTimer;
+            if (this.ramPower < shakeHeight * 4 && this.rammingTimer == this.ramLimit) {
+               this.ramPower += shakeHeight - (this.ramming ? 3 : step) * this.stallCount;
+               if (this.ramPower == (this.ramming ? 2 : 4) * shakeHeight)
                   this.rammingTimer = this.ramLimit - 1;
             } else if (this.rammingTimer == this.ramLimit - 1) {
-               this.ramPower -= paramInt2 - (this.ramming ? 3 : step) * this.stallCount;
+               this.ramPower -= shakeHeight - (this.ramming ? 3 : step) * this.stallCount;
             }
             this.stallCount++;
             // The sound plays once, on the 7th shaking call for the player and the 6th for others.
             if (this.stallCount == 7 && this.teamId == 1 || this.stallCount == 6 && this.teamId != 1)
                GameLoop.playSound(1638, 0, 3, 4);
-            return paramInt1;
+            return y;
          }
       }
       this.rammingTimer = 0;
       this.ramPower = 0;
       this.ramming = false;
-      return paramInt1;
+      return y;
    }
 
    /**
-    * Moves paramInt offset units along the track: 1024 units make a segment and trackInfo[18]
+    * Moves delta offset units along the track: 1024 units make a segment and trackInfo[18]
     * segments a lap. Offset 900 plus 300 becomes offset 176 in the next segment. Passing the last
     * segment wraps to 0 and adds a lap, and negative moves walk back the same way.
     */
-   private void advanceTrack(int paramInt) {
-      int i1 = GameLoop.trackCurvature[this.trackPos] * paramInt / 1024 * 0 << 12;
-      if (this.trackOffset + paramInt < 1024) {
-         this.sideSlideTarget += i1;
-         this.sideSlide += i1;
-         GameLoop.cameraX = i1 + GameLoop.cameraX;
+   private void advanceTrack(int delta) {
+      int drift = GameLoop.trackCurvature[this.trackPos] * delta / 1024 * 0 << 12;
+      if (this.trackOffset + delta < 1024) {
+         this.sideSlideTarget += drift;
+         this.sideSlide += drift;
+         GameLoop.cameraX = drift + GameLoop.cameraX;
       } else {
          int first = 1024 - this.trackOffset;
-         int d = GameLoop.trackCurvature[this.trackPos] * first / 1024 * 0;
-         this.sideSlideTarget += d;
-         this.sideSlide += d;
-         GameLoop.cameraX = d + GameLoop.cameraX;
-         int rest = paramInt - first;
+         int firstDrift = GameLoop.trackCurvature[this.trackPos] * first / 1024 * 0;
+         this.sideSlideTarget += firstDrift;
+         this.sideSlide += firstDrift;
+         GameLoop.cameraX = firstDrift + GameLoop.cameraX;
+         int rest = delta - first;
          int pos = this.trackPos;
          for (; rest > 1024; rest -= 1024) {
             if (++pos == 200) {
                pos = 0;
             }
-            int d2 = GameLoop.trackCurvature[pos] * 0;
-            this.sideSlideTarget += d2;
-            this.sideSlide += d2;
-            GameLoop.cameraX = d2 + GameLoop.cameraX;
+            int segmentDrift = GameLoop.trackCurvature[pos] * 0;
+            this.sideSlideTarget += segmentDrift;
+            this.sideSlide += segmentDrift;
+            GameLoop.cameraX = segmentDrift + GameLoop.cameraX;
          }
          if (rest > 0) {
             int next = ++pos == 200 ? 0 : pos;
-            int d3 = GameLoop.trackCurvature[next] * rest / 1024 * 0;
-            this.sideSlideTarget += d3;
-            this.sideSlide += d3;
-            GameLoop.cameraX = d3 + GameLoop.cameraX;
+            int restDrift = GameLoop.trackCurvature[next] * rest / 1024 * 0;
+            this.sideSlideTarget += restDrift;
+            this.sideSlide += restDrift;
+            GameLoop.cameraX = restDrift + GameLoop.cameraX;
          }
       }
       // sideSlide, sideSlideTarget and cameraX stay within ±190.
@@ -1264,7 +1262,7 @@ public final class Actor {
       } else if (GameLoop.cameraX < -190) {
          GameLoop.cameraX = -190;
       }
-      this.trackOffset += paramInt;
+      this.trackOffset += delta;
       while (this.trackOffset >= 1024) {
          // Only the player keeps sumX and sumY, adding each segment crossed and subtracting it
          // again when moving back.
@@ -1295,36 +1293,36 @@ public final class Actor {
 
    /**
     * The health frame is drawn only while this actor is less than 300 behind the player; further
-    * back it gets a marker at the bottom edge. The frame sits paramInt3 * 92 >> 12 pixels up, so
+    * back it gets a marker at the bottom edge. The frame sits scale * 92 >> 12 pixels up, so
     * 2048 lifts it 46.
     */
-   private void drawHealth(int paramInt1, int paramInt2, int paramInt3) {
-      int i = trackGapTo(GameLoop.player);
+   private void drawHealth(int x, int y, int scale) {
+      int gap = trackGapTo(GameLoop.player);
       GameLoop.graphics.setColor(this.teamId == 2 ? 16711680 : 255);
       if (!GameLoop.noShadow) {
-         if (i > -300) {
+         if (gap > -300) {
             if (this.teamId == 2) {
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 + (paramInt3 * -92 >> 12), 124, 5);
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, paramInt1, paramInt2 + (paramInt3 * -92 >> 12),
+               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12), 124, 5);
+               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12),
                      this.shotCount + 22, 7);
                if (GameLoop.gameMode != 5) {
                   GameLoop.graphics.setClip(0, 0, 240, 320);
                   GameLoop.graphics.setColor(16711680);
                   // maxHealth must be nonzero here; the bar is 52 pixels at full health.
-                  GameLoop.graphics.fillRect(paramInt1 - 26, (paramInt3 * -92 >> 12) + paramInt2 + 5,
+                  GameLoop.graphics.fillRect(x - 26, (scale * -92 >> 12) + y + 5,
                         this.health * 52 / this.maxHealth, 3);
                }
             }
          } else {
-            if (paramInt3 > 8192)
-               paramInt1 = (paramInt1 << 13) / paramInt3;
-            GameLoop.drawTriangle(paramInt1, 320, paramInt1 + 6, 314, paramInt1 - 6, 314);
+            if (scale > 8192)
+               x = (x << 13) / scale;
+            GameLoop.drawTriangle(x, 320, x + 6, 314, x - 6, 314);
          }
       }
    }
 
-   private void drawCrash(int paramInt1, int paramInt2) {
-      int i = 0;
+   private void drawCrash(int x, int y) {
+      int sparkAnim = 0;
       short s;
       int unit;
       // Above 10752 and below 6144 the car is drawn, for the player only. In between, the spark
@@ -1332,30 +1330,30 @@ public final class Actor {
       if (this.crashBurst > 10752) {
          s = this.hitBox[11];
          if (this.worldX < 0) {
-            i = 4;
+            sparkAnim = 4;
             unit = 1;
          } else {
             unit = 1;
          }
       } else if (this.crashBurst > 6144) {
-         i = this.worldX < 0 ? 0 : 1;
+         sparkAnim = this.worldX < 0 ? 0 : 1;
          unit = 0;
          s = -1;
       } else {
          s = this.hitBox[11];
          if (this.worldX < 0) {
-            i = 6;
+            sparkAnim = 6;
             unit = 1;
          } else {
-            i = 7;
+            sparkAnim = 7;
             unit = 1;
          }
       }
       if (unit != 0) {
          if (this.teamId == 1)
-            drawUnit(paramInt1, paramInt2, s);
+            drawUnit(x, y, s);
       } else {
-         drawCropped(GameLoop.sparkSprite, i, paramInt1, paramInt2, 10752 - this.crashBurst, 4608);
+         drawCropped(GameLoop.sparkSprite, sparkAnim, x, y, 10752 - this.crashBurst, 4608);
       }
    }
 
@@ -1363,10 +1361,10 @@ public final class Actor {
     * Kinds 1 and 2 push away from the left or right, 0 is a full crash, 3 and other values push
     * left, and 4 only sets dead. dead is set for every kind.
     */
-   private void crashInto(int paramInt) {
+   private void crashInto(int kind) {
       this.dead = true;
       this.crashed = false;
-      if (paramInt == 1) {
+      if (kind == 1) {
          if (this.teamId == 1) {
             // The net sideways speed, curve pull included, is kept at least 50 away from the
             // obstacle.
@@ -1380,7 +1378,7 @@ public final class Actor {
             this.turnAngle = -1;
          }
          this.crashBurst = 1638;
-      } else if (paramInt == 2) {
+      } else if (kind == 2) {
          if (this.teamId == 1) {
             if (this.lateralSpeed + lastPull > -50)
                this.lateralSpeed = -50 - lastPull;
@@ -1392,7 +1390,7 @@ public final class Actor {
             this.turnAngle = 1;
          }
          this.crashBurst = 1638;
-      } else if (paramInt == 0) {
+      } else if (kind == 0) {
          this.crashBurst = 12288;
          // Aims back toward the centre over the crash: worldX 600 gives (-1200 << 12) / 12288 =
          // -400.
@@ -1409,7 +1407,7 @@ public final class Actor {
          } else {
             GameLoop.endRace();
          }
-      } else if (paramInt != 4) { // 碰到障碍物之类的情况
+      } else if (kind != 4) { // 碰到障碍物之类的情况
          if (this.teamId == 1) {
             if (this.lateralSpeed + lastPull > -50)
                this.lateralSpeed = -50 - lastPull;
@@ -1420,25 +1418,25 @@ public final class Actor {
       }
    }
 
-   private void drawSelection(int paramInt1, int paramInt2) {
+   private void drawSelection(int x, int y) {
       if (targetIndex == this.slotIndex || engaged[this.slotIndex] == 1) {
-         int i = 0;
+         int anim = 0;
          if (GameLoop.actors[this.slotIndex].distanceAhead < 2000)
-            i = 2;
+            anim = 2;
          // Animation 3, or 5 under distanceAhead 2000, is set only when it differs so it keeps
          // playing.
-         if (GameLoop.damageIcons[this.slotIndex].animState != i + 3) {
+         if (GameLoop.damageIcons[this.slotIndex].animState != anim + 3) {
             Actor icon = GameLoop.damageIcons[this.slotIndex];
-            i += 3;
-            icon.setAnim(i);
+            anim += 3;
+            icon.setAnim(anim);
          }
-         GameLoop.drawActor(GameLoop.damageIcons[this.slotIndex], paramInt1, paramInt2, true);
+         GameLoop.drawActor(GameLoop.damageIcons[this.slotIndex], x, y, true);
       }
    }
 
-   static void tickPending(int paramInt) {
+   static void tickPending(int elapsed) {
       if (pendingKind >= 0) {
-         pendingTimer += paramInt;
+         pendingTimer += elapsed;
          // Expires once the timer passes the limit; a repeating effect keeps the remainder.
          if (pendingTimer > pendingLimit) {
             if (pendingRepeat) {
