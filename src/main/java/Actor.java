@@ -1451,18 +1451,18 @@ public final class Actor {
    }
 
    /**
-    * Chooses aiMode from paramInt1, the gap to the player or camera target, and may use a held
-    * pickup. paramInt2 widens the random roll.
+    * Chooses aiMode from gap, the gap to the player or camera target, and may use a held
+    * pickup. rollScale widens the random roll.
     */
-   private void updateAi(int paramInt1, int paramInt2) {
-      int i = 2;
+   private void updateAi(int gap, int rollScale) {
+      int variant = 2;
       // Inside ±200 or 300..700 the mode resets on every call. Beyond ±10000 mode 6 (behind) or 5
       // (ahead) is forced.
-      if (paramInt1 > -200 && paramInt1 < 200 || paramInt1 > 300 && paramInt1 < 700) {
+      if (gap > -200 && gap < 200 || gap > 300 && gap < 700) {
          this.aiMode = 0;
-      } else if (paramInt1 < -10000) {
+      } else if (gap < -10000) {
          this.aiMode = 6;
-      } else if (paramInt1 > 10000) {
+      } else if (gap > 10000) {
          this.aiMode = 5;
       }
       // Past ±950 the actor is steered back with ±20 and hard-clamped at ±1100.
@@ -1475,8 +1475,8 @@ public final class Actor {
             this.worldX = -1100;
          this.steerRate = 20;
       }
-      if (paramInt1 < 300 && paramInt1 > 0 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > 80) {
+      if (gap < 300 && gap > 0 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > 80) {
             this.aiMode = 1;
          } else if (GameLoop.random(0, 60) <= 30) {
             if (GameLoop.random(0, 60) > 5) {
@@ -1485,8 +1485,8 @@ public final class Actor {
          } else {
             this.aiMode = 3;
          }
-      } else if (paramInt1 < 2000 && paramInt1 > 300 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > (GameLoop.gameMode == 5 ? 90 : 65)) {
+      } else if (gap < 2000 && gap > 300 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > (GameLoop.gameMode == 5 ? 90 : 65)) {
             this.aiMode = 5;
          } else if (GameLoop.random(0, 60) <= 30) {
             if (GameLoop.random(0, 60) > 5) {
@@ -1495,8 +1495,8 @@ public final class Actor {
          } else {
             this.aiMode = 3;
          }
-      } else if (paramInt1 < -6000 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > 40) {
+      } else if (gap < -6000 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > 40) {
             this.aiMode = 4;
          } else {
             this.aiMode = 3;
@@ -1518,9 +1518,9 @@ public final class Actor {
          // 800 or at 2000 and above, and 2 below 800.
          if (GameLoop.random(0, 100) < 40) {
             if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
-               i = 1;
+               variant = 1;
             } else if (this.distanceAhead >= 800) {
-               i = 0;
+               variant = 0;
             }
             switch (this.pickupKind) {
                case 0:
@@ -1530,12 +1530,12 @@ public final class Actor {
                   setAction(1, 13, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 3:
-                  i += 6;
-                  setAction(3, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 6;
+                  setAction(3, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 4:
-                  i++;
-                  setAction(4, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant++;
+                  setAction(4, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 5:
                   setAction(5, 19, GameLoop.actorSprites[this.slotIndex]);
@@ -1544,12 +1544,12 @@ public final class Actor {
                   setAction(6, 10, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 7:
-                  i += 6;
-                  setAction(7, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 6;
+                  setAction(7, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 8:
-                  i += 3;
-                  setAction(8, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 3;
+                  setAction(8, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 9:
                   setAction(9, 0, GameLoop.actorSprites[this.slotIndex]);
@@ -1572,8 +1572,8 @@ public final class Actor {
    /**
     * Entering a boosted gear costs 1024 score and grants 14336 units of boost time.
     */
-   private void setDriveMode(int paramInt) {
-      this.driveMode = paramInt;
+   private void setDriveMode(int mode) {
+      this.driveMode = mode;
       GameLoop.turnLimit = 6144;
       if (this.driveMode == 2) {
          GameLoop.playSound(6144, 0, 1, 2);
@@ -1589,12 +1589,12 @@ public final class Actor {
     * Right limit: 100 inside trackInfo[8], less laneWidth times bits 4-5 of trackMeta.
     */
    private int rightBound() {
-      int i = GameLoop.trackMeta[this.trackPos] >> 4 & 0x3;
-      return GameLoop.trackInfo[8] - 100 - i * GameLoop.laneWidth;
+      int lanes = GameLoop.trackMeta[this.trackPos] >> 4 & 0x3;
+      return GameLoop.trackInfo[8] - 100 - lanes * GameLoop.laneWidth;
    }
 
-   private static void playSoundForPickup(int paramInt) {
-      switch (paramInt) {
+   private static void playSoundForPickup(int kind) {
+      switch (kind) {
          case 3:
             GameLoop.itemFx.setAnim(6);
             break;
@@ -1615,8 +1615,8 @@ public final class Actor {
    /**
     * A full step of 4096 gives 4096 * 998 >> 12 >> 1 = 499.
     */
-   private static int scaleSpeed(int paramInt) {
-      return paramInt * 998 >> 12 >> 1;
+   private static int scaleSpeed(int elapsed) {
+      return elapsed * 998 >> 12 >> 1;
    }
 
    /**
