@@ -1626,21 +1626,21 @@ public final class Actor {
     */
    private void updateSideBounds() {
       this.edgeHit = 0;
-      int i = this.worldX - this.hitBox[this.turnAngle + 6];
-      int j = this.worldX + this.hitBox[6 - this.turnAngle];
-      int k = minWorldX();
-      if (i < k) {
+      int left = this.worldX - this.hitBox[this.turnAngle + 6];
+      int right = this.worldX + this.hitBox[6 - this.turnAngle];
+      int leftLimit = minWorldX();
+      if (left < leftLimit) {
          this.edgeSide = 1;
-         if (j < k) {
+         if (right < leftLimit) {
             this.edgeHit = 2;
          } else {
             this.edgeHit = 1;
          }
       }
-      int m = rightBound();
-      if (j > m) {
+      int rightLimit = rightBound();
+      if (right > rightLimit) {
          this.edgeSide = 2;
-         if (i > m) {
+         if (left > rightLimit) {
             this.edgeHit = 2;
          } else {
             this.edgeHit = 1;
@@ -1659,12 +1659,12 @@ public final class Actor {
     * With input and velocity above 5688, both slide values move by scaleSpeed in the input's
     * direction within ±190. Otherwise sideSlide closes half its gap, so 20 toward 100 becomes 60.
     */
-   private void applySteer(int paramInt) {
-      int i = scaleSpeed(paramInt);
-      int j = (steerInput != 0 ? steerInput > 0 ? 1 : -1 : 0) * i;
-      if (j != 0 && this.velocity > 5688) {
-         this.sideSlideTarget += j;
-         this.sideSlide = j + this.sideSlide;
+   private void applySteer(int elapsed) {
+      int stepSize = scaleSpeed(elapsed);
+      int step = (steerInput != 0 ? steerInput > 0 ? 1 : -1 : 0) * stepSize;
+      if (step != 0 && this.velocity > 5688) {
+         this.sideSlideTarget += step;
+         this.sideSlide = step + this.sideSlide;
          if (this.sideSlideTarget < -190)
             this.sideSlideTarget = -190;
          if (this.sideSlide < -190)
@@ -1678,8 +1678,8 @@ public final class Actor {
       }
    }
 
-   private void drawFlash(int paramInt) {
-      if ((paramInt & 0x2) != 0) {
+   private void drawFlash(int flags) {
+      if ((flags & 0x2) != 0) {
          if (this.teamId != 1) {
             if (this.distanceAhead > 800) {
                this.driveMode = 2;
@@ -1687,20 +1687,20 @@ public final class Actor {
                this.driveMode = 3;
             }
          }
-         int j = this.driveMode == 2 ? 78 : 76;
-         int k = (GameLoop.frameTick & 0x1) + j;
-         int m = (this.driveMode == 2 ? 74 : 72) + (GameLoop.frameTick & 0x1);
-         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, k);
-         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, m);
+         int baseFrame = this.driveMode == 2 ? 78 : 76;
+         int firstFrame = (GameLoop.frameTick & 0x1) + baseFrame;
+         int secondFrame = (this.driveMode == 2 ? 74 : 72) + (GameLoop.frameTick & 0x1);
+         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, firstFrame);
+         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, secondFrame);
       }
    }
 
    /**
     * bodyFrameStart counts shorts, four per part.
     */
-   private int frameCount(int paramInt) {
-      short s = bodyFrameStart[this.spriteId][paramInt];
-      return bodyFrameStart[this.spriteId][paramInt + 1] - s >> 2;
+   private int frameCount(int frame) {
+      short start = bodyFrameStart[this.spriteId][frame];
+      return bodyFrameStart[this.spriteId][frame + 1] - start >> 2;
    }
 
    static void resetKillCounts() {
@@ -1709,9 +1709,9 @@ public final class Actor {
       }
    }
 
-   private int frameLength(int paramInt) {
-      short s = animFrameStart[this.spriteId][paramInt];
-      return animFrameStart[this.spriteId][paramInt + 1] - s;
+   private int frameLength(int anim) {
+      short start = animFrameStart[this.spriteId][anim];
+      return animFrameStart[this.spriteId][anim + 1] - start;
    }
 
    /**
