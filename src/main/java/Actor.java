@@ -1735,13 +1735,13 @@ public final class Actor {
     * Either way score is raised to at least scoreTarget.
     */
    private void checkFinish() {
-      int i = this.targetSlot == -1
+      int gap = this.targetSlot == -1
             ? trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                   GameLoop.player.prevTrackPos, GameLoop.player.prevOffset)
             : trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[this.targetSlot].prevLap,
                   GameLoop.actors[this.targetSlot].prevTrackPos, GameLoop.actors[this.targetSlot].prevOffset);
       if (this.teamId == 1) {
-         if (i >= -6500 && GameLoop.rank != 5) {
+         if (gap >= -6500 && GameLoop.rank != 5) {
             GameLoop.player.boostPhase = 2;
             this.lastIndex = this.targetSlot;
             if (this.action == 7 || this.action == 5) {
@@ -1783,29 +1783,29 @@ public final class Actor {
    }
 
    /**
-    * Positive paramInt hurts and negative heals. Nothing happens in gameMode 5, during a chase
+    * Positive amount hurts and negative heals. Nothing happens in gameMode 5, during a chase
     * (boostPhase 2) or at 0 health. A shield absorbs damage and cancels boostPhase, while healing
     * ignores the shield.
     */
-   private void applyDamage(int paramInt) {
+   private void applyDamage(int amount) {
       if (GameLoop.gameMode != 5 && this.boostPhase != 2 && this.health > 0) {
-         if (this.shieldTimer < 1 || paramInt < 0) {
-            this.health -= paramInt;
+         if (this.shieldTimer < 1 || amount < 0) {
+            this.health -= amount;
             this.blinkTimer = 10;
-            if (paramInt > 0) {
-               this.lastDamageAmount = paramInt;
+            if (amount > 0) {
+               this.lastDamageAmount = amount;
                this.damageFlash = 4;
             }
             for (int i = 0; i < this.damageList.length; i++) {
                if (this.damageList[i] == 0) {
                   this.damageList[i] = 1;
-                  this.damageStep = paramInt;
+                  this.damageStep = amount;
                   break;
                }
             }
          } else {
             this.boostPhase = 0;
-            this.shieldTimer -= paramInt;
+            this.shieldTimer -= amount;
          }
          // At 0 health the actor is marked crashed; on the way up health is clamped to maxHealth.
          if (this.health <= 0) {
@@ -1828,27 +1828,27 @@ public final class Actor {
     * with difficulty above 5, side 1 picks 1 or 3 and side 0 picks 2 or 4, or keeps 0.
     */
    private int chooseTarget() {
-      int i = 0;
+      int slot = 0;
       if (GameLoop.gameMode == 1 && GameLoop.difficulty > 5) {
          if (this.side == 1) {
             if (GameLoop.rank != 5 && (GameLoop.rank <= statValues[0][2] || GameLoop.rank <= statValues[2][2])) {
                if (statValues[0][2] <= statValues[2][2]) {
-                  i = 2;
+                  slot = 2;
                }
             } else {
-               i = -1;
+               slot = -1;
             }
          } else {
-            i = 1;
+            slot = 1;
          }
       } else if (this.side == 1) {
-         i = GameLoop.rank != 5 && (GameLoop.rank <= statValues[1][2] || GameLoop.rank <= statValues[3][2])
+         slot = GameLoop.rank != 5 && (GameLoop.rank <= statValues[1][2] || GameLoop.rank <= statValues[3][2])
                ? statValues[1][2] > statValues[3][2] ? 1 : 3
                : GameLoop.difficulty == 0 && GameLoop.random(0, 100) > 60 && GameLoop.actors[1].health > 0 ? 1 : -1;
       } else if (statValues[0][2] <= statValues[2][2] || statValues[0][2] <= statValues[4][2]) {
-         i = statValues[2][2] > statValues[4][2] ? 2 : 4;
+         slot = statValues[2][2] > statValues[4][2] ? 2 : 4;
       }
-      return i;
+      return slot;
    }
 
    /**
@@ -1861,27 +1861,27 @@ public final class Actor {
       }
       int i;
       if (GameLoop.actorCount == 5) {
-         int j = 0;
+         int orderIndex = 0;
          for (int k = 0; k < GameLoop.actorCount; k++) {
             if (GameLoop.actors[k].health > 0 && (GameLoop.gameMode == 5 || GameLoop.actors[k].side != this.side)) {
-               // The score is how far the other actor is ahead of this one. j counts eligible
+               // The score is how far the other actor is ahead of this one. orderIndex counts eligible
                // actors not ahead plus every ineligible one, capped at actorCount - 1, and picks
                // the sorted entry at that position.
                GameLoop.targetScore[k] = -trackGapTo(GameLoop.actors[k]);
-               j += GameLoop.targetScore[k] <= 0 ? 1 : 0;
+               orderIndex += GameLoop.targetScore[k] <= 0 ? 1 : 0;
             } else {
                GameLoop.targetScore[k] = -1;
-               j++;
+               orderIndex++;
             }
             GameLoop.targetOrder[k] = GameLoop.targetScore[k];
          }
-         if (j > GameLoop.actorCount - 1) {
-            j = GameLoop.actorCount - 1;
+         if (orderIndex > GameLoop.actorCount - 1) {
+            orderIndex = GameLoop.actorCount - 1;
          }
          GameLoop.sortTargets(GameLoop.targetOrder);
          i = 0;
          while (i < GameLoop.actorCount) {
-            if (GameLoop.targetScore[i] != GameLoop.targetOrder[j]) {
+            if (GameLoop.targetScore[i] != GameLoop.targetOrder[orderIndex]) {
                i++;
                continue;
             }
