@@ -1930,11 +1930,11 @@ public final class Actor {
     * reaches 25.
     */
    private void updateCamera() {
-      int i = this.sideSlide - GameLoop.cameraX;
-      GameLoop.cameraX += i >> 2;
-      if (i > 0 && GameLoop.cameraX > this.sideSlide) {
+      int gap = this.sideSlide - GameLoop.cameraX;
+      GameLoop.cameraX += gap >> 2;
+      if (gap > 0 && GameLoop.cameraX > this.sideSlide) {
          GameLoop.cameraX = this.sideSlide;
-      } else if (i < 0 && GameLoop.cameraX < this.sideSlide) {
+      } else if (gap < 0 && GameLoop.cameraX < this.sideSlide) {
          GameLoop.cameraX = this.sideSlide;
       }
    }
@@ -1953,9 +1953,9 @@ public final class Actor {
             && GameLoop.slotKind[GameLoop.selectedSlot] - 8 != 3) {
          if (GameLoop.slotKind[GameLoop.selectedSlot] - 8 == 7 && GameLoop.track == 2) {
             for (int i = 0; i < GameLoop.actorCount; i++) {
-               int j = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[i].prevLap,
+               int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[i].prevLap,
                      GameLoop.actors[i].prevTrackPos, GameLoop.actors[i].prevOffset);
-               if (j > -1000 && j < 1000) {
+               if (gap > -1000 && gap < 1000) {
                   engaged[i] = 1;
                } else {
                   engaged[i] = -1;
@@ -2004,9 +2004,9 @@ public final class Actor {
          this.animOffset--;
          if (this.animOffset <= 0) {
             this.partIndex++;
-            short s = animFrameStart[this.spriteId][this.animState];
-            int i = animFrameStart[this.spriteId][this.animState + 1] - s;
-            if (this.partIndex >= i) { // 重新播放动画的规则
+            short start = animFrameStart[this.spriteId][this.animState];
+            int length = animFrameStart[this.spriteId][this.animState + 1] - start;
+            if (this.partIndex >= length) { // 重新播放动画的规则
                if (!this.loopAnim) {
                   this.animFinished = true;
                   if (this.loopDone) {
@@ -2016,14 +2016,14 @@ public final class Actor {
                }
                this.partIndex = 0;
             }
-            this.frameIndex = animFrames[this.spriteId][this.partIndex + s] & 0xff;
-            this.animOffset = animDelays[this.spriteId][this.partIndex + s] & 0xff;
+            this.frameIndex = animFrames[this.spriteId][this.partIndex + start] & 0xff;
+            this.animOffset = animDelays[this.spriteId][this.partIndex + start] & 0xff;
             if (this.animOffset == 0) {
                this.loopAnim = false;
                this.loopDone = true;
             }
-            this.offsetX = animPartOffsets[this.spriteId][this.partIndex + s << 1];
-            this.offsetY = animPartOffsets[this.spriteId][(s + this.partIndex << 1) + 1];
+            this.offsetX = animPartOffsets[this.spriteId][this.partIndex + start << 1];
+            this.offsetY = animPartOffsets[this.spriteId][(start + this.partIndex << 1) + 1];
          }
       }
    }
