@@ -1449,18 +1449,18 @@ public final class Actor {
    }
 
    /**
-    * Chooses aiMode from paramInt1, the gap to the player or camera target, and may use a held
-    * pickup. paramInt2 widens the random roll.
+    * Chooses aiMode from gap, the gap to the player or camera target, and may use a held
+    * pickup. rollScale widens the random roll.
     */
-   private void updateAi(int paramInt1, int paramInt2) {
-      int i = 2;
+   private void updateAi(int gap, int rollScale) {
+      int variant = 2;
       // Inside ±200 or 300..700 the mode resets on every call. Beyond ±10000 mode 6 (behind) or 5
       // (ahead) is forced.
-      if (paramInt1 > -200 && paramInt1 < 200 || paramInt1 > 300 && paramInt1 < 700) {
+      if (gap > -200 && gap < 200 || gap > 300 && gap < 700) {
          this.aiMode = 0;
-      } else if (paramInt1 < -10000) {
+      } else if (gap < -10000) {
          this.aiMode = 6;
-      } else if (paramInt1 > 10000) {
+      } else if (gap > 10000) {
          this.aiMode = 5;
       }
       // Past ±950 the actor is steered back with ±20 and hard-clamped at ±1100.
@@ -1473,8 +1473,8 @@ public final class Actor {
             this.worldX = -1100;
          this.steerRate = 20;
       }
-      if (paramInt1 < 300 && paramInt1 > 0 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > 80) {
+      if (gap < 300 && gap > 0 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > 80) {
             this.aiMode = 1;
          } else if (GameLoop.random(0, 60) <= 30) {
             if (GameLoop.random(0, 60) > 5) {
@@ -1483,8 +1483,8 @@ public final class Actor {
          } else {
             this.aiMode = 3;
          }
-      } else if (paramInt1 < 2000 && paramInt1 > 300 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > (GameLoop.gameMode == 5 ? 90 : 65)) {
+      } else if (gap < 2000 && gap > 300 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > (GameLoop.gameMode == 5 ? 90 : 65)) {
             this.aiMode = 5;
          } else if (GameLoop.random(0, 60) <= 30) {
             if (GameLoop.random(0, 60) > 5) {
@@ -1493,8 +1493,8 @@ public final class Actor {
          } else {
             this.aiMode = 3;
          }
-      } else if (paramInt1 < -6000 && this.aiMode == 0) {
-         if (GameLoop.random(0, paramInt2 * 60) > 40) {
+      } else if (gap < -6000 && this.aiMode == 0) {
+         if (GameLoop.random(0, rollScale * 60) > 40) {
             this.aiMode = 4;
          } else {
             this.aiMode = 3;
@@ -1516,9 +1516,9 @@ public final class Actor {
          // 800 or at 2000 and above, and 2 below 800.
          if (GameLoop.random(0, 100) < 40) {
             if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
-               i = 1;
+               variant = 1;
             } else if (this.distanceAhead >= 800) {
-               i = 0;
+               variant = 0;
             }
             switch (this.pickupKind) {
                case 0:
@@ -1528,12 +1528,12 @@ public final class Actor {
                   setAction(1, 13, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 3:
-                  i += 6;
-                  setAction(3, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 6;
+                  setAction(3, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 4:
-                  i++;
-                  setAction(4, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant++;
+                  setAction(4, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 5:
                   setAction(5, 19, GameLoop.actorSprites[this.slotIndex]);
@@ -1542,12 +1542,12 @@ public final class Actor {
                   setAction(6, 10, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 7:
-                  i += 6;
-                  setAction(7, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 6;
+                  setAction(7, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 8:
-                  i += 3;
-                  setAction(8, i, GameLoop.actorSprites[this.slotIndex]);
+                  variant += 3;
+                  setAction(8, variant, GameLoop.actorSprites[this.slotIndex]);
                   break;
                case 9:
                   setAction(9, 0, GameLoop.actorSprites[this.slotIndex]);
@@ -1570,8 +1570,8 @@ public final class Actor {
    /**
     * Entering a boosted gear costs 1024 score and grants 14336 units of boost time.
     */
-   private void setDriveMode(int paramInt) {
-      this.driveMode = paramInt;
+   private void setDriveMode(int mode) {
+      this.driveMode = mode;
       GameLoop.turnLimit = 6144;
       if (this.driveMode == 2) {
          GameLoop.playSound(6144, 0, 1, 2);
@@ -1587,12 +1587,12 @@ public final class Actor {
     * Right limit: 100 inside trackInfo[8], less laneWidth times bits 4-5 of trackMeta.
     */
    private int rightBound() {
-      int i = GameLoop.trackMeta[this.trackPos] >> 4 & 0x3;
-      return GameLoop.trackInfo[8] - 100 - i * GameLoop.laneWidth;
+      int lanes = GameLoop.trackMeta[this.trackPos] >> 4 & 0x3;
+      return GameLoop.trackInfo[8] - 100 - lanes * GameLoop.laneWidth;
    }
 
-   private static void playSoundForPickup(int paramInt) {
-      switch (paramInt) {
+   private static void playSoundForPickup(int kind) {
+      switch (kind) {
          case 3:
             GameLoop.itemFx.setAnim(6);
             break;
@@ -1613,8 +1613,8 @@ public final class Actor {
    /**
     * A full step of 4096 gives 4096 * 998 >> 12 >> 1 = 499.
     */
-   private static int scaleSpeed(int paramInt) {
-      return paramInt * 998 >> 12 >> 1;
+   private static int scaleSpeed(int elapsed) {
+      return elapsed * 998 >> 12 >> 1;
    }
 
    /**
@@ -1624,21 +1624,21 @@ public final class Actor {
     */
    private void updateSideBounds() {
       this.edgeHit = 0;
-      int i = this.worldX - this.hitBox[this.turnAngle + 6];
-      int j = this.worldX + this.hitBox[6 - this.turnAngle];
-      int k = minWorldX();
-      if (i < k) {
+      int left = this.worldX - this.hitBox[this.turnAngle + 6];
+      int right = this.worldX + this.hitBox[6 - this.turnAngle];
+      int leftLimit = minWorldX();
+      if (left < leftLimit) {
          this.edgeSide = 1;
-         if (j < k) {
+         if (right < leftLimit) {
             this.edgeHit = 2;
          } else {
             this.edgeHit = 1;
          }
       }
-      int m = rightBound();
-      if (j > m) {
+      int rightLimit = rightBound();
+      if (right > rightLimit) {
          this.edgeSide = 2;
-         if (i > m) {
+         if (left > rightLimit) {
             this.edgeHit = 2;
          } else {
             this.edgeHit = 1;
@@ -1657,12 +1657,12 @@ public final class Actor {
     * With input and velocity above 5688, both slide values move by scaleSpeed in the input's
     * direction within ±190. Otherwise sideSlide closes half its gap, so 20 toward 100 becomes 60.
     */
-   private void applySteer(int paramInt) {
-      int i = scaleSpeed(paramInt);
-      int j = (steerInput != 0 ? steerInput > 0 ? 1 : -1 : 0) * i;
-      if (j != 0 && this.velocity > 5688) {
-         this.sideSlideTarget += j;
-         this.sideSlide = j + this.sideSlide;
+   private void applySteer(int elapsed) {
+      int stepSize = scaleSpeed(elapsed);
+      int step = (steerInput != 0 ? steerInput > 0 ? 1 : -1 : 0) * stepSize;
+      if (step != 0 && this.velocity > 5688) {
+         this.sideSlideTarget += step;
+         this.sideSlide = step + this.sideSlide;
          if (this.sideSlideTarget < -190)
             this.sideSlideTarget = -190;
          if (this.sideSlide < -190)
@@ -1676,8 +1676,8 @@ public final class Actor {
       }
    }
 
-   private void drawFlash(int paramInt) {
-      if ((paramInt & 0x2) != 0) {
+   private void drawFlash(int flags) {
+      if ((flags & 0x2) != 0) {
          if (this.teamId != 1) {
             if (this.distanceAhead > 800) {
                this.driveMode = 2;
@@ -1685,20 +1685,20 @@ public final class Actor {
                this.driveMode = 3;
             }
          }
-         int j = this.driveMode == 2 ? 78 : 76;
-         int k = (GameLoop.frameTick & 0x1) + j;
-         int m = (this.driveMode == 2 ? 74 : 72) + (GameLoop.frameTick & 0x1);
-         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, k);
-         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, m);
+         int baseFrame = this.driveMode == 2 ? 78 : 76;
+         int firstFrame = (GameLoop.frameTick & 0x1) + baseFrame;
+         int secondFrame = (this.driveMode == 2 ? 74 : 72) + (GameLoop.frameTick & 0x1);
+         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, firstFrame);
+         GameLoop.sparkSprite.drawAt(GameLoop.graphics, this.screenX, this.screenY, secondFrame);
       }
    }
 
    /**
     * bodyFrameStart counts shorts, four per part.
     */
-   private int frameCount(int paramInt) {
-      short s = bodyFrameStart[this.spriteId][paramInt];
-      return bodyFrameStart[this.spriteId][paramInt + 1] - s >> 2;
+   private int frameCount(int frame) {
+      short start = bodyFrameStart[this.spriteId][frame];
+      return bodyFrameStart[this.spriteId][frame + 1] - start >> 2;
    }
 
    static void resetKillCounts() {
@@ -1707,9 +1707,9 @@ public final class Actor {
       }
    }
 
-   private int frameLength(int paramInt) {
-      short s = animFrameStart[this.spriteId][paramInt];
-      return animFrameStart[this.spriteId][paramInt + 1] - s;
+   private int frameLength(int anim) {
+      short start = animFrameStart[this.spriteId][anim];
+      return animFrameStart[this.spriteId][anim + 1] - start;
    }
 
    /**
@@ -1733,13 +1733,13 @@ public final class Actor {
     * Either way score is raised to at least scoreTarget.
     */
    private void checkFinish() {
-      int i = this.targetSlot == -1
+      int gap = this.targetSlot == -1
             ? trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                   GameLoop.player.prevTrackPos, GameLoop.player.prevOffset)
             : trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[this.targetSlot].prevLap,
                   GameLoop.actors[this.targetSlot].prevTrackPos, GameLoop.actors[this.targetSlot].prevOffset);
       if (this.teamId == 1) {
-         if (i >= -6500 && GameLoop.rank != 5) {
+         if (gap >= -6500 && GameLoop.rank != 5) {
             GameLoop.player.boostPhase = 2;
             this.lastIndex = this.targetSlot;
             if (this.action == 7 || this.action == 5) {
@@ -1781,29 +1781,29 @@ public final class Actor {
    }
 
    /**
-    * Positive paramInt hurts and negative heals. Nothing happens in gameMode 5, during a chase
+    * Positive amount hurts and negative heals. Nothing happens in gameMode 5, during a chase
     * (boostPhase 2) or at 0 health. A shield absorbs damage and cancels boostPhase, while healing
     * ignores the shield.
     */
-   private void applyDamage(int paramInt) {
+   private void applyDamage(int amount) {
       if (GameLoop.gameMode != 5 && this.boostPhase != 2 && this.health > 0) {
-         if (this.shieldTimer < 1 || paramInt < 0) {
-            this.health -= paramInt;
+         if (this.shieldTimer < 1 || amount < 0) {
+            this.health -= amount;
             this.blinkTimer = 10;
-            if (paramInt > 0) {
-               this.lastDamageAmount = paramInt;
+            if (amount > 0) {
+               this.lastDamageAmount = amount;
                this.damageFlash = 4;
             }
             for (int i = 0; i < this.damageList.length; i++) {
                if (this.damageList[i] == 0) {
                   this.damageList[i] = 1;
-                  this.damageStep = paramInt;
+                  this.damageStep = amount;
                   break;
                }
             }
          } else {
             this.boostPhase = 0;
-            this.shieldTimer -= paramInt;
+            this.shieldTimer -= amount;
          }
          // At 0 health the actor is marked crashed; on the way up health is clamped to maxHealth.
          if (this.health <= 0) {
@@ -1826,27 +1826,27 @@ public final class Actor {
     * with difficulty above 5, side 1 picks 1 or 3 and side 0 picks 2 or 4, or keeps 0.
     */
    private int chooseTarget() {
-      int i = 0;
+      int slot = 0;
       if (GameLoop.gameMode == 1 && GameLoop.difficulty > 5) {
          if (this.side == 1) {
             if (GameLoop.rank != 5 && (GameLoop.rank <= statValues[0][2] || GameLoop.rank <= statValues[2][2])) {
                if (statValues[0][2] <= statValues[2][2]) {
-                  i = 2;
+                  slot = 2;
                }
             } else {
-               i = -1;
+               slot = -1;
             }
          } else {
-            i = 1;
+            slot = 1;
          }
       } else if (this.side == 1) {
-         i = GameLoop.rank != 5 && (GameLoop.rank <= statValues[1][2] || GameLoop.rank <= statValues[3][2])
+         slot = GameLoop.rank != 5 && (GameLoop.rank <= statValues[1][2] || GameLoop.rank <= statValues[3][2])
                ? statValues[1][2] > statValues[3][2] ? 1 : 3
                : GameLoop.difficulty == 0 && GameLoop.random(0, 100) > 60 && GameLoop.actors[1].health > 0 ? 1 : -1;
       } else if (statValues[0][2] <= statValues[2][2] || statValues[0][2] <= statValues[4][2]) {
-         i = statValues[2][2] > statValues[4][2] ? 2 : 4;
+         slot = statValues[2][2] > statValues[4][2] ? 2 : 4;
       }
-      return i;
+      return slot;
    }
 
    /**
@@ -1859,27 +1859,27 @@ public final class Actor {
       }
       int i;
       if (GameLoop.actorCount == 5) {
-         int j = 0;
+         int orderIndex = 0;
          for (int k = 0; k < GameLoop.actorCount; k++) {
             if (GameLoop.actors[k].health > 0 && (GameLoop.gameMode == 5 || GameLoop.actors[k].side != this.side)) {
-               // The score is how far the other actor is ahead of this one. j counts eligible
+               // The score is how far the other actor is ahead of this one. orderIndex counts eligible
                // actors not ahead plus every ineligible one, capped at actorCount - 1, and picks
                // the sorted entry at that position.
                GameLoop.targetScore[k] = -trackGapTo(GameLoop.actors[k]);
-               j += GameLoop.targetScore[k] <= 0 ? 1 : 0;
+               orderIndex += GameLoop.targetScore[k] <= 0 ? 1 : 0;
             } else {
                GameLoop.targetScore[k] = -1;
-               j++;
+               orderIndex++;
             }
             GameLoop.targetOrder[k] = GameLoop.targetScore[k];
          }
-         if (j > GameLoop.actorCount - 1) {
-            j = GameLoop.actorCount - 1;
+         if (orderIndex > GameLoop.actorCount - 1) {
+            orderIndex = GameLoop.actorCount - 1;
          }
          GameLoop.sortTargets(GameLoop.targetOrder);
          i = 0;
          while (i < GameLoop.actorCount) {
-            if (GameLoop.targetScore[i] != GameLoop.targetOrder[j]) {
+            if (GameLoop.targetScore[i] != GameLoop.targetOrder[orderIndex]) {
                i++;
                continue;
             }
@@ -1928,11 +1928,11 @@ public final class Actor {
     * reaches 25.
     */
    private void updateCamera() {
-      int i = this.sideSlide - GameLoop.cameraX;
-      GameLoop.cameraX += i >> 2;
-      if (i > 0 && GameLoop.cameraX > this.sideSlide) {
+      int gap = this.sideSlide - GameLoop.cameraX;
+      GameLoop.cameraX += gap >> 2;
+      if (gap > 0 && GameLoop.cameraX > this.sideSlide) {
          GameLoop.cameraX = this.sideSlide;
-      } else if (i < 0 && GameLoop.cameraX < this.sideSlide) {
+      } else if (gap < 0 && GameLoop.cameraX < this.sideSlide) {
          GameLoop.cameraX = this.sideSlide;
       }
    }
@@ -1951,9 +1951,9 @@ public final class Actor {
             && GameLoop.slotKind[GameLoop.selectedSlot] - 8 != 3) {
          if (GameLoop.slotKind[GameLoop.selectedSlot] - 8 == 7 && GameLoop.track == 2) {
             for (int i = 0; i < GameLoop.actorCount; i++) {
-               int j = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[i].prevLap,
+               int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[i].prevLap,
                      GameLoop.actors[i].prevTrackPos, GameLoop.actors[i].prevOffset);
-               if (j > -1000 && j < 1000) {
+               if (gap > -1000 && gap < 1000) {
                   engaged[i] = 1;
                } else {
                   engaged[i] = -1;
@@ -2002,9 +2002,9 @@ public final class Actor {
          this.animOffset--;
          if (this.animOffset <= 0) {
             this.partIndex++;
-            short s = animFrameStart[this.spriteId][this.animState];
-            int i = animFrameStart[this.spriteId][this.animState + 1] - s;
-            if (this.partIndex >= i) { // 重新播放动画的规则
+            short start = animFrameStart[this.spriteId][this.animState];
+            int length = animFrameStart[this.spriteId][this.animState + 1] - start;
+            if (this.partIndex >= length) { // 重新播放动画的规则
                if (!this.loopAnim) {
                   this.animFinished = true;
                   if (this.loopDone) {
@@ -2014,14 +2014,14 @@ public final class Actor {
                }
                this.partIndex = 0;
             }
-            this.frameIndex = animFrames[this.spriteId][this.partIndex + s] & 0xff;
-            this.animOffset = animDelays[this.spriteId][this.partIndex + s] & 0xff;
+            this.frameIndex = animFrames[this.spriteId][this.partIndex + start] & 0xff;
+            this.animOffset = animDelays[this.spriteId][this.partIndex + start] & 0xff;
             if (this.animOffset == 0) {
                this.loopAnim = false;
                this.loopDone = true;
             }
-            this.offsetX = animPartOffsets[this.spriteId][this.partIndex + s << 1];
-            this.offsetY = animPartOffsets[this.spriteId][(s + this.partIndex << 1) + 1];
+            this.offsetX = animPartOffsets[this.spriteId][this.partIndex + start << 1];
+            this.offsetY = animPartOffsets[this.spriteId][(start + this.partIndex << 1) + 1];
          }
       }
    }
