@@ -2765,73 +2765,73 @@ public final class Actor {
     * actor, in demo, and when the two heights differ by more than 100. teamId 5 actors use a fixed
     * box and act as pickups. teamId 7 only reports contact. Any other pair bounces apart.
     */
-   final boolean touches(Actor paramActor) {
-      boolean i42;
+   final boolean touches(Actor other) {
+      boolean hit;
       if (this.dead) {
-         i42 = false;
+         hit = false;
       } else if (GameLoop.demo) {
-         i42 = false;
-      } else if (Math.abs(this.airTime - paramActor.airTime) > 100) {
-         i42 = false;
+         hit = false;
+      } else if (Math.abs(this.airTime - other.airTime) > 100) {
+         hit = false;
       } else {
-         short i46;
-         short i47;
-         short i48;
+         short leftExtent;
+         short rightExtent;
+         short length;
          if (this.teamId == 5) {
-            i46 = 150;
-            i47 = 150;
-            i48 = 200;
+            leftExtent = 150;
+            rightExtent = 150;
+            length = 200;
          } else {
-            i46 = this.hitBox[this.turnAngle + 6];
-            i47 = this.hitBox[6 - this.turnAngle];
-            i48 = this.hitBox[9];
+            leftExtent = this.hitBox[this.turnAngle + 6];
+            rightExtent = this.hitBox[6 - this.turnAngle];
+            length = this.hitBox[9];
          }
-         short i49 = paramActor.hitBox[paramActor.turnAngle + 6];
-         short i45 = paramActor.hitBox[6 - paramActor.turnAngle];
-         short i44 = paramActor.hitBox[9];
-         int b2 = trackGapTo(paramActor);
-         int b3 = trackDistanceTo(paramActor);
+         short otherLeftExtent = other.hitBox[other.turnAngle + 6];
+         short otherRightExtent = other.hitBox[6 - other.turnAngle];
+         short otherLength = other.hitBox[9];
+         int gap = trackGapTo(other);
+         int prevGap = trackDistanceTo(other);
          int far;
          int near;
          // Using both the current and the previous gap catches actors that passed each other
          // within one step. far adds this actor's length, hitBox[9] (200 for teamId 5).
-         if (b3 > b2) {
-            far = i48 + b3;
-            near = b2;
+         if (prevGap > gap) {
+            far = length + prevGap;
+            near = gap;
          } else {
-            far = i48 + b2;
-            near = b3;
+            far = length + gap;
+            near = prevGap;
          }
-         if (i44 >= near && far >= 0) {
-            int b4 = this.worldX - i46;
-            int b5 = this.worldX + i47;
-            int b6;
-            int b7;
+         if (otherLength >= near && far >= 0) {
+            int leftX = this.worldX - leftExtent;
+            int rightX = this.worldX + rightExtent;
+            int otherLeftX;
+            int otherRightX;
             // The other actor's box spans its previous and current x, so a fast sideways move
             // still registers.
-            if (paramActor.worldX < paramActor.prevX) {
-               b6 = paramActor.worldX - i49;
-               b7 = paramActor.prevX + i45;
+            if (other.worldX < other.prevX) {
+               otherLeftX = other.worldX - otherLeftExtent;
+               otherRightX = other.prevX + otherRightExtent;
             } else {
-               b6 = paramActor.prevX - i49;
-               b7 = paramActor.worldX + i45;
+               otherLeftX = other.prevX - otherLeftExtent;
+               otherRightX = other.worldX + otherRightExtent;
             }
-            if (b7 >= b4 && b5 >= b6) {
+            if (otherRightX >= leftX && rightX >= otherLeftX) {
                if (this.teamId == 7) {
-                  i42 = true;
+                  hit = true;
                } else if (this.teamId == 5) {
                   // 玩家撞到能量球，或者撞到普通道具，道具消失
-                  if (paramActor.teamId == 1 && this.spawnTag == 9) {
+                  if (other.teamId == 1 && this.spawnTag == 9) {
                      this.dead = true;
                   } else if (this.spawnTag != 9 && this.spawnTag < 20) {
                      this.dead = true;
                   }
-                  if (paramActor.teamId == 1) {
+                  if (other.teamId == 1) {
                      GameLoop.hitFx.setAnim(0);
                   }
                   switch (this.spawnTag) {
                      case 0:
-                        if (paramActor.teamId == 1) {
+                        if (other.teamId == 1) {
                            GameLoop.coins += GameLoop.bonusValues[1];
                            GameLoop.statCounts[13] += GameLoop.bonusValues[6];
                            GameLoop.dirtyFlags |= 0x40;
@@ -2845,22 +2845,22 @@ public final class Actor {
                         }
                         break;
                      case 1:// 关掉加速
-                        if (paramActor.shieldTimer <= 0) {
-                           paramActor.stunState = 2;
-                           paramActor.stunStart = System.currentTimeMillis();
-                           if (paramActor.teamId == 1)
+                        if (other.shieldTimer <= 0) {
+                           other.stunState = 2;
+                           other.stunStart = System.currentTimeMillis();
+                           if (other.teamId == 1)
                               GameLoop.hitFx.setAnim(11);
-                           if (paramActor.teamId == 1)
+                           if (other.teamId == 1)
                               GameLoop.playSfx(1);
                         }
                         break;
                      case 3:// 晕眩
-                        if (paramActor.shieldTimer <= 0) {
-                           paramActor.stunState = 5;
-                           paramActor.stunStart = System.currentTimeMillis();
-                           if (paramActor.teamId == 1)
+                        if (other.shieldTimer <= 0) {
+                           other.stunState = 5;
+                           other.stunStart = System.currentTimeMillis();
+                           if (other.teamId == 1)
                               GameLoop.hitFx.setAnim(11);
-                           if (paramActor.teamId == 1)
+                           if (other.teamId == 1)
                               GameLoop.playSfx(3);
                         }
                         break;
@@ -2872,7 +2872,7 @@ public final class Actor {
                      case 36:
                         GameLoop.statCounts[13] += GameLoop.bonusValues[4];
                         GameLoop.dirtyFlags |= 0x40;
-                        rollPickup(paramActor);
+                        rollPickup(other);
                         // These kinds are removed at once. The others are only marked dead and are
                         // dropped by resetTrack.
                         this.active = false;
@@ -2883,72 +2883,72 @@ public final class Actor {
                      case 29:
                      case 30:
                      case 31:
-                        rollPickup(paramActor);
+                        rollPickup(other);
                         this.active = false;
                         break;
                      case 8:
-                        if (paramActor.shieldTimer <= 0) {
-                           if (paramActor.teamId == 1) {
-                              paramActor.stunState = 7;
-                              paramActor.stunStart = System.currentTimeMillis();
+                        if (other.shieldTimer <= 0) {
+                           if (other.teamId == 1) {
+                              other.stunState = 7;
+                              other.stunStart = System.currentTimeMillis();
                               GameLoop.coins /= 2;
                            }
-                           if (paramActor.teamId == 1)
+                           if (other.teamId == 1)
                               GameLoop.playSfx(8);
                         }
                         break;
                      case 9:// 能量球
-                        if (paramActor.teamId == 1) {
+                        if (other.teamId == 1) {
                            if (GameLoop.score < GameLoop.scoreTarget) {
                               GameLoop.score = GameLoop.scoreTarget;
                               GameLoop.dirtyFlags |= 0x80000;
                            }
                            break;
                         }
-                        paramActor.stunState = 4;
-                        paramActor.stunStart = System.currentTimeMillis();
+                        other.stunState = 4;
+                        other.stunStart = System.currentTimeMillis();
                         break;
                      case 11:// 自动导弹
-                        if (paramActor.shieldTimer > 0) {
-                           paramActor.shieldTimer -= 10;
+                        if (other.shieldTimer > 0) {
+                           other.shieldTimer -= 10;
                            break;
                         }
-                        if (paramActor.teamId == 1) {
+                        if (other.teamId == 1) {
                            applyHit(-1, 20, 33, 36);
                            break;
                         }
-                        paramActor.applyDamage(20);
+                        other.applyDamage(20);
                         break;
                      case 24:
                      case 25:
                      case 26:
-                        if (paramActor.teamId == 1) {
-                           paramActor.airTime = 1300;
-                           if (paramActor.velocity < 1000) {
-                              paramActor.velocity = 1000;
+                        if (other.teamId == 1) {
+                           other.airTime = 1300;
+                           if (other.velocity < 1000) {
+                              other.velocity = 1000;
                            }
                            break;
                         }
-                        if (paramActor.teamId != 1 && paramActor.rammingTimer == 0 && !paramActor.scoreLatch) {
-                           paramActor.ramming = true;
-                           paramActor.rammingTimer = paramActor.ramLimit;
-                           paramActor.scoreLatch = true;
+                        if (other.teamId != 1 && other.rammingTimer == 0 && !other.scoreLatch) {
+                           other.ramming = true;
+                           other.rammingTimer = other.ramLimit;
+                           other.scoreLatch = true;
                         }
                         break;
                      case 37:
-                        if (paramActor.shieldTimer <= 0) {
-                           paramActor.stunState = 5;
-                           paramActor.stunStart = System.currentTimeMillis();
-                           if (paramActor.teamId == 1) {
-                              paramActor.applyDamage(20);
+                        if (other.shieldTimer <= 0) {
+                           other.stunState = 5;
+                           other.stunStart = System.currentTimeMillis();
+                           if (other.teamId == 1) {
+                              other.applyDamage(20);
                               GameLoop.hitFx.setAnim(11);
                            } else {
-                              paramActor.applyDamage(10);
+                              other.applyDamage(10);
                               this.active = false;
                               System.out.println("敌人掉了10血");
                            }
                         }
-                        if (paramActor.teamId == 1)
+                        if (other.teamId == 1)
                            GameLoop.playSfx(37);
                         break;
                      default:
@@ -2956,14 +2956,14 @@ public final class Actor {
                   }
                   // prevDistance and trailX are reused here to store where the pickup was hit
                   // relative to the other actor.
-                  this.prevDistance = paramActor.worldX - this.worldX;
-                  this.trailX = -trackGapTo(paramActor);
-                  i42 = true;
+                  this.prevDistance = other.worldX - this.worldX;
+                  this.trailX = -trackGapTo(other);
+                  hit = true;
                } else {
                   int deltaX1 = this.worldX - this.prevX;
                   int deltaY1 = this.latSpeed;
-                  int deltaX2 = paramActor.worldX - paramActor.prevX;
-                  int deltaY2 = paramActor.latSpeed;
+                  int deltaX2 = other.worldX - other.prevX;
+                  int deltaY2 = other.latSpeed;
                   int deltaX = deltaX1 - deltaX2;
                   int deltaY = deltaY1 - deltaY2;
                   int distance = deltaX * deltaX + deltaY * deltaY;
@@ -2980,101 +2980,101 @@ public final class Actor {
                   int factorY = (deltaY * deltaY << 12) / distance;
                   // Sideways impulse is half the lateral speed difference weighted by factorX,
                   // never below 500, signed by deltaX.
-                  int i37 = (Math.abs(this.lateralSpeed - (paramActor.lateralSpeed + lastPull)) * factorX >> 12)
+                  int sideImpulse = (Math.abs(this.lateralSpeed - (other.lateralSpeed + lastPull)) * factorX >> 12)
                         * 2048 >> 12;
-                  if (i37 < 500) {
-                     i37 = 500;
+                  if (sideImpulse < 500) {
+                     sideImpulse = 500;
                   }
                   if (deltaX < 0) {
-                     i37 = -i37;
+                     sideImpulse = -sideImpulse;
                   }
                   // Forward impulse is the speed difference weighted by factorY. It is at least
                   // 11377 when there is forward motion and never below -79644.
-                  int i38 = (Math.abs(this.velocity - paramActor.velocity) * factorY >> 12) * 4096 >> 12;
-                  if (deltaY != 0 && i38 < 11377) {
-                     i38 = 11377;
+                  int forwardImpulse = (Math.abs(this.velocity - other.velocity) * factorY >> 12) * 4096 >> 12;
+                  if (deltaY != 0 && forwardImpulse < 11377) {
+                     forwardImpulse = 11377;
                   }
                   if (deltaY < 0) {
-                     i38 = -i38;
+                     forwardImpulse = -forwardImpulse;
                   }
-                  if (i38 < -79644) {
-                     i38 = -79644;
+                  if (forwardImpulse < -79644) {
+                     forwardImpulse = -79644;
                   }
-                  this.lateralSpeed -= i37;
-                  paramActor.lateralSpeed = i37 + paramActor.lateralSpeed;
-                  this.velocity -= i38;
-                  paramActor.velocity += i38;
+                  this.lateralSpeed -= sideImpulse;
+                  other.lateralSpeed = sideImpulse + other.lateralSpeed;
+                  this.velocity -= forwardImpulse;
+                  other.velocity += forwardImpulse;
                   // If the exchange leaves the other actor faster after a backward impulse, this
                   // actor is set 30720 above it.
-                  if (i38 < 0 && paramActor.velocity > this.velocity) {
-                     this.velocity = paramActor.velocity + 30720;
+                  if (forwardImpulse < 0 && other.velocity > this.velocity) {
+                     this.velocity = other.velocity + 30720;
                   }
-                  int i39 = 0;
+                  int sideHit = 0;
                   // For a mostly forward contact that overlaps, this actor is moved along the
                   // track clear of the other's length. For a mostly sideways contact within that
-                  // length, it is placed beside the other and i39 marks a side hit.
+                  // length, it is placed beside the other and sideHit marks a side hit.
                   if (factorY > 1024) {
-                     if (i47 + this.worldX > paramActor.worldX - i49 && this.worldX - i46 < paramActor.worldX + i45) {
-                        if (b3 > 0 && b2 < i44) {
-                           advanceTrack(i44 - b2);
-                        } else if (b3 < 0 && b2 > 0) {
-                           advanceTrack(-b2);
+                     if (rightExtent + this.worldX > other.worldX - otherLeftExtent && this.worldX - leftExtent < other.worldX + otherRightExtent) {
+                        if (prevGap > 0 && gap < otherLength) {
+                           advanceTrack(otherLength - gap);
+                        } else if (prevGap < 0 && gap > 0) {
+                           advanceTrack(-gap);
                         }
                      }
-                  } else if (b2 >= 0 && b2 <= i44) {
-                     if (this.prevX < paramActor.prevX) {
-                        this.worldX = paramActor.worldX - i49 - i47;
+                  } else if (gap >= 0 && gap <= otherLength) {
+                     if (this.prevX < other.prevX) {
+                        this.worldX = other.worldX - otherLeftExtent - rightExtent;
                      } else {
-                        this.worldX = paramActor.worldX + i45 + i46;
+                        this.worldX = other.worldX + otherRightExtent + leftExtent;
                      }
-                     i39 = 1;
+                     sideHit = 1;
                   }
                   // Contact between different sides costs this actor 10 health, and the player's
                   // tally grows by 10 when the player is the other actor.
-                  if (this.side != paramActor.side) {
-                     if (paramActor.teamId == 1) {
-                        paramActor.targetSlot = -1;
+                  if (this.side != other.side) {
+                     if (other.teamId == 1) {
+                        other.targetSlot = -1;
                      } else if (this.teamId == 1) {
                         this.targetSlot = -1;
                      } else {
                         this.targetSlot = 1;
                      }
                      applyDamage(10);
-                     if (paramActor.teamId == 1)
+                     if (other.teamId == 1)
                         GameLoop.tally += 10;
                   }
                   // Each car is pushed away from the other: on the left this one gets kind 2 or 3
                   // and the other kind 1, and the reverse on the right. A car at 0 health gets a
                   // full crash.
-                  if (this.worldX < paramActor.worldX) {
+                  if (this.worldX < other.worldX) {
                      if (this.health <= 0) {
                         crashInto(0);
-                     } else if (i39 != 0) {
+                     } else if (sideHit != 0) {
                         crashInto(2);
                      } else {
                         crashInto(3);
                      }
-                     paramActor.crashInto(1);
+                     other.crashInto(1);
                   } else {
                      if (this.health <= 0) {
                         crashInto(0);
-                     } else if (i39 != 0) {
+                     } else if (sideHit != 0) {
                         crashInto(1);
                      } else {
                         crashInto(3);
                      }
-                     paramActor.crashInto(2);
+                     other.crashInto(2);
                   }
-                  i42 = true;
+                  hit = true;
                }
             } else {
-               i42 = false;
+               hit = false;
             }
          } else {
-            i42 = false;
+            hit = false;
          }
       }
-      return i42;
+      return hit;
    }
 
    /**
