@@ -3078,19 +3078,19 @@ public final class Actor {
    }
 
    /**
-    * Per-step update of an actor steered by updateAi. i6 is its gap to the player and i7 its gap
+    * Per-step update of an actor steered by updateAi. playerGap is its gap to the player and targetGap its gap
     * to cameraTarget.
     */
-   final void updateRace(int paramInt) {
+   final void updateRace(int elapsed) {
       if (this.active) {
          if (GameLoop.demo) {
             this.velocity = this.targetVelocity = GameLoop.player.velocity;
             this.lateralSpeed = 0;
-            move(paramInt, 0, false);
+            move(elapsed, 0, false);
             this.turnAngle = 0;
             this.steerLevel = 4;
          } else {
-            int i6 = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
+            int playerGap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                   GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
             if (this.aiMode == 0 && GameLoop.actorCount == 3) {
                this.cameraTarget = 1;
@@ -3104,17 +3104,17 @@ public final class Actor {
                   this.cameraTarget = GameLoop.random(0, 3) * 2;
                }
             }
-            int i7 = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
+            int targetGap = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
                   GameLoop.actors[this.cameraTarget].prevLap, GameLoop.actors[this.cameraTarget].prevTrackPos,
                   GameLoop.actors[this.cameraTarget].prevOffset);
             this.sampleRank = packTrack(this.lapCount, this.trackPos, this.trackOffset);
-            int i1;
+            int bonusSteps;
             if (GameLoop.itemFlags[23] != 0) {
-               i1 = 6;
+               bonusSteps = 6;
             } else {
-               i1 = 0;
+               bonusSteps = 0;
             }
-            int i;
+            int targetSpeed;
             if (GameLoop.gameMode == 5) {
                switch (GameLoop.difficulty) {
                   case 0:
@@ -3124,22 +3124,22 @@ public final class Actor {
                   case 4:
                   case 5: {
                      int base = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]];
-                     i = (i1 + GameLoop.difficulty) * 5 + base - 7 + this.stance << 11;
+                     targetSpeed = (bonusSteps + GameLoop.difficulty) * 5 + base - 7 + this.stance << 11;
                      break;
                   }
                   default:
-                     i = 0;
+                     targetSpeed = 0;
                      break;
                }
             } else {
                // Target speed is (rankTable entry - 7 + stance) << 11. An entry of 20 with stance
                // 31 gives 44 * 2048 = 90112. gameMode 5 adds 5 per difficulty step, plus 30 while
                // itemFlags[23] is set.
-               i = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]] - 7 + this.stance << 11;
+               targetSpeed = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]] - 7 + this.stance << 11;
             }
             if (this.health == 0) {
                this.stunState = 0;
-               i = 0;
+               targetSpeed = 0;
             }
             if (this.stunState > 0) { // 晕眩效果
                int spin;
@@ -3168,7 +3168,7 @@ public final class Actor {
                // the actor still had a target speed. On that segment the update returns before any
                // movement.
                if (this.pitCheck == 0) {
-                  if (i != 0) {
+                  if (targetSpeed != 0) {
                      GameLoop.eventMode = 0;
                      GameLoop.eventTarget = this.slotIndex;
                      GameLoop.sendEvent(GameLoop.eventMode);
@@ -3185,7 +3185,7 @@ public final class Actor {
                // Pickup chances fall on segments 15, 65, 115 and 165, in an offset window of 200
                // per slot. Slot 2 qualifies strictly between 400 and 600, so no two slots share a
                // window.
-               if ((i6 < -100 && GameLoop.rank == 5 || i6 > 6500)
+               if ((playerGap < -100 && GameLoop.rank == 5 || playerGap > 6500)
                      && (this.trackPos == 15 || this.trackPos == 65 || this.trackPos == 115 || this.trackPos == 165)
                      && this.trackOffset > this.slotIndex * 200 && this.trackOffset < this.slotIndex * 200 + 200) {
                   rollPickup(this);
@@ -3196,12 +3196,12 @@ public final class Actor {
                rollPickup(this);
             }
             if (!this.dead) {
-               this.targetVelocity = i;
+               this.targetVelocity = targetSpeed;
             }
             if (this.side == 1) {
-               updateAi(i6, 2);
+               updateAi(playerGap, 2);
             } else {
-               updateAi(i7, 3);
+               updateAi(targetGap, 3);
             }
             // A fleeing actor steers away with ±102400000, which move treats as a large target.
             // Fleeing ends once updateAi has clamped it at ±1100.
@@ -3227,7 +3227,7 @@ public final class Actor {
             // aimRight holds the actor back while it is more than 150 ahead, then pins it 1000
             // below the player's speed.
             if (this.aimRight) {
-               if (i6 > 150) {
+               if (playerGap > 150) {
                   this.stance = -15;
                } else {
                   this.velocity = GameLoop.player.velocity - 1000;
@@ -3237,7 +3237,7 @@ public final class Actor {
             if (this.action != -1 && GameLoop.actorSprites[this.slotIndex].animFinished) {
                this.action = -1;
             }
-            move(paramInt, this.steerRate, false);
+            move(elapsed, this.steerRate, false);
             if (this.blinkTimer > 0) {
                this.blinkTimer--;
             }
