@@ -3245,8 +3245,8 @@ public final class Actor {
       }
    }
 
-   public final void setAnim(int paramInt) {
-      setAnimFrame(paramInt, 0, this.posX, this.posY);
+   public final void setAnim(int anim) {
+      setAnimFrame(anim, 0, this.posX, this.posY);
    }
 
    public final void tickAnim() {
