@@ -3256,13 +3256,13 @@ public final class Actor {
    /**
     * Per-step update of the car driven by GameLoop.inputs.
     */
-   final void update(int paramInt) { // 移动的是坐标和速度
+   final void update(int elapsed) { // 移动的是坐标和速度
       this.prevTurn = this.turnAngle;
       this.steerLevelPrev = this.steerLevel;
       this.sampleRank = packTrack(this.lapCount, this.trackPos, this.trackOffset);
-      tickPending(paramInt);
+      tickPending(elapsed);
       if (cooldownTimer > 0) {
-         cooldownTimer -= paramInt;
+         cooldownTimer -= elapsed;
       }
       if (GameLoop.demo) {
          this.driveMode = 0;
@@ -3277,27 +3277,27 @@ public final class Actor {
          this.dead = false;
          this.lateralSpeed = 0;
          trackIndex = -1;
-         move(paramInt, 0, false);
+         move(elapsed, 0, false);
          this.turnAngle = 0;
          this.steerLevel = 9;
          clearPending();
          GameLoop.dirtyFlags |= 0x10000;
       } else {
-         int i22;
+         int wasOnGround;
          if (this.airTime == 0) {
-            i22 = 1;
+            wasOnGround = 1;
          } else {
-            i22 = 0;
+            wasOnGround = 0;
          }
-         int i1;
-         if (i22 != 0) {
-            i1 = 0;
+         int steer;
+         if (wasOnGround != 0) {
+            steer = 0;
          } else {
-            i1 = this.lateralSpeed + ((this.lateralSpeed >> 4) * paramInt >> 12);
+            steer = this.lateralSpeed + ((this.lateralSpeed >> 4) * elapsed >> 12);
          }
-         int k = 0;
+         int firePressed = 0;
          if (GameLoop.inputs[5] == 1) {
-            k = 1;
+            firePressed = 1;
          }
          if (this.stunState > 0) {
             int wasSpun = this.stunState == 3 ? 1 : 0;
@@ -3318,23 +3318,23 @@ public final class Actor {
             if (GameLoop.inputs[3] > 0) {
                // In stun state 5 the steering directions are swapped.
                if (this.stunState == 5) {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                } else {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                }
                slipping = false;
             } else if (GameLoop.inputs[4] > 0) {
                if (this.stunState == 5) {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                } else {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                }
                slipping = false;
             } else if (GameLoop.inputs[7] > 0) {
                if (this.stunState == 5) {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                } else {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                }
                // A slip starts once sideSlideTarget is past -119 or 118. slipStart records the
                // absolute segment so the slip can end after 7 segments.
@@ -3344,9 +3344,9 @@ public final class Actor {
                }
             } else if (GameLoop.inputs[8] > 0) {
                if (this.stunState == 5) {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                } else {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                }
                if (this.sideSlideTarget > 118) {
                   slipping = true;
@@ -3374,7 +3374,7 @@ public final class Actor {
                      GameLoop.selectedSlot = 0;
                   }
                }
-            } else if (!GameLoop.inputLocked && k != 0
+            } else if (!GameLoop.inputLocked && firePressed != 0
                   && (GameLoop.slotOn[0] || GameLoop.slotOn[1] || GameLoop.slotOn[2] || GameLoop.slotOn[3])) {
                GameLoop.inputFlags |= 0x100000;
                // slotKind holds the kind plus 8, so 0 means an empty slot.
@@ -3439,7 +3439,7 @@ public final class Actor {
                }
             }
             if (this.stunState == 2) {
-               i1 = 0;
+               steer = 0;
             } else if (this.stunState == 3 && this.velocity != 0) {
                this.driveMode = 0;
             }
@@ -3467,7 +3467,7 @@ public final class Actor {
             if (GameLoop.player.boostPhase == 2) {
                // During a chase (boostPhase 2) the steering comes from separationPush and the top
                // gear is forced until the chase ends.
-               i1 = separationPush(GameLoop.actors[this.lastIndex]);
+               steer = separationPush(GameLoop.actors[this.lastIndex]);
                this.driveMode = 3;
                if (this.chaseEnded) {
                   this.driveMode = 1;
@@ -3477,14 +3477,14 @@ public final class Actor {
                slipping = false;
             }
             if (GameLoop.shotFx.partIndex > 0 && !GameLoop.shotFx.animFinished && GameLoop.track == 0) {
-               for (int i15 = 0; i15 < GameLoop.actorCount; i15++) {
-                  int i16 = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
-                        GameLoop.actors[i15].prevLap, GameLoop.actors[i15].prevTrackPos,
-                        GameLoop.actors[i15].prevOffset);
-                  if (i16 < 1000 && i16 > 0 && Math.abs(this.worldX - GameLoop.actors[i15].worldX) < 500) {
-                     GameLoop.actors[i15].fleeing = true;
-                     if (GameLoop.actors[i15].side == 1) {
-                        GameLoop.actors[i15].applyDamage(60);
+               for (int n = 0; n < GameLoop.actorCount; n++) {
+                  int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
+                        GameLoop.actors[n].prevLap, GameLoop.actors[n].prevTrackPos,
+                        GameLoop.actors[n].prevOffset);
+                  if (gap < 1000 && gap > 0 && Math.abs(this.worldX - GameLoop.actors[n].worldX) < 500) {
+                     GameLoop.actors[n].fleeing = true;
+                     if (GameLoop.actors[n].side == 1) {
+                        GameLoop.actors[n].applyDamage(60);
                      }
                   }
                }
@@ -3492,12 +3492,12 @@ public final class Actor {
          }
          // Steering freezes while slipping at the ±190 limit.
          if (!slipping || Math.abs(this.sideSlideTarget) != 190) {
-            applySteer(paramInt);
+            applySteer(elapsed);
          }
          if (boostLeft > 0) {
-            int i13 = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+            int itemDelay = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
             if (GameLoop.player.boostPhase == 2) {
-               // The chase ends once the chased actor is less than 500 ahead, which then takes i13
+               // The chase ends once the chased actor is less than 500 ahead, which then takes itemDelay
                // + 20 damage.
                if (trackDistance(this.lapCount, this.trackPos, this.trackOffset,
                      GameLoop.actors[this.lastIndex].prevLap, GameLoop.actors[this.lastIndex].prevTrackPos,
@@ -3506,11 +3506,11 @@ public final class Actor {
                   boostLeft = 0;
                   this.driveMode = 1;
                   this.chaseEnded = true;
-                  applyHit(this.lastIndex, i13 + 20, 3, 42);
-                  GameLoop.tally += i13 + 20;
+                  applyHit(this.lastIndex, itemDelay + 20, 3, 42);
+                  GameLoop.tally += itemDelay + 20;
                }
             } else {
-               boostLeft -= paramInt;
+               boostLeft -= elapsed;
             }
          } else if (GameLoop.score >= 1024) {
             // When boost time runs out with score still 1024 or more, 2048 is taken off in total.
@@ -3524,13 +3524,13 @@ public final class Actor {
             GameLoop.turnLimit = 6144;
          }
          if (this.driveMode < this.gearSpeeds.length) {
-            this.targetVelocity = i22 != 0 ? this.gearSpeeds[this.driveMode] : this.velocity;
+            this.targetVelocity = wasOnGround != 0 ? this.gearSpeeds[this.driveMode] : this.velocity;
          } else {
             this.targetVelocity = 0;
          }
          // Touching an edge on the ground caps the target speed: three quarters in the boosted
          // gears, seven eighths of the gear speed otherwise.
-         if (this.edgeHit != 0 && this.driveMode != 0 && i22 != 0) {
+         if (this.edgeHit != 0 && this.driveMode != 0 && wasOnGround != 0) {
             if (this.driveMode >= 2) {
                this.targetVelocity = this.targetVelocity * 3 >> 2;
             } else {
@@ -3543,11 +3543,11 @@ public final class Actor {
          if (this.driveMode > 0 && this.velocity == 0) {
             addPending(14, 4096, false, 10);
          }
-         steerInput = i1;
+         steerInput = steer;
          // Steering input reaches move as ±4061; during a chase the push from separationPush is
          // passed as it is.
-         move(paramInt, GameLoop.player.boostPhase != 2 && i1 != 0 ? i1 > 0 ? 4061 : -4061 : i1,
-               i22 != 0 && !this.crashed);
+         move(elapsed, GameLoop.player.boostPhase != 2 && steer != 0 ? steer > 0 ? 4061 : -4061 : steer,
+               wasOnGround != 0 && !this.crashed);
          int onGround;
          if (this.airTime == 0) {
             onGround = 1;
@@ -3665,11 +3665,11 @@ public final class Actor {
             } else {
                // peakAir of 300 or more gives full strength 4096. peakAir 150 gives 2048, so the
                // call gets (2048 * 1638 >> 12) + 819 = 1638 and 2048 * 6 >> 12 = 3.
-               int i30 = (this.peakAir << 12) / 300;
-               if (i30 > 4096) {
-                  i30 = 4096;
+               int strength = (this.peakAir << 12) / 300;
+               if (strength > 4096) {
+                  strength = 4096;
                }
-               GameLoop.playSound((i30 * 1638 >> 12) + 819, 0, 1, i30 * 6 >> 12);
+               GameLoop.playSound((strength * 1638 >> 12) + 819, 0, 1, strength * 6 >> 12);
                addPending(6, 2048, false, 10);
             }
          }
@@ -3694,27 +3694,27 @@ public final class Actor {
          updateCamera();
          if (this.velocity > 0) {
             if (this.velocity > 227555) {
-               wheelPhase -= paramInt;
+               wheelPhase -= elapsed;
                if (wheelPhase < 0) {
                   wheelPhase += 4096;
                }
             }
-            int i29 = this.worldX + GameLoop.trackInfo[8];
+            int fromLeft = this.worldX + GameLoop.trackInfo[8];
             int lane;
             // Negative positions take one lane less so they fail the range check.
-            if (i29 < 0) {
-               lane = i29 / GameLoop.laneWidth - 1;
+            if (fromLeft < 0) {
+               lane = fromLeft / GameLoop.laneWidth - 1;
             } else {
-               lane = i29 / GameLoop.laneWidth;
+               lane = fromLeft / GameLoop.laneWidth;
             }
             if (lane < GameLoop.sectorCount && lane >= 0
                   && (GameLoop.sectorMask >> GameLoop.sectorCount - lane - 1 & 1) == 0) {
-               spinPhase -= paramInt;
+               spinPhase -= elapsed;
                if (spinPhase < 0) {
                   spinPhase += 4096;
                }
             }
-            tickCooldown(paramInt);
+            tickCooldown(elapsed);
          }
          if (onGround != 0) {
             // On the ground, entering a ±2 turn or landing starts the skid track and leaving ±2
@@ -3731,7 +3731,7 @@ public final class Actor {
             trackIndex = -1;
          }
          if (trackIndex >= 0) {
-            trackTimer += paramInt;
+            trackTimer += elapsed;
          }
       }
    }
