@@ -3766,18 +3766,18 @@ public final class Actor {
       }
    }
 
-   final void tickCrash(int paramInt) {
+   final void tickCrash(int elapsed) {
       if (this.crashed) {
-         if (this.crashBurst > paramInt) {
-            this.crashBurst -= paramInt;
+         if (this.crashBurst > elapsed) {
+            this.crashBurst -= elapsed;
          } else {
             this.crashBurst = 0;
          }
          if (this.teamId == 1) {
             // The player's speed and slide decay by min(step * 1.5, 4096) / 4096 per call; a step
             // of 1024 removes 37.5%.
-            this.velocity += Math.min(Math.max(paramInt * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
-            this.lateralSpeed += Math.min(Math.max(paramInt * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
+            this.velocity += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
+            this.lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
             if (this.velocity < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airTime == 0
                   && this.crashBurst == 0) {
                GameLoop.timerA = 400;
@@ -3799,7 +3799,7 @@ public final class Actor {
          }
       } else if (this.crashBurst > 0) {
          // After a side hit, dead lasts until crashBurst runs out.
-         this.crashBurst -= paramInt;
+         this.crashBurst -= elapsed;
          if (this.crashBurst <= 0) {
             this.dead = false;
             if (this.teamId != 1) {
