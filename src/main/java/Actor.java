@@ -3811,43 +3811,43 @@ public final class Actor {
    }
 
    // 透视投影到屏幕坐标
-   final boolean project(int paramInt) {
+   final boolean project(int viewSegment) {
       // Perspective projection of this actor. Depth is projA plus the offset's share of projB. A
       // depth of zero or less is behind the eye, so the method returns false and leaves screenX,
       // screenY and distanceAhead as they were.
-      int i1 = GameLoop.projB[paramInt] * this.trackOffset >> 12;
-      int i = GameLoop.projA[paramInt] + i1;
-      boolean bool;
-      if (i <= 0) {
-         bool = false;
+      int offsetDepth = GameLoop.projB[viewSegment] * this.trackOffset >> 12;
+      int depth = GameLoop.projA[viewSegment] + offsetDepth;
+      boolean inFront;
+      if (depth <= 0) {
+         inFront = false;
       } else {
-         int x = (GameLoop.projC[paramInt] * this.trackOffset >> 12) + this.worldX + GameLoop.projE[paramInt];
-         int y = (GameLoop.projD[paramInt] * this.trackOffset >> 12) + GameLoop.projF[paramInt];
+         int x = (GameLoop.projC[viewSegment] * this.trackOffset >> 12) + this.worldX + GameLoop.projE[viewSegment];
+         int y = (GameLoop.projD[viewSegment] * this.trackOffset >> 12) + GameLoop.projF[viewSegment];
          // Screen x is centred on 120, half the 240-pixel width used by the clip rectangles.
          // Screen y is measured up from horizonY.
-         int i5 = x * GameLoop.focal / i + 120;
-         int i6 = GameLoop.horizonY - y * GameLoop.focal / i;
-         int i7;
+         int pixelX = x * GameLoop.focal / depth + 120;
+         int pixelY = GameLoop.horizonY - y * GameLoop.focal / depth;
+         int size;
          if (this.spawnType == 1) {
-            i7 = 600;
+            size = 600;
          } else {
-            i7 = 100;
+            size = 100;
          }
-         i7 += 600;
+         size += 600;
          // distanceAhead is a size scale, not a distance, and it grows as depth shrinks. At depth
          // 4096 a normal actor (700) gets 700 and a spawnType 1 actor (1200) gets 1200. At depth
          // 1024 they get 2800 and 3500 after the cap. Elsewhere, values under 800 mean far and
          // 2000 or more mean near.
-         int i8 = (i7 << 12) / i;
-         this.screenX = i5;
-         this.screenY = i6;
+         int scale = (size << 12) / depth;
+         this.screenX = pixelX;
+         this.screenY = pixelY;
          // On these maps the player is never drawn below y 298.
          if (this.teamId == 1 && (GameLoop.mapFlag == 35 || GameLoop.mapFlag == 48 || GameLoop.mapFlag == 49)) {
             this.screenY = this.screenY > 298 ? 298 : this.screenY;
          }
-         this.distanceAhead = i8 > 3500 ? 3500 : i8;
-         bool = true;
+         this.distanceAhead = scale > 3500 ? 3500 : scale;
+         inFront = true;
       }
-      return bool;
+      return inFront;
    }
 }
