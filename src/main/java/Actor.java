@@ -3254,13 +3254,13 @@ public final class Actor {
    /**
     * Per-step update of the car driven by GameLoop.inputs.
     */
-   final void update(int paramInt) { // 移动的是坐标和速度
+   final void update(int elapsed) { // 移动的是坐标和速度
       this.prevTurn = this.turnAngle;
       this.steerLevelPrev = this.steerLevel;
       this.sampleRank = packTrack(this.lapCount, this.trackPos, this.trackOffset);
-      tickPending(paramInt);
+      tickPending(elapsed);
       if (cooldownTimer > 0) {
-         cooldownTimer -= paramInt;
+         cooldownTimer -= elapsed;
       }
       if (GameLoop.demo) {
          this.driveMode = 0;
@@ -3275,27 +3275,27 @@ public final class Actor {
          this.dead = false;
          this.lateralSpeed = 0;
          trackIndex = -1;
-         move(paramInt, 0, false);
+         move(elapsed, 0, false);
          this.turnAngle = 0;
          this.steerLevel = 9;
          clearPending();
          GameLoop.dirtyFlags |= 0x10000;
       } else {
-         int i22;
+         int wasOnGround;
          if (this.airTime == 0) {
-            i22 = 1;
+            wasOnGround = 1;
          } else {
-            i22 = 0;
+            wasOnGround = 0;
          }
-         int i1;
-         if (i22 != 0) {
-            i1 = 0;
+         int steer;
+         if (wasOnGround != 0) {
+            steer = 0;
          } else {
-            i1 = this.lateralSpeed + ((this.lateralSpeed >> 4) * paramInt >> 12);
+            steer = this.lateralSpeed + ((this.lateralSpeed >> 4) * elapsed >> 12);
          }
-         int k = 0;
+         int firePressed = 0;
          if (GameLoop.inputs[5] == 1) {
-            k = 1;
+            firePressed = 1;
          }
          if (this.stunState > 0) {
             int wasSpun = this.stunState == 3 ? 1 : 0;
@@ -3316,23 +3316,23 @@ public final class Actor {
             if (GameLoop.inputs[3] > 0) {
                // In stun state 5 the steering directions are swapped.
                if (this.stunState == 5) {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                } else {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                }
                slipping = false;
             } else if (GameLoop.inputs[4] > 0) {
                if (this.stunState == 5) {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                } else {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                }
                slipping = false;
             } else if (GameLoop.inputs[7] > 0) {
                if (this.stunState == 5) {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                } else {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                }
                // A slip starts once sideSlideTarget is past -119 or 118. slipStart records the
                // absolute segment so the slip can end after 7 segments.
@@ -3342,9 +3342,9 @@ public final class Actor {
                }
             } else if (GameLoop.inputs[8] > 0) {
                if (this.stunState == 5) {
-                  i1 = -this.trailX;
+                  steer = -this.trailX;
                } else {
-                  i1 = this.trailX;
+                  steer = this.trailX;
                }
                if (this.sideSlideTarget > 118) {
                   slipping = true;
@@ -3372,7 +3372,7 @@ public final class Actor {
                      GameLoop.selectedSlot = 0;
                   }
                }
-            } else if (!GameLoop.inputLocked && k != 0
+            } else if (!GameLoop.inputLocked && firePressed != 0
                   && (GameLoop.slotOn[0] || GameLoop.slotOn[1] || GameLoop.slotOn[2] || GameLoop.slotOn[3])) {
                GameLoop.inputFlags |= 0x100000;
                // slotKind holds the kind plus 8, so 0 means an empty slot.
@@ -3437,7 +3437,7 @@ public final class Actor {
                }
             }
             if (this.stunState == 2) {
-               i1 = 0;
+               steer = 0;
             } else if (this.stunState == 3 && this.velocity != 0) {
                this.driveMode = 0;
             }
@@ -3465,7 +3465,7 @@ public final class Actor {
             if (GameLoop.player.boostPhase == 2) {
                // During a chase (boostPhase 2) the steering comes from separationPush and the top
                // gear is forced until the chase ends.
-               i1 = separationPush(GameLoop.actors[this.lastIndex]);
+               steer = separationPush(GameLoop.actors[this.lastIndex]);
                this.driveMode = 3;
                if (this.chaseEnded) {
                   this.driveMode = 1;
@@ -3475,14 +3475,14 @@ public final class Actor {
                slipping = false;
             }
             if (GameLoop.shotFx.partIndex > 0 && !GameLoop.shotFx.animFinished && GameLoop.track == 0) {
-               for (int i15 = 0; i15 < GameLoop.actorCount; i15++) {
-                  int i16 = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
-                        GameLoop.actors[i15].prevLap, GameLoop.actors[i15].prevTrackPos,
-                        GameLoop.actors[i15].prevOffset);
-                  if (i16 < 1000 && i16 > 0 && Math.abs(this.worldX - GameLoop.actors[i15].worldX) < 500) {
-                     GameLoop.actors[i15].fleeing = true;
-                     if (GameLoop.actors[i15].side == 1) {
-                        GameLoop.actors[i15].applyDamage(60);
+               for (int n = 0; n < GameLoop.actorCount; n++) {
+                  int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
+                        GameLoop.actors[n].prevLap, GameLoop.actors[n].prevTrackPos,
+                        GameLoop.actors[n].prevOffset);
+                  if (gap < 1000 && gap > 0 && Math.abs(this.worldX - GameLoop.actors[n].worldX) < 500) {
+                     GameLoop.actors[n].fleeing = true;
+                     if (GameLoop.actors[n].side == 1) {
+                        GameLoop.actors[n].applyDamage(60);
                      }
                   }
                }
@@ -3490,12 +3490,12 @@ public final class Actor {
          }
          // Steering freezes while slipping at the ±190 limit.
          if (!slipping || Math.abs(this.sideSlideTarget) != 190) {
-            applySteer(paramInt);
+            applySteer(elapsed);
          }
          if (boostLeft > 0) {
-            int i13 = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+            int itemDelay = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
             if (GameLoop.player.boostPhase == 2) {
-               // The chase ends once the chased actor is less than 500 ahead, which then takes i13
+               // The chase ends once the chased actor is less than 500 ahead, which then takes itemDelay
                // + 20 damage.
                if (trackDistance(this.lapCount, this.trackPos, this.trackOffset,
                      GameLoop.actors[this.lastIndex].prevLap, GameLoop.actors[this.lastIndex].prevTrackPos,
@@ -3504,11 +3504,11 @@ public final class Actor {
                   boostLeft = 0;
                   this.driveMode = 1;
                   this.chaseEnded = true;
-                  applyHit(this.lastIndex, i13 + 20, 3, 42);
-                  GameLoop.tally += i13 + 20;
+                  applyHit(this.lastIndex, itemDelay + 20, 3, 42);
+                  GameLoop.tally += itemDelay + 20;
                }
             } else {
-               boostLeft -= paramInt;
+               boostLeft -= elapsed;
             }
          } else if (GameLoop.score >= 1024) {
             // When boost time runs out with score still 1024 or more, 2048 is taken off in total.
@@ -3522,13 +3522,13 @@ public final class Actor {
             GameLoop.turnLimit = 6144;
          }
          if (this.driveMode < this.gearSpeeds.length) {
-            this.targetVelocity = i22 != 0 ? this.gearSpeeds[this.driveMode] : this.velocity;
+            this.targetVelocity = wasOnGround != 0 ? this.gearSpeeds[this.driveMode] : this.velocity;
          } else {
             this.targetVelocity = 0;
          }
          // Touching an edge on the ground caps the target speed: three quarters in the boosted
          // gears, seven eighths of the gear speed otherwise.
-         if (this.edgeHit != 0 && this.driveMode != 0 && i22 != 0) {
+         if (this.edgeHit != 0 && this.driveMode != 0 && wasOnGround != 0) {
             if (this.driveMode >= 2) {
                this.targetVelocity = this.targetVelocity * 3 >> 2;
             } else {
@@ -3541,11 +3541,11 @@ public final class Actor {
          if (this.driveMode > 0 && this.velocity == 0) {
             addPending(14, 4096, false, 10);
          }
-         steerInput = i1;
+         steerInput = steer;
          // Steering input reaches move as ±4061; during a chase the push from separationPush is
          // passed as it is.
-         move(paramInt, GameLoop.player.boostPhase != 2 && i1 != 0 ? i1 > 0 ? 4061 : -4061 : i1,
-               i22 != 0 && !this.crashed);
+         move(elapsed, GameLoop.player.boostPhase != 2 && steer != 0 ? steer > 0 ? 4061 : -4061 : steer,
+               wasOnGround != 0 && !this.crashed);
          int onGround;
          if (this.airTime == 0) {
             onGround = 1;
@@ -3663,11 +3663,11 @@ public final class Actor {
             } else {
                // peakAir of 300 or more gives full strength 4096. peakAir 150 gives 2048, so the
                // call gets (2048 * 1638 >> 12) + 819 = 1638 and 2048 * 6 >> 12 = 3.
-               int i30 = (this.peakAir << 12) / 300;
-               if (i30 > 4096) {
-                  i30 = 4096;
+               int strength = (this.peakAir << 12) / 300;
+               if (strength > 4096) {
+                  strength = 4096;
                }
-               GameLoop.playSound((i30 * 1638 >> 12) + 819, 0, 1, i30 * 6 >> 12);
+               GameLoop.playSound((strength * 1638 >> 12) + 819, 0, 1, strength * 6 >> 12);
                addPending(6, 2048, false, 10);
             }
          }
@@ -3692,27 +3692,27 @@ public final class Actor {
          updateCamera();
          if (this.velocity > 0) {
             if (this.velocity > 227555) {
-               wheelPhase -= paramInt;
+               wheelPhase -= elapsed;
                if (wheelPhase < 0) {
                   wheelPhase += 4096;
                }
             }
-            int i29 = this.worldX + GameLoop.trackInfo[8];
+            int fromLeft = this.worldX + GameLoop.trackInfo[8];
             int lane;
             // Negative positions take one lane less so they fail the range check.
-            if (i29 < 0) {
-               lane = i29 / GameLoop.laneWidth - 1;
+            if (fromLeft < 0) {
+               lane = fromLeft / GameLoop.laneWidth - 1;
             } else {
-               lane = i29 / GameLoop.laneWidth;
+               lane = fromLeft / GameLoop.laneWidth;
             }
             if (lane < GameLoop.sectorCount && lane >= 0
                   && (GameLoop.sectorMask >> GameLoop.sectorCount - lane - 1 & 1) == 0) {
-               spinPhase -= paramInt;
+               spinPhase -= elapsed;
                if (spinPhase < 0) {
                   spinPhase += 4096;
                }
             }
-            tickCooldown(paramInt);
+            tickCooldown(elapsed);
          }
          if (onGround != 0) {
             // On the ground, entering a ±2 turn or landing starts the skid track and leaving ±2
@@ -3729,7 +3729,7 @@ public final class Actor {
             trackIndex = -1;
          }
          if (trackIndex >= 0) {
-            trackTimer += paramInt;
+            trackTimer += elapsed;
          }
       }
    }
@@ -3764,18 +3764,18 @@ public final class Actor {
       }
    }
 
-   final void tickCrash(int paramInt) {
+   final void tickCrash(int elapsed) {
       if (this.crashed) {
-         if (this.crashBurst > paramInt) {
-            this.crashBurst -= paramInt;
+         if (this.crashBurst > elapsed) {
+            this.crashBurst -= elapsed;
          } else {
             this.crashBurst = 0;
          }
          if (this.teamId == 1) {
             // The player's speed and slide decay by min(step * 1.5, 4096) / 4096 per call; a step
             // of 1024 removes 37.5%.
-            this.velocity += Math.min(Math.max(paramInt * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
-            this.lateralSpeed += Math.min(Math.max(paramInt * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
+            this.velocity += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
+            this.lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
             if (this.velocity < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airTime == 0
                   && this.crashBurst == 0) {
                GameLoop.timerA = 400;
@@ -3797,7 +3797,7 @@ public final class Actor {
          }
       } else if (this.crashBurst > 0) {
          // After a side hit, dead lasts until crashBurst runs out.
-         this.crashBurst -= paramInt;
+         this.crashBurst -= elapsed;
          if (this.crashBurst <= 0) {
             this.dead = false;
             if (this.teamId != 1) {
@@ -3809,43 +3809,43 @@ public final class Actor {
    }
 
    // 透视投影到屏幕坐标
-   final boolean project(int paramInt) {
+   final boolean project(int viewSegment) {
       // Perspective projection of this actor. Depth is projA plus the offset's share of projB. A
       // depth of zero or less is behind the eye, so the method returns false and leaves screenX,
       // screenY and distanceAhead as they were.
-      int i1 = GameLoop.projB[paramInt] * this.trackOffset >> 12;
-      int i = GameLoop.projA[paramInt] + i1;
-      boolean bool;
-      if (i <= 0) {
-         bool = false;
+      int offsetDepth = GameLoop.projB[viewSegment] * this.trackOffset >> 12;
+      int depth = GameLoop.projA[viewSegment] + offsetDepth;
+      boolean inFront;
+      if (depth <= 0) {
+         inFront = false;
       } else {
-         int x = (GameLoop.projC[paramInt] * this.trackOffset >> 12) + this.worldX + GameLoop.projE[paramInt];
-         int y = (GameLoop.projD[paramInt] * this.trackOffset >> 12) + GameLoop.projF[paramInt];
+         int x = (GameLoop.projC[viewSegment] * this.trackOffset >> 12) + this.worldX + GameLoop.projE[viewSegment];
+         int y = (GameLoop.projD[viewSegment] * this.trackOffset >> 12) + GameLoop.projF[viewSegment];
          // Screen x is centred on 120, half the 240-pixel width used by the clip rectangles.
          // Screen y is measured up from horizonY.
-         int i5 = x * GameLoop.focal / i + 120;
-         int i6 = GameLoop.horizonY - y * GameLoop.focal / i;
-         int i7;
+         int pixelX = x * GameLoop.focal / depth + 120;
+         int pixelY = GameLoop.horizonY - y * GameLoop.focal / depth;
+         int size;
          if (this.spawnType == 1) {
-            i7 = 600;
+            size = 600;
          } else {
-            i7 = 100;
+            size = 100;
          }
-         i7 += 600;
+         size += 600;
          // distanceAhead is a size scale, not a distance, and it grows as depth shrinks. At depth
          // 4096 a normal actor (700) gets 700 and a spawnType 1 actor (1200) gets 1200. At depth
          // 1024 they get 2800 and 3500 after the cap. Elsewhere, values under 800 mean far and
          // 2000 or more mean near.
-         int i8 = (i7 << 12) / i;
-         this.screenX = i5;
-         this.screenY = i6;
+         int scale = (size << 12) / depth;
+         this.screenX = pixelX;
+         this.screenY = pixelY;
          // On these maps the player is never drawn below y 298.
          if (this.teamId == 1 && (GameLoop.mapFlag == 35 || GameLoop.mapFlag == 48 || GameLoop.mapFlag == 49)) {
             this.screenY = this.screenY > 298 ? 298 : this.screenY;
          }
-         this.distanceAhead = i8 > 3500 ? 3500 : i8;
-         bool = true;
+         this.distanceAhead = scale > 3500 ? 3500 : scale;
+         inFront = true;
       }
-      return bool;
+      return inFront;
    }
 }
