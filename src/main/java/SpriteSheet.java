@@ -83,14 +83,14 @@ public final class SpriteSheet {
         }
         int[] palette = palettes[currentSheet];
         int offset = tileOffsets[tileIndex];
-        int decoded;
+        int run;
         for (int i = 0; i < pixelCount;) {
             if ((flags & 0x400) != 0) {
                 pixels[i++] = palette[pixelIndices[offset++] & 0x00FF];
             } else {
                 // Upper bits hold the run length, lower bits the palette index.
-                decoded = (pixelIndices[offset] & 0x00FF) >> indexShift;
-                if (decoded == 0) {
+                run = (pixelIndices[offset] & 0x00FF) >> indexShift;
+                if (run == 0) {
                     if (flash != 0) {
                         int color = palette[pixelIndices[offset++] & indexMask];
                         // Alpha added to non-transparent pixels per flash level.
@@ -122,7 +122,7 @@ public final class SpriteSheet {
                     }
                     // The run is not checked against pixelCount, so encoded runs must end exactly
                     // on the tile's pixel count.
-                    for (int j = 0; j <= decoded; ++j) {
+                    for (int j = 0; j <= run; ++j) {
                         if (shadowOffsets != null) {
                             i++;
                             pixels[i-1] = (color == -1) ? shadowOffsets[i] : color;
@@ -137,7 +137,7 @@ public final class SpriteSheet {
 
     private void readSheet(DataInputStream dis) {
 
-        int tileDecodedOffset = 0;
+        int offset = 0;
         try {
             // 0x400 marks one byte per pixel, 0x80000 a tile size table, and 0x200000 tile lengths
             // stored as shorts.
@@ -161,14 +161,14 @@ public final class SpriteSheet {
             for (int i = 0; i < tileCount; ++i) {
                 // Offsets accumulate. Encoded lengths 10 and 7 give offsets 0, 10 and 17.
                 // Unencoded tiles take 256 bytes each.
-                tileOffsets[i] = tileDecodedOffset;
+                tileOffsets[i] = offset;
                 if ((flags & 0x400) != 0) {
-                    tileDecodedOffset += 256;
+                    offset += 256;
                 } else if ( (flags & 0x200000) == 0 ) { // byte-sized tile length
-                    tileDecodedOffset += dis.read();
+                    offset += dis.read();
                 } else { // short-sized tile length
                     // readShort is signed, so each length must stay below 32768.
-                    tileDecodedOffset += dis.readShort();
+                    offset += dis.readShort();
                 }
             }
             // Selects palette 0, so drawTile has a sheet to use as soon as loading ends.
@@ -214,10 +214,10 @@ public final class SpriteSheet {
                 palettes[i] = new int[colorsPerPalette];
                 for (int j = 0; j < colorsPerPalette; j++) {
                     // Expand 16 bit ARGB4444 to 32 bit ARGB; opaque magenta becomes transparent.
-                    int rgba = dis.readUnsignedShort();
+                    int argb = dis.readUnsignedShort();
                     // Each 4-bit channel is multiplied by 0x11, so 0xF becomes 0xFF. For example,
                     // 0xF0F0 becomes 0xFF00FF00.
-                    palettes[i][j] = (rgba & 0x0F) * 0x11 | (((rgba & 0xF000) >>> 12) * 0x11000000) & 0xFF000000 | (((rgba & 0x0F00) >>> 8) * 0x11 << 16) & 0x00FF0000 | (((rgba & 0x00F0) >>> 4) * 0x11 << 8) & 0x0000FF00;
+                    palettes[i][j] = (argb & 0x0F) * 0x11 | (((argb & 0xF000) >>> 12) * 0x11000000) & 0xFF000000 | (((argb & 0x0F00) >>> 8) * 0x11 << 16) & 0x00FF0000 | (((argb & 0x00F0) >>> 4) * 0x11 << 8) & 0x0000FF00;
                     if (palettes[i][j] == 0xFFFF00FF) {
                         palettes[i][j] = 0x00FF00FF;
                     }
