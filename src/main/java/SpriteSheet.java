@@ -237,9 +237,9 @@ public final class SpriteSheet {
      * a zero-sized tile. Otherwise it returns the pixels buffer, which the next decode may
      * overwrite.
      */
-    private int[] decodeFrame(int tile, int sheet) {
+    private int[] decodeFrame(int tile, int paletteIndex) {
         currentSheet = -1;
-        selectSheet(sheet);
+        selectSheet(paletteIndex);
         setTileSize(tile);
         int[] ret = null;
         if (tileWidth > 0 && tileHeight > 0) {
@@ -294,9 +294,9 @@ public final class SpriteSheet {
 
     /**
      * With cacheSlotCount 0, every tile image of the sheet is built now. Otherwise only the slot
-     * ring is set up, and drawTile fills it. Image arrays hold tile + tileCount * sheet.
+     * ring is set up, and drawTile fills it. Image arrays hold tile + tileCount * paletteIndex.
      */
-    public final void prerender(int sheet, int cacheSlotCount) {
+    public final void prerender(int paletteIndex, int cacheSlotCount) {
         if (tileImages == null) {
             tileImages = new Image[palettes.length * tileCount];
             if (keepRgb) {
@@ -308,20 +308,20 @@ public final class SpriteSheet {
         }
         // Forces selectSheet to accept the sheet even when it is already current.
         currentSheet = -1;
-        selectSheet(sheet);
+        selectSheet(paletteIndex);
         if (cacheSlotCount == 0) {
             for (int i = 0; i < tileCount; ++i) {
                 setTileSize(i);
                 if (tileWidth > 0 && tileHeight > 0) {
                     decodeTile(i, tileWidth * tileHeight);
 
-                    int idx = i + (tileCount * sheet);
+                    int idx = i + (tileCount * paletteIndex);
                     if (drawShadows && i >= 0 && i < 4) {
                         // Paint the actor's body parts onto the first four tiles.
-                        int type  = GameLoop.actorIndices[GameLoop.currentIndex];
-                        int type1 = GameLoop.actorTypes[GameLoop.currentIndex];
-                        short miniX = Actor.bodyParts[type1][Actor.bodyFrameStart[type1][i] + 1];
-                        short miniY = Actor.bodyParts[type1][Actor.bodyFrameStart[type1][i] + 2];
+                        int partSprite = GameLoop.actorIndices[GameLoop.currentIndex];
+                        int kartSprite = GameLoop.actorTypes[GameLoop.currentIndex];
+                        short tileY = Actor.bodyParts[kartSprite][Actor.bodyFrameStart[kartSprite][i] + 1];
+                        short tileX = Actor.bodyParts[kartSprite][Actor.bodyFrameStart[kartSprite][i] + 2];
                         // The parts are decoded into the shared buffer, so the tile takes its own.
                         int[] tilePixels = new int[pixels.length];
                         System.arraycopy(pixels, 0, tilePixels, 0, pixels.length);
@@ -331,31 +331,31 @@ public final class SpriteSheet {
                                 // Each animFrames entry spans 12 entries: 4 tiles for each frame
                                 // value 1 to 3. With j = 1 and value 2, the index is 16 + i.
                                 int frameIndex = j * 12 + ((animFrames[j] - 1) * 4) + i;
-                                int partsLength = Actor.bodyFrameStart[type][frameIndex + 1] - Actor.bodyFrameStart[type][frameIndex];
-                                final int frameStart = Actor.bodyFrameStart[type][frameIndex];
+                                int partsLength = Actor.bodyFrameStart[partSprite][frameIndex + 1] - Actor.bodyFrameStart[partSprite][frameIndex];
+                                final int frameStart = Actor.bodyFrameStart[partSprite][frameIndex];
                                 for (int part = 0; part < partsLength; part += 4) {
-                                    short regionId = Actor.bodyParts[type][frameStart + part];
-                                    short regionX  = Actor.bodyParts[type][frameStart + part + 1];
-                                    short regionY  = Actor.bodyParts[type][frameStart + part + 2];
-                                    short flipMirror = Actor.bodyParts[type][frameStart + part + 3];
+                                    short regionId = Actor.bodyParts[partSprite][frameStart + part];
+                                    short partY = Actor.bodyParts[partSprite][frameStart + part + 1];
+                                    short partX = Actor.bodyParts[partSprite][frameStart + part + 2];
+                                    short flipMirror = Actor.bodyParts[partSprite][frameStart + part + 3];
 
-                                    int[] sprite_rgb = GameLoop.sheet.decodeFrame(regionId, GameLoop.sheet.currentSheet);
-                                    final short sprite_w = Actor.bodySprites[type][(regionId << 2) + 2];
-                                    final short shadowHeight = Actor.bodySprites[type][(regionId << 2) + 3];
+                                    int[] partPixels = GameLoop.sheet.decodeFrame(regionId, GameLoop.sheet.currentSheet);
+                                    final short partWidth = Actor.bodySprites[partSprite][(regionId << 2) + 2];
+                                    final short partHeight = Actor.bodySprites[partSprite][(regionId << 2) + 3];
 
-                                    int colOffset = regionY - miniY;
-                                    int rowOffset = regionX - miniX;
-                                    for (int row = 0; row < shadowHeight; row++) {
-                                        for (int col = 0; col < sprite_w; col++) {
+                                    int colOffset = partX - tileX;
+                                    int rowOffset = partY - tileY;
+                                    for (int row = 0; row < partHeight; row++) {
+                                        for (int col = 0; col < partWidth; col++) {
                                             // Zero and magenta source pixels are left out, so the
                                             // tile shows through.
-                                            if (sprite_rgb[row * sprite_w + col] == 0 || (sprite_rgb[row * sprite_w + col] & 0x00FFFFFF) == 0x00FF00FF) {
+                                            if (partPixels[row * partWidth + col] == 0 || (partPixels[row * partWidth + col] & 0x00FFFFFF) == 0x00FF00FF) {
                                                 continue;
                                             }
                                             if (flipMirror == 1) {
-                                                pixels[(rowOffset + row) * tileWidth + colOffset + sprite_w - 1 - col] = sprite_rgb[row * sprite_w + col];
+                                                pixels[(rowOffset + row) * tileWidth + colOffset + partWidth - 1 - col] = partPixels[row * partWidth + col];
                                             } else {
-                                                pixels[(rowOffset + row) * tileWidth + colOffset + col] = sprite_rgb[row * sprite_w + col];
+                                                pixels[(rowOffset + row) * tileWidth + colOffset + col] = partPixels[row * partWidth + col];
                                             }
                                         }
                                     }
