@@ -2039,73 +2039,73 @@ public final class Actor {
     */
    final void updateTrackEvents() {
       if (!this.crashed) {
-         short s1 = this.hitBox[this.turnAngle + 6];
-         short s5 = this.hitBox[6 - this.turnAngle];
-         int i = this.worldX - s1;
-         int i1 = this.worldX + s5;
-         int n = this.prevTrackPos;
-         while (n != this.trackPos) {
-            n++;
-            n %= GameLoop.trackInfo[18];
-            short s2 = GameLoop.trackEvents[n];
+         short leftExtent = this.hitBox[this.turnAngle + 6];
+         short rightExtent = this.hitBox[6 - this.turnAngle];
+         int carLeft = this.worldX - leftExtent;
+         int carRight = this.worldX + rightExtent;
+         int segment = this.prevTrackPos;
+         while (segment != this.trackPos) {
+            segment++;
+            segment %= GameLoop.trackInfo[18];
+            short event = GameLoop.trackEvents[segment];
             // An event word holds its kind in the top 4 bits, a mirror flag at 0x800 and a shape
             // index in the low 11 bits.
-            int kind = s2 & 0xf000;
+            int kind = event & 0xf000;
             if (this.teamId == 1) {
                if (kind == 12288) {
                   System.out.println("F3D!!!!");
-                  short[] arrayOfShort = GameLoop.eventShapes[s2 & 0x7ff];
+                  short[] shape = GameLoop.eventShapes[event & 0x7ff];
                   // A missing shape ends the whole scan, including the wall check below.
-                  if (arrayOfShort == null) {
+                  if (shape == null) {
                      return;
                   }
-                  int mirrored = s2 & 0x800;
-                  int length = arrayOfShort.length;
+                  int mirrored = event & 0x800;
+                  int length = shape.length;
                   for (int k = 0; k < length; k += 2) {
-                     short a = arrayOfShort[k];
-                     int hi = arrayOfShort[k + 1];
+                     short start = shape[k];
+                     int hi = shape[k + 1];
                      int lo;
-                     // Mirrored shapes are reflected about the centre line: span a..hi becomes
-                     // -hi..-a.
+                     // Mirrored shapes are reflected about the centre line: span start..hi becomes
+                     // -hi..-start.
                      if (mirrored != 0) {
                         lo = -hi;
-                        hi = -a;
+                        hi = -start;
                      } else {
-                        lo = a;
+                        lo = start;
                      }
-                     int overlapLeft = hi - i;
-                     int overlapRight = i1 - lo;
+                     int overlapLeft = hi - carLeft;
+                     int overlapRight = carRight - lo;
                      if (overlapLeft > 0 && overlapRight > 0) {
                         // Less than 100 into the shape from either side pushes the car back out
                         // beside it with a side crash.
                         if (overlapLeft < 100) {
-                           this.worldX = hi + s1;
+                           this.worldX = hi + leftExtent;
                            this.prevX = this.worldX;
                            crashInto(1);
                         } else if (overlapRight < 100) {
-                           this.worldX = lo - s5;
+                           this.worldX = lo - rightExtent;
                            this.prevX = this.worldX;
                            crashInto(2);
                         } else {
-                           advanceTrack(-this.trackOffset + (n - this.trackPos << 10));
+                           advanceTrack(-this.trackOffset + (segment - this.trackPos << 10));
                         }
                      }
                   }
                }
-               short s3 = GameLoop.trackEvents[n];
-               int itemA = GameLoop.eventA[n];
-               short itemC = GameLoop.eventC[n];
+               short spawnKind = GameLoop.trackEvents[segment];
+               int itemA = GameLoop.eventA[segment];
+               short itemC = GameLoop.eventC[segment];
                // Spawns take the first inactive actor of the 32-entry pool, 20 segments ahead with
                // lap wrap. Nothing spawns when the pool is full or within the last 50 segments of
                // the final lap.
-               if (itemA >= 0 && (this.lapCount < GameLoop.lapLimit || n + 50 < GameLoop.trackInfo[18])) {
-                  int x = GameLoop.eventB[n] - GameLoop.trackInfo[8];
+               if (itemA >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  int x = GameLoop.eventB[segment] - GameLoop.trackInfo[8];
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
@@ -2122,21 +2122,21 @@ public final class Actor {
                         itemA += 12;
                         item.setAnim(itemA - 20);
                         item.spawnTag = -1;
-                        item.trailX = n;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         break;
                      }
                   }
                }
-               if (itemC >= 0 && (this.lapCount < GameLoop.lapLimit || n + 50 < GameLoop.trackInfo[18])) {
-                  short s = GameLoop.trackParamA[n];
+               if (itemC >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  short s = GameLoop.trackParamA[segment];
                   int x = GameLoop.trackInfo[8] + s;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
@@ -2152,49 +2152,49 @@ public final class Actor {
                         item.prevLap = item.lapCount;
                         item.setAnim(itemC + 12 - 20);
                         item.spawnTag = -1;
-                        item.trailX = n;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         break;
                      }
                   }
                }
-               if (s3 == -1) {
-                  int edgeGap = i1 - (GameLoop.trackParamB[n] - 12);
+               if (spawnKind == -1) {
+                  int edgeGap = carRight - (GameLoop.trackParamB[segment] - 12);
                   continue;
                }
                if (kind == 0) {
-                  if (this.lapCount >= GameLoop.lapLimit && n + 50 >= GameLoop.trackInfo[18]) {
+                  if (this.lapCount >= GameLoop.lapLimit && segment + 50 >= GameLoop.trackInfo[18]) {
                      continue;
                   }
-                  short s = GameLoop.trackParamB[n];
+                  short spawnX = GameLoop.trackParamB[segment];
                   int count = 0;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
                            item.lapCount++;
                         }
                         item.trackOffset = 0;
-                        // Kinds 4, 10 and 32..37 spawn three copies at s, s - 700 and s + 700; the
-                        // others spawn one at s.
-                        item.worldX = (count > 0 ? (count % 2 == 0 ? 1 : -1) * 700 : 0) + s;
+                        // Kinds 4, 10 and 32..37 spawn three copies at spawnX, spawnX - 700 and
+                        // spawnX + 700; the others spawn one at spawnX.
+                        item.worldX = (count > 0 ? (count % 2 == 0 ? 1 : -1) * 700 : 0) + spawnX;
                         item.airTime = 100;
                         item.prevTrackPos = item.trackPos;
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
                         item.prevLap = item.lapCount;
-                        item.setAnim(s3);
-                        item.spawnTag = s3;
-                        item.trailX = n;
+                        item.setAnim(spawnKind);
+                        item.spawnTag = spawnKind;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         count++;
-                        if (count == (s3 != 4 && s3 != 10 && s3 != 32 && s3 != 33 && s3 != 34 && s3 != 35
-                              && s3 != 36 && s3 != 37 ? 1 : 3)) {
+                        if (count == (spawnKind != 4 && spawnKind != 10 && spawnKind != 32 && spawnKind != 33 && spawnKind != 34 && spawnKind != 35
+                              && spawnKind != 36 && spawnKind != 37 ? 1 : 3)) {
                            break;
                         }
                      }
@@ -2211,22 +2211,22 @@ public final class Actor {
                   continue;
                }
                if (kind == 45056 && this.lapCount <= GameLoop.lapLimit) {
-                  GameLoop.triggerEvent(s2 & 0xfff);
+                  GameLoop.triggerEvent(event & 0xfff);
                }
             }
          }
          if (!this.crashed && this.edgeHit != 0) {
             // Bits 0-1 of trackMeta mark walls: 1 left, 2 right, 3 both.
-            int i26 = GameLoop.trackMeta[this.trackPos] & 0x3;
-            int leftWall = i26 != 3 && i26 != 1 ? 0 : 1;
-            int rightWall = i26 != 3 && i26 != 2 ? 0 : 1;
+            int wallBits = GameLoop.trackMeta[this.trackPos] & 0x3;
+            int leftWall = wallBits != 3 && wallBits != 1 ? 0 : 1;
+            int rightWall = wallBits != 3 && wallBits != 2 ? 0 : 1;
             if (this.teamId == 1) {
                if (this.edgeSide == 1 && leftWall != 0) {
-                  this.worldX = minWorldX() + s1;
+                  this.worldX = minWorldX() + leftExtent;
                   crashInto(1);
                }
                if (this.edgeSide == 2 && rightWall != 0) {
-                  this.worldX = rightBound() - s5;
+                  this.worldX = rightBound() - rightExtent;
                   crashInto(2);
                }
             }
