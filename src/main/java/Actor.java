@@ -2241,24 +2241,24 @@ public final class Actor {
       System.gc();
    }
 
-   public final void setPos(int paramInt1, int paramInt2) {
-      this.posX = (short) paramInt1;
-      this.posY = (short) paramInt2;
+   public final void setPos(int x, int y) {
+      this.posX = (short) x;
+      this.posY = (short) y;
    }
 
    /**
-    * Resets to a standing start at the given lap, segment and offset, then moves paramInt4
+    * Resets to a standing start at the given lap, segment and offset, then moves distance
     * further. It needs gearSpeeds (teamId above 0) for the start gear. slotIndex becomes -1, or 2
     * for the player; resetRace overwrites it afterwards.
     */
-   final void place(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   final void place(int lap, int segment, int offset, int distance) {
       this.worldX = 200;
       this.prevX = this.worldX;
       this.sideSlideTarget = 0;
-      this.lapCount = paramInt1;
-      this.trackPos = paramInt2;
-      this.trackOffset = paramInt3;
-      advanceTrack(paramInt4);
+      this.lapCount = lap;
+      this.trackPos = segment;
+      this.trackOffset = offset;
+      advanceTrack(distance);
       this.prevLap = this.lapCount;
       this.prevOffset = this.trackOffset;
       this.prevTrackPos = this.trackPos;
@@ -2292,29 +2292,29 @@ public final class Actor {
     * Starts from place(0, 0, 0, 0), then copies speed data and the 12-entry hit box. Needs
     * this.gearSpeeds with at least 4 entries and a source hitBox of 12.
     */
-   final void copyFrom(Actor actor2) {
+   final void copyFrom(Actor source) {
       int i = 0;
       place(0, 0, 0, 0);
-      this.maxSpeed = actor2.maxSpeed;
-      this.accelBase = actor2.accelBase;
+      this.maxSpeed = source.maxSpeed;
+      this.accelBase = source.accelBase;
       for (int k = 0; k < 4; k++) {
-         this.gearSpeeds[k] = actor2.gearSpeeds[k];
+         this.gearSpeeds[k] = source.gearSpeeds[k];
       }
-      this.speedTable = new int[actor2.speedTable.length];
-      for (int k = 0; k < actor2.speedTable.length; k++) {
-         this.speedTable[k] = actor2.speedTable[k];
+      this.speedTable = new int[source.speedTable.length];
+      for (int k = 0; k < source.speedTable.length; k++) {
+         this.speedTable[k] = source.speedTable[k];
       }
       this.hitBox = new short[12];
       for (; i < 12; i++) {
-         this.hitBox[i] = actor2.hitBox[i];
+         this.hitBox[i] = source.hitBox[i];
       }
-      this.trailX = actor2.trailX;
+      this.trailX = source.trailX;
    }
 
    /**
     * Any exception ends this actor's drawing for the frame without a trace.
     */
-   public final void render(Graphics paramG) {
+   public final void render(Graphics g) {
       try {
          switch (this.teamId) {
             case 1:
@@ -2330,22 +2330,22 @@ public final class Actor {
                drawAnimPart(this.screenX, this.screenY, this.distanceAhead);
                break;
             default:
-               drawParts(paramG, false);
+               drawParts(g, false);
                break;
          }
       } catch (Exception exception) {
       }
    }
 
-   public final void drawAt(Graphics paramG, int paramInt1, int paramInt2, int paramInt3) {
-      drawFrame(paramG, paramInt1, paramInt2, paramInt3, 0);
+   public final void drawAt(Graphics g, int x, int y, int frame) {
+      drawFrame(g, x, y, frame, 0);
    }
 
    /**
-    * Draws body frame paramInt3 at the given point. Flip bit 1 mirrors x and bit 2 mirrors y, each
+    * Draws the given body frame at the given point. Flip bit 1 mirrors x and bit 2 mirrors y, each
     * toggling the same transform bit. Transform bit 4 swaps width and height for the clip.
     */
-   public final void drawFrame(Graphics paramG, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   public final void drawFrame(Graphics g, int x, int y, int frame, int effect) {
       Image image = null;
       SpriteSheet sheet = null;
       int imageHeight;
@@ -2368,8 +2368,8 @@ public final class Actor {
       int srcH = 0;
       short[] parts = bodyParts[this.spriteId];
       short[] modules = bodySprites[this.spriteId];
-      short start = bodyFrameStart[this.spriteId][paramInt3];
-      short end = bodyFrameStart[this.spriteId][paramInt3 + 1];
+      short start = bodyFrameStart[this.spriteId][frame];
+      short end = bodyFrameStart[this.spriteId][frame + 1];
       for (int k = start; k < end; k += 4) {
          int module = parts[k] & 0xff;
          int transform = parts[k + 3] & 0xff;
@@ -2384,8 +2384,8 @@ public final class Actor {
             srcW = modules[module + 2] & 0xff;
             srcH = modules[module + 3] & 0xff;
          }
-         int baseX = this.offsetX + paramInt1;
-         int baseY = paramInt2 + this.offsetY;
+         int baseX = this.offsetX + x;
+         int baseY = y + this.offsetY;
          int drawX;
          if ((this.flipFlags & 1) != 0) {
             drawX = baseX - parts[k + 2];
@@ -2428,11 +2428,11 @@ public final class Actor {
          }
          if (this.usesImage) {
             if (this.clipEnabled) {
-               paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+               g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
             } else {
-               paramG.setClip(drawX, drawY, clipW, clipH);
+               g.setClip(drawX, drawY, clipW, clipH);
             }
-            sheet.drawTile(paramG, module, drawX, drawY, rotation, paramInt4);
+            sheet.drawTile(g, module, drawX, drawY, rotation, effect);
          } else if (this.usesPalette) {
             // Source rectangles are cut to the image, and empty ones are skipped.
             if (srcX + srcW > imageWidth) {
@@ -2443,11 +2443,11 @@ public final class Actor {
             }
             if (srcW > 0 && srcH > 0) {
                if (this.clipEnabled) {
-                  paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                  g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                } else {
-                  paramG.setClip(drawX, drawY, clipW, clipH);
+                  g.setClip(drawX, drawY, clipW, clipH);
                }
-               paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+               g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
             }
          }
       }
