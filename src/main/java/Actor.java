@@ -2454,17 +2454,17 @@ public final class Actor {
    }
 
    /**
-    * Bit 0 of stateCode hides the actor. paramBoolean true takes posX and posY as screen
+    * Bit 0 of stateCode hides the actor. screenCoords true takes posX and posY as screen
     * coordinates, false subtracts the view offset. In screen mode without a clip rectangle the
     * caller's clip stays.
     */
-   public final void drawParts(Graphics paramG, boolean paramBoolean) {
+   public final void drawParts(Graphics g, boolean screenCoords) {
       if ((this.stateCode & 1) == 0) {
          short px = this.posX;
          short py = this.posY;
          int baseDrawY;
          int baseDrawX;
-         if (!paramBoolean) {
+         if (!screenCoords) {
             baseDrawX = px - (GameLoop.viewX + 0);
             baseDrawY = py - (GameLoop.viewY - GameLoop.viewScroll);
          } else {
@@ -2556,16 +2556,16 @@ public final class Actor {
                   break;
             }
             if (this.usesImage) {
-               if (paramBoolean) {
+               if (screenCoords) {
                   if (this.clipEnabled) {
-                     paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                     g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                   }
                } else if (this.clipEnabled) {
-                  paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                  g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                } else {
-                  paramG.setClip(drawX, drawY, clipW, clipH);
+                  g.setClip(drawX, drawY, clipW, clipH);
                }
-               sheet.draw(paramG, module, drawX, drawY, rotation);
+               sheet.draw(g, module, drawX, drawY, rotation);
             } else if (this.usesPalette) {
                if (srcX + srcW > imageWidth) {
                   srcW = imageWidth - srcX;
@@ -2575,11 +2575,11 @@ public final class Actor {
                }
                if (srcW > 0 && srcH > 0) {
                   if (this.clipEnabled) {
-                     paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                     g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                   } else {
-                     paramG.setClip(drawX, drawY, clipW, clipH);
+                     g.setClip(drawX, drawY, clipW, clipH);
                   }
-                  paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+                  g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
                }
             }
          }
@@ -2588,41 +2588,41 @@ public final class Actor {
 
    /**
     * The union starts at the origin, so the box always contains the anchor: one part at (3, 4)
-    * sized 2x2 gives x 0, width 5. Flags 1 and 2 mirror the box about paramInt2 and paramInt3. A
+    * sized 2x2 gives x 0, width 5. Flags 1 and 2 mirror the box about anchorX and anchorY. A
     * frame with no parts gives all zeros.
     */
-   public final void getBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      int q = frameCount(paramInt1);
-      paramArrayOfInt[3] = 0;
-      paramArrayOfInt[2] = 0;
-      paramArrayOfInt[1] = 0;
-      paramArrayOfInt[0] = 0;
-      if (q > 0) {
+   public final void getBounds(int[] bounds, int frame, int anchorX, int anchorY, int flags) {
+      int partCount = frameCount(frame);
+      bounds[3] = 0;
+      bounds[2] = 0;
+      bounds[1] = 0;
+      bounds[0] = 0;
+      if (partCount > 0) {
          int k = 0;
          int minX = 0;
          int minY = 0;
          int width = 0;
          int height = 0;
-         while (k < q) {
-            readHitBox(paramArrayOfInt, k, paramInt1);
-            int mx = Math.min(minX, paramArrayOfInt[0]);
-            int my = Math.min(minY, paramArrayOfInt[1]);
-            width = Math.max(minX + width, paramArrayOfInt[0] + paramArrayOfInt[2]) - mx;
-            height = Math.max(minY + height, paramArrayOfInt[1] + paramArrayOfInt[3]) - my;
+         while (k < partCount) {
+            readHitBox(bounds, k, frame);
+            int mx = Math.min(minX, bounds[0]);
+            int my = Math.min(minY, bounds[1]);
+            width = Math.max(minX + width, bounds[0] + bounds[2]) - mx;
+            height = Math.max(minY + height, bounds[1] + bounds[3]) - my;
             k++;
             minY = my;
             minX = mx;
          }
-         int top = (paramInt4 & 2) != 0 ? paramInt3 - (minY + height) : paramInt3 + minY;
-         paramArrayOfInt[0] = (paramInt4 & 1) != 0 ? paramInt2 - (minX + width) : paramInt2 + minX;
-         paramArrayOfInt[1] = top;
-         paramArrayOfInt[2] = width;
-         paramArrayOfInt[3] = height;
+         int top = (flags & 2) != 0 ? anchorY - (minY + height) : anchorY + minY;
+         bounds[0] = (flags & 1) != 0 ? anchorX - (minX + width) : anchorX + minX;
+         bounds[1] = top;
+         bounds[2] = width;
+         bounds[3] = height;
       }
    }
 
-   final void blit(int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-      blitInto(paramArrayOfint, paramInt1, paramInt2, paramInt3, 0, paramInt5);
+   final void blit(int[] pixels, int x, int y, int rowWidth, int height, int frame) {
+      blitInto(pixels, x, y, rowWidth, 0, frame);
    }
 
    final void clearClip() {
@@ -2633,12 +2633,12 @@ public final class Actor {
       this.clipRect[3] = 320;
    }
 
-   final void setClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   final void setClip(int x, int y, int width, int height) {
       this.clipEnabled = true;
-      this.clipRect[0] = paramInt1;
-      this.clipRect[1] = paramInt2;
-      this.clipRect[2] = paramInt3;
-      this.clipRect[3] = paramInt4;
+      this.clipRect[0] = x;
+      this.clipRect[1] = y;
+      this.clipRect[2] = width;
+      this.clipRect[3] = height;
    }
 
    /**
