@@ -2642,97 +2642,97 @@ public final class Actor {
    }
 
    /**
-    * Copies tile pixels into the buffer with row width paramInt3, skipping zero pixels on the
+    * Copies tile pixels into the buffer with row width rowWidth, skipping zero pixels on the
     * plain path. Only sheet-backed actors copy anything.
     */
-   final void blitInto(int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+   final void blitInto(int[] pixels, int x, int y, int rowWidth, int rowOffset, int frame) {
       int sheetMode = 0;
-      SpriteSheet i_;
-      Image p_;
+      SpriteSheet sheet;
+      Image image;
       if (this.usesImage) {
-         i_ = this.imageSource;
-         p_ = null;
+         sheet = this.imageSource;
+         image = null;
       } else if (this.usesPalette) {
-         p_ = this.paletteSource;
-         i_ = null;
+         image = this.paletteSource;
+         sheet = null;
       } else {
-         i_ = null;
-         p_ = null;
+         sheet = null;
+         image = null;
       }
-      if (i_ != null) {
+      if (sheet != null) {
          sheetMode = 1;
-      } else if (p_ == null) {
+      } else if (image == null) {
          return;
       }
-      short[] arrayOfShort = bodyParts[this.spriteId];
-      short s3 = bodyFrameStart[this.spriteId][paramInt5];
-      short s4 = bodyFrameStart[this.spriteId][paramInt5 + 1];
-      for (int i7 = s3; i7 < s4; i7 += 4) {
-         int i8 = arrayOfShort[i7] & 0xFF;
-         int i9 = arrayOfShort[i7 + 3] & 0xFF;
+      short[] parts = bodyParts[this.spriteId];
+      short start = bodyFrameStart[this.spriteId][frame];
+      short end = bodyFrameStart[this.spriteId][frame + 1];
+      for (int k = start; k < end; k += 4) {
+         int module = parts[k] & 0xFF;
+         int transform = parts[k + 3] & 0xFF;
          if (sheetMode == 0)
-            i8 <<= 2;
-         int i10 = this.offsetX + paramInt1;
-         int i11 = this.offsetY + paramInt2;
-         int i12;
+            module <<= 2;
+         int baseX = this.offsetX + x;
+         int baseY = this.offsetY + y;
+         int drawX;
          if ((this.flipFlags & 0x1) != 0) {
-            i12 = i10 - arrayOfShort[i7 + 2];
-            i9 ^= 0x1;
+            drawX = baseX - parts[k + 2];
+            transform ^= 0x1;
          } else {
-            i12 = i10 + arrayOfShort[i7 + 2];
+            drawX = baseX + parts[k + 2];
          }
-         int i13;
+         int drawY;
          if ((this.flipFlags & 0x2) != 0) {
-            i13 = i11 - arrayOfShort[i7 + 1];
-            i9 ^= 0x2;
+            drawY = baseY - parts[k + 1];
+            transform ^= 0x2;
          } else {
-            i13 = i11 + arrayOfShort[i7 + 1];
+            drawY = baseY + parts[k + 1];
          }
-         int b1;
-         switch (i9) {
+         int rotation;
+         switch (transform) {
             case 1:
-               b1 = 2;
+               rotation = 2;
                break;
             case 2:
-               b1 = 1;
+               rotation = 1;
                break;
             case 3:
-               b1 = 3;
+               rotation = 3;
                break;
             default:
-               b1 = 0;
+               rotation = 0;
                break;
          }
          if (sheetMode != 0) {
-            if (b1 == 2) {
-               for (int i14 = i13; i14 < i_.getTileHeight(i8); i14++) {
-                  int i15 = i14 * paramInt3 + i12 + i_.getTileWidth(i8) - 1;
-                  int i16 = i_.getTileWidth(i8) * (i14 - i13);
-                  for (int i17 = 0; i17 < i_.getTileWidth(i8); i17++) {
-                     paramArrayOfint[i15] = i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16];
-                     i15--;
-                     i16++;
+            if (rotation == 2) {
+               for (int row = drawY; row < sheet.getTileHeight(module); row++) {
+                  int dstIndex = row * rowWidth + drawX + sheet.getTileWidth(module) - 1;
+                  int srcIndex = sheet.getTileWidth(module) * (row - drawY);
+                  for (int col = 0; col < sheet.getTileWidth(module); col++) {
+                     pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                     dstIndex--;
+                     srcIndex++;
                   }
                }
             } else {
-               for (int i14 = i13; i14 < i_.getTileHeight(i8); i14++) {
-                  int i15 = (i14 + paramInt4) * paramInt3 + i12;
-                  int i16 = i_.getTileWidth(i8) * (i14 - i13);
-                  for (int i17 = 0; i17 < i_.getTileWidth(i8); i17++) {
-                     if (i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16] == 0) {
-                        i15++;
-                        i16++;
+               for (int row = drawY; row < sheet.getTileHeight(module); row++) {
+                  int dstIndex = (row + rowOffset) * rowWidth + drawX;
+                  int srcIndex = sheet.getTileWidth(module) * (row - drawY);
+                  for (int col = 0; col < sheet.getTileWidth(module); col++) {
+                     if (sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex] == 0) {
+                        dstIndex++;
+                        srcIndex++;
                      } else {
-                        paramArrayOfint[i15] = i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16];
-                        i15++;
-                        i16++;
+                        pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                        dstIndex++;
+                        srcIndex++;
                      }
                   }
                }
                // After a copy the tile's pixels are dropped unless the module is 11..16, so only
                // those can be copied again.
-               if (i8 < 11 || i8 > 16) {
-                  i_.tileRgb[i8 + i_.currentSheet * i_.tileCount] = null;
+               if (module < 11 || module > 16) {
+                  sheet.tileRgb[module + sheet.currentSheet * sheet.tileCount] = null;
                }
             }
          }
@@ -2743,8 +2743,8 @@ public final class Actor {
     * aiTimer jitters on a period of 1228 units when straight, 819 at turnAngle ±1 and 409 at ±2.
     * Any overshoot below zero carries into the next period.
     */
-   final void tickCooldown(int paramInt) {
-      spawnCountdown -= paramInt;
+   final void tickCooldown(int elapsed) {
+      spawnCountdown -= elapsed;
       if (spawnCountdown <= 0) {
          aiTimer = GameLoop.random(-1, 2);
          int current;
