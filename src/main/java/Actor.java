@@ -2037,73 +2037,73 @@ public final class Actor {
     */
    final void updateTrackEvents() {
       if (!this.crashed) {
-         short s1 = this.hitBox[this.turnAngle + 6];
-         short s5 = this.hitBox[6 - this.turnAngle];
-         int i = this.worldX - s1;
-         int i1 = this.worldX + s5;
-         int n = this.prevTrackPos;
-         while (n != this.trackPos) {
-            n++;
-            n %= GameLoop.trackInfo[18];
-            short s2 = GameLoop.trackEvents[n];
+         short leftExtent = this.hitBox[this.turnAngle + 6];
+         short rightExtent = this.hitBox[6 - this.turnAngle];
+         int carLeft = this.worldX - leftExtent;
+         int carRight = this.worldX + rightExtent;
+         int segment = this.prevTrackPos;
+         while (segment != this.trackPos) {
+            segment++;
+            segment %= GameLoop.trackInfo[18];
+            short event = GameLoop.trackEvents[segment];
             // An event word holds its kind in the top 4 bits, a mirror flag at 0x800 and a shape
             // index in the low 11 bits.
-            int kind = s2 & 0xf000;
+            int kind = event & 0xf000;
             if (this.teamId == 1) {
                if (kind == 12288) {
                   System.out.println("F3D!!!!");
-                  short[] arrayOfShort = GameLoop.eventShapes[s2 & 0x7ff];
+                  short[] shape = GameLoop.eventShapes[event & 0x7ff];
                   // A missing shape ends the whole scan, including the wall check below.
-                  if (arrayOfShort == null) {
+                  if (shape == null) {
                      return;
                   }
-                  int mirrored = s2 & 0x800;
-                  int length = arrayOfShort.length;
+                  int mirrored = event & 0x800;
+                  int length = shape.length;
                   for (int k = 0; k < length; k += 2) {
-                     short a = arrayOfShort[k];
-                     int hi = arrayOfShort[k + 1];
+                     short start = shape[k];
+                     int hi = shape[k + 1];
                      int lo;
-                     // Mirrored shapes are reflected about the centre line: span a..hi becomes
-                     // -hi..-a.
+                     // Mirrored shapes are reflected about the centre line: span start..hi becomes
+                     // -hi..-start.
                      if (mirrored != 0) {
                         lo = -hi;
-                        hi = -a;
+                        hi = -start;
                      } else {
-                        lo = a;
+                        lo = start;
                      }
-                     int overlapLeft = hi - i;
-                     int overlapRight = i1 - lo;
+                     int overlapLeft = hi - carLeft;
+                     int overlapRight = carRight - lo;
                      if (overlapLeft > 0 && overlapRight > 0) {
                         // Less than 100 into the shape from either side pushes the car back out
                         // beside it with a side crash.
                         if (overlapLeft < 100) {
-                           this.worldX = hi + s1;
+                           this.worldX = hi + leftExtent;
                            this.prevX = this.worldX;
                            crashInto(1);
                         } else if (overlapRight < 100) {
-                           this.worldX = lo - s5;
+                           this.worldX = lo - rightExtent;
                            this.prevX = this.worldX;
                            crashInto(2);
                         } else {
-                           advanceTrack(-this.trackOffset + (n - this.trackPos << 10));
+                           advanceTrack(-this.trackOffset + (segment - this.trackPos << 10));
                         }
                      }
                   }
                }
-               short s3 = GameLoop.trackEvents[n];
-               int itemA = GameLoop.eventA[n];
-               short itemC = GameLoop.eventC[n];
+               short spawnKind = GameLoop.trackEvents[segment];
+               int itemA = GameLoop.eventA[segment];
+               short itemC = GameLoop.eventC[segment];
                // Spawns take the first inactive actor of the 32-entry pool, 20 segments ahead with
                // lap wrap. Nothing spawns when the pool is full or within the last 50 segments of
                // the final lap.
-               if (itemA >= 0 && (this.lapCount < GameLoop.lapLimit || n + 50 < GameLoop.trackInfo[18])) {
-                  int x = GameLoop.eventB[n] - GameLoop.trackInfo[8];
+               if (itemA >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  int x = GameLoop.eventB[segment] - GameLoop.trackInfo[8];
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
@@ -2120,21 +2120,21 @@ public final class Actor {
                         itemA += 12;
                         item.setAnim(itemA - 20);
                         item.spawnTag = -1;
-                        item.trailX = n;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         break;
                      }
                   }
                }
-               if (itemC >= 0 && (this.lapCount < GameLoop.lapLimit || n + 50 < GameLoop.trackInfo[18])) {
-                  short s = GameLoop.trackParamA[n];
+               if (itemC >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  short s = GameLoop.trackParamA[segment];
                   int x = GameLoop.trackInfo[8] + s;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
@@ -2150,49 +2150,49 @@ public final class Actor {
                         item.prevLap = item.lapCount;
                         item.setAnim(itemC + 12 - 20);
                         item.spawnTag = -1;
-                        item.trailX = n;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         break;
                      }
                   }
                }
-               if (s3 == -1) {
-                  int edgeGap = i1 - (GameLoop.trackParamB[n] - 12);
+               if (spawnKind == -1) {
+                  int edgeGap = carRight - (GameLoop.trackParamB[segment] - 12);
                   continue;
                }
                if (kind == 0) {
-                  if (this.lapCount >= GameLoop.lapLimit && n + 50 >= GameLoop.trackInfo[18]) {
+                  if (this.lapCount >= GameLoop.lapLimit && segment + 50 >= GameLoop.trackInfo[18]) {
                      continue;
                   }
-                  short s = GameLoop.trackParamB[n];
+                  short spawnX = GameLoop.trackParamB[segment];
                   int count = 0;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
                         item.active = true;
                         item.dead = false;
-                        item.trackPos = n + 20;
+                        item.trackPos = segment + 20;
                         item.lapCount = this.lapCount;
                         if (item.trackPos >= GameLoop.trackInfo[18]) {
                            item.trackPos -= GameLoop.trackInfo[18];
                            item.lapCount++;
                         }
                         item.trackOffset = 0;
-                        // Kinds 4, 10 and 32..37 spawn three copies at s, s - 700 and s + 700; the
-                        // others spawn one at s.
-                        item.worldX = (count > 0 ? (count % 2 == 0 ? 1 : -1) * 700 : 0) + s;
+                        // Kinds 4, 10 and 32..37 spawn three copies at spawnX, spawnX - 700 and
+                        // spawnX + 700; the others spawn one at spawnX.
+                        item.worldX = (count > 0 ? (count % 2 == 0 ? 1 : -1) * 700 : 0) + spawnX;
                         item.airTime = 100;
                         item.prevTrackPos = item.trackPos;
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
                         item.prevLap = item.lapCount;
-                        item.setAnim(s3);
-                        item.spawnTag = s3;
-                        item.trailX = n;
+                        item.setAnim(spawnKind);
+                        item.spawnTag = spawnKind;
+                        item.trailX = segment;
                         item.spawnType = 1;
                         count++;
-                        if (count == (s3 != 4 && s3 != 10 && s3 != 32 && s3 != 33 && s3 != 34 && s3 != 35
-                              && s3 != 36 && s3 != 37 ? 1 : 3)) {
+                        if (count == (spawnKind != 4 && spawnKind != 10 && spawnKind != 32 && spawnKind != 33 && spawnKind != 34 && spawnKind != 35
+                              && spawnKind != 36 && spawnKind != 37 ? 1 : 3)) {
                            break;
                         }
                      }
@@ -2209,22 +2209,22 @@ public final class Actor {
                   continue;
                }
                if (kind == 45056 && this.lapCount <= GameLoop.lapLimit) {
-                  GameLoop.triggerEvent(s2 & 0xfff);
+                  GameLoop.triggerEvent(event & 0xfff);
                }
             }
          }
          if (!this.crashed && this.edgeHit != 0) {
             // Bits 0-1 of trackMeta mark walls: 1 left, 2 right, 3 both.
-            int i26 = GameLoop.trackMeta[this.trackPos] & 0x3;
-            int leftWall = i26 != 3 && i26 != 1 ? 0 : 1;
-            int rightWall = i26 != 3 && i26 != 2 ? 0 : 1;
+            int wallBits = GameLoop.trackMeta[this.trackPos] & 0x3;
+            int leftWall = wallBits != 3 && wallBits != 1 ? 0 : 1;
+            int rightWall = wallBits != 3 && wallBits != 2 ? 0 : 1;
             if (this.teamId == 1) {
                if (this.edgeSide == 1 && leftWall != 0) {
-                  this.worldX = minWorldX() + s1;
+                  this.worldX = minWorldX() + leftExtent;
                   crashInto(1);
                }
                if (this.edgeSide == 2 && rightWall != 0) {
-                  this.worldX = rightBound() - s5;
+                  this.worldX = rightBound() - rightExtent;
                   crashInto(2);
                }
             }
@@ -2239,24 +2239,24 @@ public final class Actor {
       System.gc();
    }
 
-   public final void setPos(int paramInt1, int paramInt2) {
-      this.posX = (short) paramInt1;
-      this.posY = (short) paramInt2;
+   public final void setPos(int x, int y) {
+      this.posX = (short) x;
+      this.posY = (short) y;
    }
 
    /**
-    * Resets to a standing start at the given lap, segment and offset, then moves paramInt4
+    * Resets to a standing start at the given lap, segment and offset, then moves distance
     * further. It needs gearSpeeds (teamId above 0) for the start gear. slotIndex becomes -1, or 2
     * for the player; resetRace overwrites it afterwards.
     */
-   final void place(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   final void place(int lap, int segment, int offset, int distance) {
       this.worldX = 200;
       this.prevX = this.worldX;
       this.sideSlideTarget = 0;
-      this.lapCount = paramInt1;
-      this.trackPos = paramInt2;
-      this.trackOffset = paramInt3;
-      advanceTrack(paramInt4);
+      this.lapCount = lap;
+      this.trackPos = segment;
+      this.trackOffset = offset;
+      advanceTrack(distance);
       this.prevLap = this.lapCount;
       this.prevOffset = this.trackOffset;
       this.prevTrackPos = this.trackPos;
@@ -2290,29 +2290,29 @@ public final class Actor {
     * Starts from place(0, 0, 0, 0), then copies speed data and the 12-entry hit box. Needs
     * this.gearSpeeds with at least 4 entries and a source hitBox of 12.
     */
-   final void copyFrom(Actor actor2) {
+   final void copyFrom(Actor source) {
       int i = 0;
       place(0, 0, 0, 0);
-      this.maxSpeed = actor2.maxSpeed;
-      this.accelBase = actor2.accelBase;
+      this.maxSpeed = source.maxSpeed;
+      this.accelBase = source.accelBase;
       for (int k = 0; k < 4; k++) {
-         this.gearSpeeds[k] = actor2.gearSpeeds[k];
+         this.gearSpeeds[k] = source.gearSpeeds[k];
       }
-      this.speedTable = new int[actor2.speedTable.length];
-      for (int k = 0; k < actor2.speedTable.length; k++) {
-         this.speedTable[k] = actor2.speedTable[k];
+      this.speedTable = new int[source.speedTable.length];
+      for (int k = 0; k < source.speedTable.length; k++) {
+         this.speedTable[k] = source.speedTable[k];
       }
       this.hitBox = new short[12];
       for (; i < 12; i++) {
-         this.hitBox[i] = actor2.hitBox[i];
+         this.hitBox[i] = source.hitBox[i];
       }
-      this.trailX = actor2.trailX;
+      this.trailX = source.trailX;
    }
 
    /**
     * Any exception ends this actor's drawing for the frame without a trace.
     */
-   public final void render(Graphics paramG) {
+   public final void render(Graphics g) {
       try {
          switch (this.teamId) {
             case 1:
@@ -2328,22 +2328,22 @@ public final class Actor {
                drawAnimPart(this.screenX, this.screenY, this.distanceAhead);
                break;
             default:
-               drawParts(paramG, false);
+               drawParts(g, false);
                break;
          }
       } catch (Exception exception) {
       }
    }
 
-   public final void drawAt(Graphics paramG, int paramInt1, int paramInt2, int paramInt3) {
-      drawFrame(paramG, paramInt1, paramInt2, paramInt3, 0);
+   public final void drawAt(Graphics g, int x, int y, int frame) {
+      drawFrame(g, x, y, frame, 0);
    }
 
    /**
-    * Draws body frame paramInt3 at the given point. Flip bit 1 mirrors x and bit 2 mirrors y, each
+    * Draws the given body frame at the given point. Flip bit 1 mirrors x and bit 2 mirrors y, each
     * toggling the same transform bit. Transform bit 4 swaps width and height for the clip.
     */
-   public final void drawFrame(Graphics paramG, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   public final void drawFrame(Graphics g, int x, int y, int frame, int effect) {
       Image image = null;
       SpriteSheet sheet = null;
       int imageHeight;
@@ -2366,8 +2366,8 @@ public final class Actor {
       int srcH = 0;
       short[] parts = bodyParts[this.spriteId];
       short[] modules = bodySprites[this.spriteId];
-      short start = bodyFrameStart[this.spriteId][paramInt3];
-      short end = bodyFrameStart[this.spriteId][paramInt3 + 1];
+      short start = bodyFrameStart[this.spriteId][frame];
+      short end = bodyFrameStart[this.spriteId][frame + 1];
       for (int k = start; k < end; k += 4) {
          int module = parts[k] & 0xff;
          int transform = parts[k + 3] & 0xff;
@@ -2382,8 +2382,8 @@ public final class Actor {
             srcW = modules[module + 2] & 0xff;
             srcH = modules[module + 3] & 0xff;
          }
-         int baseX = this.offsetX + paramInt1;
-         int baseY = paramInt2 + this.offsetY;
+         int baseX = this.offsetX + x;
+         int baseY = y + this.offsetY;
          int drawX;
          if ((this.flipFlags & 1) != 0) {
             drawX = baseX - parts[k + 2];
@@ -2426,11 +2426,11 @@ public final class Actor {
          }
          if (this.usesImage) {
             if (this.clipEnabled) {
-               paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+               g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
             } else {
-               paramG.setClip(drawX, drawY, clipW, clipH);
+               g.setClip(drawX, drawY, clipW, clipH);
             }
-            sheet.drawTile(paramG, module, drawX, drawY, rotation, paramInt4);
+            sheet.drawTile(g, module, drawX, drawY, rotation, effect);
          } else if (this.usesPalette) {
             // Source rectangles are cut to the image, and empty ones are skipped.
             if (srcX + srcW > imageWidth) {
@@ -2441,28 +2441,28 @@ public final class Actor {
             }
             if (srcW > 0 && srcH > 0) {
                if (this.clipEnabled) {
-                  paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                  g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                } else {
-                  paramG.setClip(drawX, drawY, clipW, clipH);
+                  g.setClip(drawX, drawY, clipW, clipH);
                }
-               paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+               g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
             }
          }
       }
    }
 
    /**
-    * Bit 0 of stateCode hides the actor. paramBoolean true takes posX and posY as screen
+    * Bit 0 of stateCode hides the actor. screenCoords true takes posX and posY as screen
     * coordinates, false subtracts the view offset. In screen mode without a clip rectangle the
     * caller's clip stays.
     */
-   public final void drawParts(Graphics paramG, boolean paramBoolean) {
+   public final void drawParts(Graphics g, boolean screenCoords) {
       if ((this.stateCode & 1) == 0) {
          short px = this.posX;
          short py = this.posY;
          int baseDrawY;
          int baseDrawX;
-         if (!paramBoolean) {
+         if (!screenCoords) {
             baseDrawX = px - (GameLoop.viewX + 0);
             baseDrawY = py - (GameLoop.viewY - GameLoop.viewScroll);
          } else {
@@ -2554,16 +2554,16 @@ public final class Actor {
                   break;
             }
             if (this.usesImage) {
-               if (paramBoolean) {
+               if (screenCoords) {
                   if (this.clipEnabled) {
-                     paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                     g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                   }
                } else if (this.clipEnabled) {
-                  paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                  g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                } else {
-                  paramG.setClip(drawX, drawY, clipW, clipH);
+                  g.setClip(drawX, drawY, clipW, clipH);
                }
-               sheet.draw(paramG, module, drawX, drawY, rotation);
+               sheet.draw(g, module, drawX, drawY, rotation);
             } else if (this.usesPalette) {
                if (srcX + srcW > imageWidth) {
                   srcW = imageWidth - srcX;
@@ -2573,11 +2573,11 @@ public final class Actor {
                }
                if (srcW > 0 && srcH > 0) {
                   if (this.clipEnabled) {
-                     paramG.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
+                     g.setClip(this.clipRect[0], this.clipRect[1], this.clipRect[2], this.clipRect[3]);
                   } else {
-                     paramG.setClip(drawX, drawY, clipW, clipH);
+                     g.setClip(drawX, drawY, clipW, clipH);
                   }
-                  paramG.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+                  g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
                }
             }
          }
@@ -2586,41 +2586,41 @@ public final class Actor {
 
    /**
     * The union starts at the origin, so the box always contains the anchor: one part at (3, 4)
-    * sized 2x2 gives x 0, width 5. Flags 1 and 2 mirror the box about paramInt2 and paramInt3. A
+    * sized 2x2 gives x 0, width 5. Flags 1 and 2 mirror the box about anchorX and anchorY. A
     * frame with no parts gives all zeros.
     */
-   public final void getBounds(int[] paramArrayOfInt, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-      int q = frameCount(paramInt1);
-      paramArrayOfInt[3] = 0;
-      paramArrayOfInt[2] = 0;
-      paramArrayOfInt[1] = 0;
-      paramArrayOfInt[0] = 0;
-      if (q > 0) {
+   public final void getBounds(int[] bounds, int frame, int anchorX, int anchorY, int flags) {
+      int partCount = frameCount(frame);
+      bounds[3] = 0;
+      bounds[2] = 0;
+      bounds[1] = 0;
+      bounds[0] = 0;
+      if (partCount > 0) {
          int k = 0;
          int minX = 0;
          int minY = 0;
          int width = 0;
          int height = 0;
-         while (k < q) {
-            readHitBox(paramArrayOfInt, k, paramInt1);
-            int mx = Math.min(minX, paramArrayOfInt[0]);
-            int my = Math.min(minY, paramArrayOfInt[1]);
-            width = Math.max(minX + width, paramArrayOfInt[0] + paramArrayOfInt[2]) - mx;
-            height = Math.max(minY + height, paramArrayOfInt[1] + paramArrayOfInt[3]) - my;
+         while (k < partCount) {
+            readHitBox(bounds, k, frame);
+            int mx = Math.min(minX, bounds[0]);
+            int my = Math.min(minY, bounds[1]);
+            width = Math.max(minX + width, bounds[0] + bounds[2]) - mx;
+            height = Math.max(minY + height, bounds[1] + bounds[3]) - my;
             k++;
             minY = my;
             minX = mx;
          }
-         int top = (paramInt4 & 2) != 0 ? paramInt3 - (minY + height) : paramInt3 + minY;
-         paramArrayOfInt[0] = (paramInt4 & 1) != 0 ? paramInt2 - (minX + width) : paramInt2 + minX;
-         paramArrayOfInt[1] = top;
-         paramArrayOfInt[2] = width;
-         paramArrayOfInt[3] = height;
+         int top = (flags & 2) != 0 ? anchorY - (minY + height) : anchorY + minY;
+         bounds[0] = (flags & 1) != 0 ? anchorX - (minX + width) : anchorX + minX;
+         bounds[1] = top;
+         bounds[2] = width;
+         bounds[3] = height;
       }
    }
 
-   final void blit(int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-      blitInto(paramArrayOfint, paramInt1, paramInt2, paramInt3, 0, paramInt5);
+   final void blit(int[] pixels, int x, int y, int rowWidth, int height, int frame) {
+      blitInto(pixels, x, y, rowWidth, 0, frame);
    }
 
    final void clearClip() {
@@ -2631,106 +2631,106 @@ public final class Actor {
       this.clipRect[3] = 320;
    }
 
-   final void setClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+   final void setClip(int x, int y, int width, int height) {
       this.clipEnabled = true;
-      this.clipRect[0] = paramInt1;
-      this.clipRect[1] = paramInt2;
-      this.clipRect[2] = paramInt3;
-      this.clipRect[3] = paramInt4;
+      this.clipRect[0] = x;
+      this.clipRect[1] = y;
+      this.clipRect[2] = width;
+      this.clipRect[3] = height;
    }
 
    /**
-    * Copies tile pixels into the buffer with row width paramInt3, skipping zero pixels on the
+    * Copies tile pixels into the buffer with row width rowWidth, skipping zero pixels on the
     * plain path. Only sheet-backed actors copy anything.
     */
-   final void blitInto(int[] paramArrayOfint, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+   final void blitInto(int[] pixels, int x, int y, int rowWidth, int rowOffset, int frame) {
       int sheetMode = 0;
-      SpriteSheet i_;
-      Image p_;
+      SpriteSheet sheet;
+      Image image;
       if (this.usesImage) {
-         i_ = this.imageSource;
-         p_ = null;
+         sheet = this.imageSource;
+         image = null;
       } else if (this.usesPalette) {
-         p_ = this.paletteSource;
-         i_ = null;
+         image = this.paletteSource;
+         sheet = null;
       } else {
-         i_ = null;
-         p_ = null;
+         sheet = null;
+         image = null;
       }
-      if (i_ != null) {
+      if (sheet != null) {
          sheetMode = 1;
-      } else if (p_ == null) {
+      } else if (image == null) {
          return;
       }
-      short[] arrayOfShort = bodyParts[this.spriteId];
-      short s3 = bodyFrameStart[this.spriteId][paramInt5];
-      short s4 = bodyFrameStart[this.spriteId][paramInt5 + 1];
-      for (int i7 = s3; i7 < s4; i7 += 4) {
-         int i8 = arrayOfShort[i7] & 0xFF;
-         int i9 = arrayOfShort[i7 + 3] & 0xFF;
+      short[] parts = bodyParts[this.spriteId];
+      short start = bodyFrameStart[this.spriteId][frame];
+      short end = bodyFrameStart[this.spriteId][frame + 1];
+      for (int k = start; k < end; k += 4) {
+         int module = parts[k] & 0xFF;
+         int transform = parts[k + 3] & 0xFF;
          if (sheetMode == 0)
-            i8 <<= 2;
-         int i10 = this.offsetX + paramInt1;
-         int i11 = this.offsetY + paramInt2;
-         int i12;
+            module <<= 2;
+         int baseX = this.offsetX + x;
+         int baseY = this.offsetY + y;
+         int drawX;
          if ((this.flipFlags & 0x1) != 0) {
-            i12 = i10 - arrayOfShort[i7 + 2];
-            i9 ^= 0x1;
+            drawX = baseX - parts[k + 2];
+            transform ^= 0x1;
          } else {
-            i12 = i10 + arrayOfShort[i7 + 2];
+            drawX = baseX + parts[k + 2];
          }
-         int i13;
+         int drawY;
          if ((this.flipFlags & 0x2) != 0) {
-            i13 = i11 - arrayOfShort[i7 + 1];
-            i9 ^= 0x2;
+            drawY = baseY - parts[k + 1];
+            transform ^= 0x2;
          } else {
-            i13 = i11 + arrayOfShort[i7 + 1];
+            drawY = baseY + parts[k + 1];
          }
-         int b1;
-         switch (i9) {
+         int rotation;
+         switch (transform) {
             case 1:
-               b1 = 2;
+               rotation = 2;
                break;
             case 2:
-               b1 = 1;
+               rotation = 1;
                break;
             case 3:
-               b1 = 3;
+               rotation = 3;
                break;
             default:
-               b1 = 0;
+               rotation = 0;
                break;
          }
          if (sheetMode != 0) {
-            if (b1 == 2) {
-               for (int i14 = i13; i14 < i_.getTileHeight(i8); i14++) {
-                  int i15 = i14 * paramInt3 + i12 + i_.getTileWidth(i8) - 1;
-                  int i16 = i_.getTileWidth(i8) * (i14 - i13);
-                  for (int i17 = 0; i17 < i_.getTileWidth(i8); i17++) {
-                     paramArrayOfint[i15] = i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16];
-                     i15--;
-                     i16++;
+            if (rotation == 2) {
+               for (int row = drawY; row < sheet.getTileHeight(module); row++) {
+                  int dstIndex = row * rowWidth + drawX + sheet.getTileWidth(module) - 1;
+                  int srcIndex = sheet.getTileWidth(module) * (row - drawY);
+                  for (int col = 0; col < sheet.getTileWidth(module); col++) {
+                     pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                     dstIndex--;
+                     srcIndex++;
                   }
                }
             } else {
-               for (int i14 = i13; i14 < i_.getTileHeight(i8); i14++) {
-                  int i15 = (i14 + paramInt4) * paramInt3 + i12;
-                  int i16 = i_.getTileWidth(i8) * (i14 - i13);
-                  for (int i17 = 0; i17 < i_.getTileWidth(i8); i17++) {
-                     if (i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16] == 0) {
-                        i15++;
-                        i16++;
+               for (int row = drawY; row < sheet.getTileHeight(module); row++) {
+                  int dstIndex = (row + rowOffset) * rowWidth + drawX;
+                  int srcIndex = sheet.getTileWidth(module) * (row - drawY);
+                  for (int col = 0; col < sheet.getTileWidth(module); col++) {
+                     if (sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex] == 0) {
+                        dstIndex++;
+                        srcIndex++;
                      } else {
-                        paramArrayOfint[i15] = i_.tileRgb[i_.currentSheet * i_.tileCount + i8][i16];
-                        i15++;
-                        i16++;
+                        pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                        dstIndex++;
+                        srcIndex++;
                      }
                   }
                }
                // After a copy the tile's pixels are dropped unless the module is 11..16, so only
                // those can be copied again.
-               if (i8 < 11 || i8 > 16) {
-                  i_.tileRgb[i8 + i_.currentSheet * i_.tileCount] = null;
+               if (module < 11 || module > 16) {
+                  sheet.tileRgb[module + sheet.currentSheet * sheet.tileCount] = null;
                }
             }
          }
@@ -2741,8 +2741,8 @@ public final class Actor {
     * aiTimer jitters on a period of 1228 units when straight, 819 at turnAngle ±1 and 409 at ±2.
     * Any overshoot below zero carries into the next period.
     */
-   final void tickCooldown(int paramInt) {
-      spawnCountdown -= paramInt;
+   final void tickCooldown(int elapsed) {
+      spawnCountdown -= elapsed;
       if (spawnCountdown <= 0) {
          aiTimer = GameLoop.random(-1, 2);
          int current;
