@@ -162,29 +162,29 @@ public final class Actor {
     * teamId is kept as a byte, so values above 127 wrap: 200 becomes -56. gearSpeeds exists only
     * for teamId above 0, which place and update need.
     */
-   public Actor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, SpriteSheet paramSpriteSheet,
-         boolean paramBoolean) {
-      this.teamId = (byte) paramInt1;
-      if (paramInt1 > 0)
+   public Actor(int team, int paramInt2, int sprite, int anim, SpriteSheet sheet,
+         boolean loop) {
+      this.teamId = (byte) team;
+      if (team > 0)
          this.gearSpeeds = new int[4];
-      this.spriteId = paramInt3;
-      if (paramInt4 >= 0)
-         setAnim(paramInt4);
-      this.loopAnim = paramBoolean;
-      setSheet(paramSpriteSheet);
+      this.spriteId = sprite;
+      if (anim >= 0)
+         setAnim(anim);
+      this.loopAnim = loop;
+      setSheet(sheet);
    }
 
    /**
     * teamId -1 with no gearSpeeds, so render draws this actor through drawParts.
     */
-   public Actor(int paramInt1, int paramInt2, int paramInt3, SpriteSheet paramSpriteSheet,
-         boolean paramBoolean) {
+   public Actor(int paramInt1, int sprite, int anim, SpriteSheet sheet,
+         boolean loop) {
       this.teamId = -1;
-      this.spriteId = paramInt2;
-      if (paramInt3 >= 0)
-         setAnim(paramInt3);
-      this.loopAnim = paramBoolean;
-      setSheet(paramSpriteSheet);
+      this.spriteId = sprite;
+      if (anim >= 0)
+         setAnim(anim);
+      this.loopAnim = loop;
+      setSheet(sheet);
    }
 
    /**
@@ -627,13 +627,13 @@ public final class Actor {
    }
 
    /**
-    * The first call sets accelBase from paramInt and the second restores it from hopTable. Either
+    * The first call sets accelBase from accel and the second restores it from hopTable. Either
     * call requests pending effect 14.
     */
-   private void hop(int paramInt, boolean paramBoolean) {
+   private void hop(int accel, boolean paramBoolean) {
       if (!this.hopping) {
          this.hopping = true;
-         this.accelBase = GameLoop.rand(paramInt, 8);
+         this.accelBase = GameLoop.rand(accel, 8);
       } else {
          this.hopping = false;
          this.accelBase = GameLoop.rand(GameLoop.hopTable[GameLoop.hopIndex], 8);
@@ -641,10 +641,10 @@ public final class Actor {
       addPending(14, 4096, false, 10);
    }
 
-   private void setSheet(SpriteSheet paramSpriteSheet) {
+   private void setSheet(SpriteSheet sheet) {
       this.usesImage = true;
       this.usesPalette = false;
-      this.imageSource = paramSpriteSheet;
+      this.imageSource = sheet;
    }
 
    /**
