@@ -259,24 +259,24 @@ public final class Actor {
    }
 
    // 只比较圈数的正负，再加上路段和偏移的差
-   private static int trackDistance(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-         int paramInt6) {
+   private static int trackDistance(int lap, int segment, int offset, int otherLap, int otherSegment,
+         int otherOffset) {
       // With trackInfo[18] = 200, lap 2 segment 5 offset 100 against lap 1 segment 190 offset 900
       // gives ((1 * 200 + 5 - 190) << 10) + 100 - 900 = 14560. Laps further apart still count as
       // one, so the result is exact only within a lap. A positive result means the first position
       // is ahead.
-      return ((paramInt1 - paramInt4 > 0 ? 1 : paramInt1 - paramInt4 == 0 ? 0 : -1) * GameLoop.trackInfo[18]
-            + (paramInt2 - paramInt5) << 10) + paramInt3 - paramInt6;
+      return ((lap - otherLap > 0 ? 1 : lap - otherLap == 0 ? 0 : -1) * GameLoop.trackInfo[18]
+            + (segment - otherSegment) << 10) + offset - otherOffset;
    }
 
    /**
     * The frame index counts from this sprite's first animation entry plus 18 and the current part.
     * The animation advances after each draw.
     */
-   private void drawAnimPart(int paramInt1, int paramInt2, int paramInt3) {
-      short s = animFrameStart[this.spriteId][0];
-      GameLoop.drawSprite(animFrameStart[this.spriteId][this.animState] - s + 18 + this.partIndex, paramInt3,
-            paramInt1, paramInt2, 0, 0);
+   private void drawAnimPart(int x, int y, int scale) {
+      short firstAnimStart = animFrameStart[this.spriteId][0];
+      GameLoop.drawSprite(animFrameStart[this.spriteId][this.animState] - firstAnimStart + 18 + this.partIndex, scale,
+            x, y, 0, 0);
       advanceAnim();
    }
 
@@ -781,31 +781,31 @@ public final class Actor {
       return bool;
    }
 
-   private int trackDistanceTo(Actor paramActor) {
-      return trackDistance(this.prevLap, this.prevTrackPos, this.prevOffset, paramActor.prevLap,
-            paramActor.prevTrackPos, paramActor.prevOffset);
+   private int trackDistanceTo(Actor other) {
+      return trackDistance(this.prevLap, this.prevTrackPos, this.prevOffset, other.prevLap,
+            other.prevTrackPos, other.prevOffset);
    }
 
    private void drawSkidMarks(Graphics g) {
-      int m = -(this.lateralSpeed * GameLoop.trackFactor >> 18);
+      int slant = -(this.lateralSpeed * GameLoop.trackFactor >> 18);
       g.setColor(68, 68, 34);
       if (slipping && !GameLoop.demo) {
          for (int i = 0; i < 10; i++) {
-            g.drawLine(i + 116, 300, i + 116 + m, 320);
+            g.drawLine(i + 116, 300, i + 116 + slant, 320);
             if (i < 8) {
-               g.drawLine(i + 134, 296, i + 138 + m, 320);
+               g.drawLine(i + 134, 296, i + 138 + slant, 320);
             }
             if (i < 4) {
-               g.drawLine(i + 102, 293, i + 98 + m, 320);
+               g.drawLine(i + 102, 293, i + 98 + slant, 320);
             }
          }
       }
    }
 
-   private static int packTrack(int paramInt1, int paramInt2, int paramInt3) {
+   private static int packTrack(int lap, int segment, int offset) {
       // Absolute position in offset units, 1024 per segment. Lap 1, segment 3, offset 10 with 200
       // segments per lap gives (203 << 10) + 10 = 207882.
-      return (GameLoop.trackInfo[18] * paramInt1 + paramInt2 << 10) + paramInt3;
+      return (GameLoop.trackInfo[18] * lap + segment << 10) + offset;
    }
 
    private int trackGapTo(Actor paramActor) {
