@@ -281,16 +281,16 @@ public final class Actor {
    }
 
    /**
-    * Starts action paramInt1 with frame paramInt2 on paramActor. For the player it also uses up
-    * the selected slot and adds the itemDelays bonus i to damage.
+    * Starts action kind with frame anim on effect. For the player it also uses up
+    * the selected slot and adds the itemDelays bonus to damage.
     */
-   private void setAction(int paramInt1, int paramInt2, Actor paramActor) {
-      if (paramInt1 != 1 && paramInt1 != 6 && this.teamId == 1) {
+   private void setAction(int kind, int anim, Actor effect) {
+      if (kind != 1 && kind != 6 && this.teamId == 1) {
          this.steerLevel = 10;
       }
-      int i;
+      int bonus;
       if (this.teamId == 1) {
-         i = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+         bonus = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
          // Shifts the kinds after the used slot one place left. The first empty one ends the shift
          // and is switched off, and the last slot is always emptied.
          for (int j = GameLoop.selectedSlot; j < GameLoop.slotCount - 1; j++) {
@@ -304,9 +304,9 @@ public final class Actor {
          GameLoop.slotKind[GameLoop.slotCount - 1] = 0;
          GameLoop.slotOn[GameLoop.slotCount - 1] = false;
       } else {
-         i = 0;
+         bonus = 0;
       }
-      this.action = paramInt1;
+      this.action = kind;
       // Both targets are set before the switch because the cases read them; -1 means the player.
       this.targetSlot = pickTarget();
       this.lastTarget = chooseTarget();
@@ -317,7 +317,7 @@ public final class Actor {
             break;
          case 1:
             this.shieldTimer = cameraOffset;
-            this.shieldValue = paramInt2;
+            this.shieldValue = anim;
             break;
          case 3:
             if (this.targetSlot == -1) {
@@ -336,7 +336,7 @@ public final class Actor {
                this.targetSlot = -1;
             }
             // 20 >> damageShift plus the bonus: damageShift 1 with bonus 5 gives 15.
-            applyHit(this.targetSlot, i + (20 >> damageShift), 3, 6);
+            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, 6);
             break;
          case 4:
             applyDamage(-25);
@@ -352,13 +352,13 @@ public final class Actor {
             break;
          case 6:
             this.shieldTimer = cameraOffset;
-            this.shieldValue = paramInt2;
+            this.shieldValue = anim;
             if (GameLoop.gameMode != 5) {
                for (int j = 0; j < GameLoop.actorCount; j++) {
                   if (GameLoop.actors[j].side == 0) {
                      GameLoop.actors[j].shieldTimer = cameraOffset;
-                     GameLoop.actors[j].shieldValue = paramInt2;
-                     GameLoop.actors[j].action = paramInt1;
+                     GameLoop.actors[j].shieldValue = anim;
+                     GameLoop.actors[j].action = kind;
                      GameLoop.actorSprites[j].setAnim(0);
                   }
                }
@@ -366,9 +366,9 @@ public final class Actor {
             break;
          case 7:
             if (this.teamId != 1) {
-               int j = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
+               int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                      GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
-               if (j > -1000 && j < 1000) {
+               if (gap > -1000 && gap < 1000) {
                   applyHit(-1, 20, 3, 6);
                   playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                }
@@ -396,12 +396,12 @@ public final class Actor {
                break;
             }
             // Hits slots 0 to 4 in gameMode 5, otherwise only 0, 2 and 4. The damage is just the
-            // bonus i.
+            // bonus.
             for (int j = 0; j < 5; j = (GameLoop.gameMode == 5 ? 1 : 2) + j) {
                GameLoop.actors[j].boostPhase = 1;
                GameLoop.actors[j].boostTime = 40;
                playSoundForPickup(this.action);
-               applyHit(j, (0 >> damageShift) + i, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
+               applyHit(j, (0 >> damageShift) + bonus, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
             }
             break;
          case 10:
@@ -422,17 +422,17 @@ public final class Actor {
                System.out.println("移花接木2！！！");
                this.targetSlot = -1;
             }
-            applyHit(this.targetSlot, i + (20 >> damageShift), 3, GameLoop.track == 4 ? 48 : 13);
+            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, GameLoop.track == 4 ? 48 : 13);
             break;
          default:
             break;
       }
 
-      // Actions 1, 6 and 10 reset paramActor to animation 0 instead of paramInt2.
-      if (paramInt1 != 1 && paramInt1 != 6 && paramInt1 != 10) {
-         paramActor.setAnim(paramInt2);
+      // Actions 1, 6 and 10 reset effect to animation 0 instead of anim.
+      if (kind != 1 && kind != 6 && kind != 10) {
+         effect.setAnim(anim);
       } else {
-         paramActor.setAnim(0);
+         effect.setAnim(0);
       }
       if (this.action == 10 || this.action == 3 || this.action == 9) {
          // applyHit above sets eventMode 4 on a lethal hit across sides, and a computer actor
