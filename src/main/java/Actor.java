@@ -463,21 +463,21 @@ public final class Actor {
    }
 
    /**
-    * Advances one step. paramInt1 scales every change as a 12-bit fraction, so 4096 applies a full
-    * unit. paramInt2 is the lateral target, 0 meaning no steering. paramBoolean turns on the curve
+    * Advances one step. step scales every change as a 12-bit fraction, so 4096 applies a full
+    * unit. lateralTarget is the lateral target, 0 meaning no steering. curvePull turns on the curve
     * pull. prev* are taken first so touches and updateTrackEvents can sweep from the old position
     * to the new one.
     */
-   private void move(int paramInt1, int paramInt2, boolean paramBoolean) {
+   private void move(int step, int lateralTarget, boolean curvePull) {
       this.prevX = this.worldX;
       this.prevOffset = this.trackOffset;
       this.prevTrackPos = this.trackPos;
       this.prevLap = this.lapCount;
-      int k = this.velocity;
+      int oldVelocity = this.velocity;
       if (!this.dead) {
          if (this.targetVelocity == 0) {
             // With no target speed the car brakes by maxSpeed per unit of step and stops at 0.
-            this.velocityDelta = -(this.maxSpeed * paramInt1 >> 12);
+            this.velocityDelta = -(this.maxSpeed * step >> 12);
             this.velocity += this.velocityDelta;
             if (this.velocity < 0)
                this.velocity = 0;
@@ -489,38 +489,38 @@ public final class Actor {
             // step clamped to 0..4096. With accelBase 2048 and a step of 4096 half the gap is
             // closed. velocityDelta holds only this part; the constant 2000-per-unit push below
             // comes after it.
-            this.velocity = (Math.min(Math.max(accel * paramInt1 >> 12, 0), 4096)
+            this.velocity = (Math.min(Math.max(accel * step >> 12, 0), 4096)
                   * (this.targetVelocity - this.velocity) >> 12) + before;
             this.velocityDelta = this.velocity - this.velocityDelta;
-            this.velocity += paramInt1 * 2000 >> 12;
+            this.velocity += step * 2000 >> 12;
          }
-         if (paramInt2 == 0) {
+         if (lateralTarget == 0) {
             // No steering, so lateralSpeed decays toward zero and snaps to 0 instead of crossing
             // it. hitBox[1] must be nonzero.
-            int j = (this.trailX + Math.abs(this.sideSlide) * 15) * paramInt1 / this.hitBox[1];
-            if (Math.abs(j) >= Math.abs(this.lateralSpeed)) {
+            int decay = (this.trailX + Math.abs(this.sideSlide) * 15) * step / this.hitBox[1];
+            if (Math.abs(decay) >= Math.abs(this.lateralSpeed)) {
                this.lateralSpeed = 0;
             } else if (this.lateralSpeed < 0) {
-               this.lateralSpeed = j + this.lateralSpeed;
+               this.lateralSpeed = decay + this.lateralSpeed;
             } else if (this.lateralSpeed > 0) {
-               this.lateralSpeed -= j;
+               this.lateralSpeed -= decay;
             }
          } else {
-            int diff = paramInt2 - this.lateralSpeed;
-            // Steering moves lateralSpeed toward paramInt2, scaled by hitBox[0], which must be
+            int diff = lateralTarget - this.lateralSpeed;
+            // Steering moves lateralSpeed toward lateralTarget, scaled by hitBox[0], which must be
             // nonzero. The side-slide term is dropped while slipping.
-            int j = ((slipping ? 0 : this.sideSlide * 15) + diff) * paramInt1 / this.hitBox[0];
+            int lateralStep = ((slipping ? 0 : this.sideSlide * 15) + diff) * step / this.hitBox[0];
             // When integer division rounds the step to zero the step becomes ±1, so lateralSpeed
             // cannot stall short of the target.
-            if (this.lateralSpeed != paramInt2 && j == 0) {
-               if (paramInt2 >= 0) {
-                  j = 1;
+            if (this.lateralSpeed != lateralTarget && lateralStep == 0) {
+               if (lateralTarget >= 0) {
+                  lateralStep = 1;
                } else {
-                  j = -1;
+                  lateralStep = -1;
                }
             }
             // In the air the step is doubled. The result stays within ±2500.
-            this.lateralSpeed = (this.airTime != 0 ? j << 1 : j) + this.lateralSpeed;
+            this.lateralSpeed = (this.airTime != 0 ? lateralStep << 1 : lateralStep) + this.lateralSpeed;
             if (this.lateralSpeed > 2500) {
                this.lateralSpeed = 2500;
             } else if (this.lateralSpeed < -2500) {
@@ -532,45 +532,44 @@ public final class Actor {
       // player's last value. Above 261688 half the excess, rounded up, is removed: 1001 over gives
       // 1001 - 500 = 501.
       if (this.teamId == 1) {
-         if (k > 261688) {
-            excessSpeed = k - 261688 - (k - 261688 >> 1);
+         if (oldVelocity > 261688) {
+            excessSpeed = oldVelocity - 261688 - (oldVelocity - 261688 >> 1);
          } else {
             excessSpeed = 0;
          }
       }
       // speed uses the velocity from before this step's update.
-      int speed = k - excessSpeed;
-      if (paramBoolean) {
+      int speed = oldVelocity - excessSpeed;
+      if (curvePull) {
          int pull = (GameLoop.trackCurvature[this.trackPos] << 12) / 91 * ((speed << 12) / 91022 * 1100 >> 12) >> 12;
-         this.worldX += pull * paramInt1 >> 12;
+         this.worldX += pull * step >> 12;
          // lastPull is static and is read later by the slip correction, crashInto and touches.
          lastPull = pull;
       }
       if (this.velocity != 0) {
-         int drift = (this.sideSlideTarget << 2) / 14 + (this.lateralSpeed * paramInt1 >> 12);
+         int drift = (this.sideSlideTarget << 2) / 14 + (this.lateralSpeed * step >> 12);
          // Lateral targets inside ±100000 move the car by two thirds of drift, and larger ones
          // (the ±102400000 of a fleeing actor) by twice drift. A drift of 300 gives 200 against
          // 600.
-         int shift = paramInt2 < 100000 && paramInt2 > -100000 ? (drift << 2) / 6 : drift << 1;
+         int shift = lateralTarget < 100000 && lateralTarget > -100000 ? (drift << 2) / 6 : drift << 1;
          if (this.airTime == 0) {
             // While the player slips, the curve pull applied above is taken back and only half the
             // lateral speed is used. A fixed 750 per full step is then pushed toward the side of
             // sideSlideTarget.
             if (this.teamId == 1 && slipping) {
-               this.worldX -= lastPull * paramInt1 >> 12;
-               this.worldX += this.lateralSpeed * paramInt1 >> 13;
-               int x = this.worldX;
-               this.worldX = ((this.sideSlideTarget < 0 ? -1500 : 1500) * paramInt1 >> 13) + x;
+               this.worldX -= lastPull * step >> 12;
+               this.worldX += this.lateralSpeed * step >> 13;
+               this.worldX = ((this.sideSlideTarget < 0 ? -1500 : 1500) * step >> 13) + this.worldX;
             } else {
                this.worldX = shift + this.worldX;
             }
          } else {
             // In the air only half the lateral speed moves the car.
-            this.worldX += (this.lateralSpeed >> 1) * paramInt1 >> 12;
+            this.worldX += (this.lateralSpeed >> 1) * step >> 12;
          }
       }
       // Forward advance in offset units: a speed of 40960 at a full step gives 1024, one segment.
-      this.latSpeed = (speed * paramInt1 >> 12) / 40;
+      this.latSpeed = (speed * step >> 12) / 40;
       int oldHeading = GameLoop.trackHeading[this.trackPos];
       advanceTrack(this.latSpeed);
       this.prevDistance = GameLoop.trackHeading[this.trackPos];
@@ -580,18 +579,18 @@ public final class Actor {
          if (oldHeading - this.prevDistance > 22) {
             // trackSin is indexed modulo 2048 through & 0x7ff. The starting height subtracts the
             // slope over the current offset.
-            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.latSpeed / paramInt1;
-            this.airTime = (this.verticalSpeed >> 12) * paramInt1 >> 12;
+            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.latSpeed / step;
+            this.airTime = (this.verticalSpeed >> 12) * step >> 12;
             this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.trackOffset >> 12;
             this.peakAir = this.airTime;
          }
       } else {
-         this.airTime += (this.verticalSpeed >> 12) * paramInt1 >> 12;
+         this.airTime += (this.verticalSpeed >> 12) * step >> 12;
          this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.latSpeed >> 12;
          if (this.airTime > this.peakAir)
             this.peakAir = this.airTime;
          // Gravity takes 2200 times the step from verticalSpeed on every airborne call.
-         this.verticalSpeed -= paramInt1 * 2200;
+         this.verticalSpeed -= step * 2200;
          // On touchdown the car bounces when falling faster than 4915200. A crashed, moving car
          // keeps a quarter of that speed; any car on a segment with heading 0 keeps a third.
          // Otherwise it settles. airTime 1 keeps a bouncing car airborne.
