@@ -650,46 +650,46 @@ public final class Actor {
     * Shield variant 1 for distanceAhead strictly between 800 and 2000, 2 below 800, and 0
     * otherwise and always for the player.
     */
-   private void drawEffects(Actor paramActor, int paramInt1, int paramInt2) {
+   private void drawEffects(Actor effect, int x, int y) {
       if (this.shieldTimer > 0) {
-         int i2;
+         int variant;
          if (this.teamId != 1) {
             if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
-               i2 = 1;
+               variant = 1;
             } else if (this.distanceAhead < 800) {
-               i2 = 2;
+               variant = 2;
             } else {
-               i2 = 0;
+               variant = 0;
             }
          } else {
-            i2 = 0;
+            variant = 0;
          }
-         paramActor.drawFrame(GameLoop.graphics, (short) paramInt1, (short) paramInt2, this.shieldValue + i2, 6);
+         effect.drawFrame(GameLoop.graphics, (short) x, (short) y, this.shieldValue + variant, 6);
       }
       GameLoop.graphics.setClip(0, 0, 240, 320);
       if (this.action != -1) {
          if (this.action != 1 && this.action != 6) {
             if (this.teamId != 1 && (this.action == 0 || this.action == 5)) {
                GameLoop.roadFx.clearClip();
-            } else if (paramActor.animState == 10) {
+            } else if (effect.animState == 10) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                   GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity - 1000;
                   // A 1x1 clip at the corner hides roadFx while the shot is drawn instead.
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
-            } else if (paramActor.animState == 11) {
+            } else if (effect.animState == 11) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                   GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity;
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (this.action == 9 && this.teamId == 1) {
-               GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+               GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                GameLoop.roadFx.setClip(0, 0, 1, 1);
             } else {
                GameLoop.roadFx.clearClip();
-               GameLoop.drawActor(paramActor, (short) paramInt1, (short) paramInt2, true);
+               GameLoop.drawActor(effect, (short) x, (short) y, true);
             }
          } else {
             GameLoop.roadFx.clearClip();
@@ -701,20 +701,20 @@ public final class Actor {
     * Finishes a pending hit on target. It plays hitAnim, then lets this actor's shield absorb
     * pendingDamage, or else plays resultAnim and starts the ram shake.
     */
-   private void collideDamage(Actor target, Actor hitAnim, Actor resultAnim, int paramInt1, int paramInt2) {
+   private void collideDamage(Actor target, Actor hitAnim, Actor resultAnim, int x, int y) {
       if (GameLoop.player.stunState != 0 && GameLoop.player.stunState != 2 && GameLoop.player.stunState != 1
             && target == GameLoop.player) {
-         GameLoop.drawActor(GameLoop.hitFx, (short) paramInt1, (short) paramInt2, true);
+         GameLoop.drawActor(GameLoop.hitFx, (short) x, (short) y, true);
       } else if (target.hitPending) {
          if (!hitAnim.animFinished) {
-            GameLoop.drawActor(hitAnim, (short) paramInt1, (short) paramInt2, true);
+            GameLoop.drawActor(hitAnim, (short) x, (short) y, true);
          } else if (this.shieldTimer > 0) { // 消耗护盾
             this.shieldTimer -= this.pendingDamage;
             target.hitPending = false;
             this.scoreLatch = false;
          } else {
             this.shieldTimer = 0;
-            GameLoop.drawActor(resultAnim, (short) paramInt1, (short) paramInt2, true);
+            GameLoop.drawActor(resultAnim, (short) x, (short) y, true);
             // scoreLatch allows one shake per hit: ramLimit + 15 for result animations below 13,
             // ramLimit + 1 from 36 up.
             if (this.rammingTimer == 0 && !this.scoreLatch && (resultAnim.animState < 13 || resultAnim.animState >= 36)) {
@@ -725,11 +725,11 @@ public final class Actor {
                this.scoreLatch = true;
             }
          }
-         int i = trackDistance(target.lapCount, target.trackPos, target.trackOffset, GameLoop.player.prevLap,
+         int gap = trackDistance(target.lapCount, target.trackPos, target.trackOffset, GameLoop.player.prevLap,
                GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
          // Damage lands when resultAnim finishes or when target leaves -500..6500 of the player,
          // the same window applyHit uses.
-         if (resultAnim.animFinished || i < -500 || i > 6500) {
+         if (resultAnim.animFinished || gap < -500 || gap > 6500) {
             System.out.println("actorPlayer " + target.slotIndex + "   m_lifeReduce " + this.pendingDamage);
             target.applyDamage(this.pendingDamage);
             this.pendingDamage = 0;
@@ -744,40 +744,40 @@ public final class Actor {
 
    /**
     * Part entries are four shorts (module, y, x, transform), and module entries keep width and
-    * height at 2 and 3. Writes x, y, width and height of part paramInt1 in frame paramInt2.
+    * height at 2 and 3. Writes x, y, width and height of part part in frame frame.
     */
-   private void readHitBox(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-      short[] arrayOfShort = bodyParts[this.spriteId];
-      int i = bodyFrameStart[this.spriteId][paramInt2] + paramInt1 * 4;
-      short s = arrayOfShort[i + 0];
+   private void readHitBox(int[] box, int part, int frame) {
+      short[] parts = bodyParts[this.spriteId];
+      int entry = bodyFrameStart[this.spriteId][frame] + part * 4;
+      short moduleIndex = parts[entry + 0];
       short[] modules = bodySprites[this.spriteId];
-      paramArrayOfInt[0] = arrayOfShort[i + 2];
-      paramArrayOfInt[1] = arrayOfShort[i + 1];
-      int m = s * 4;
-      paramArrayOfInt[2] = modules[m + 2];
-      paramArrayOfInt[3] = modules[m + 3];
+      box[0] = parts[entry + 2];
+      box[1] = parts[entry + 1];
+      int moduleEntry = moduleIndex * 4;
+      box[2] = modules[moduleEntry + 2];
+      box[3] = modules[moduleEntry + 3];
    }
 
    /**
-    * Draws the frame of animation paramInt1 for progress paramInt4 / paramInt5 and returns true
+    * Draws the frame of animation anim for progress elapsed / duration and returns true
     * once progress reaches the last frame. With 8 frames, 2048 of 4096 picks frame 4. A null
     * sprite draws nothing and returns false.
     */
-   private static boolean drawCropped(Actor lb, int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-         int paramInt5) {
-      boolean bool = false;
-      if (lb != null) {
-         int i = lb.frameLength(paramInt1);
-         int j = paramInt4 * i / paramInt5;
-         if (j > i - 1) {
-            j = i - 1;
-            bool = true;
+   private static boolean drawCropped(Actor sprite, int anim, int x, int y, int elapsed,
+         int duration) {
+      boolean finished = false;
+      if (sprite != null) {
+         int length = sprite.frameLength(anim);
+         int frame = elapsed * length / duration;
+         if (frame > length - 1) {
+            frame = length - 1;
+            finished = true;
          }
-         lb.setAnim(paramInt1);
-         lb.setAnimFrame(paramInt1, j, paramInt2, paramInt3);
-         lb.render(GameLoop.graphics);
+         sprite.setAnim(anim);
+         sprite.setAnimFrame(anim, frame, x, y);
+         sprite.render(GameLoop.graphics);
       }
-      return bool;
+      return finished;
    }
 
    private int trackDistanceTo(Actor other) {
