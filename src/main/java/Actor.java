@@ -162,29 +162,29 @@ public final class Actor {
     * teamId is kept as a byte, so values above 127 wrap: 200 becomes -56. gearSpeeds exists only
     * for teamId above 0, which place and update need.
     */
-   public Actor(int paramInt1, int paramInt2, int paramInt3, int paramInt4, SpriteSheet paramSpriteSheet,
-         boolean paramBoolean) {
-      this.teamId = (byte) paramInt1;
-      if (paramInt1 > 0)
+   public Actor(int team, int paramInt2, int sprite, int anim, SpriteSheet sheet,
+         boolean loop) {
+      this.teamId = (byte) team;
+      if (team > 0)
          this.gearSpeeds = new int[4];
-      this.spriteId = paramInt3;
-      if (paramInt4 >= 0)
-         setAnim(paramInt4);
-      this.loopAnim = paramBoolean;
-      setSheet(paramSpriteSheet);
+      this.spriteId = sprite;
+      if (anim >= 0)
+         setAnim(anim);
+      this.loopAnim = loop;
+      setSheet(sheet);
    }
 
    /**
     * teamId -1 with no gearSpeeds, so render draws this actor through drawParts.
     */
-   public Actor(int paramInt1, int paramInt2, int paramInt3, SpriteSheet paramSpriteSheet,
-         boolean paramBoolean) {
+   public Actor(int paramInt1, int sprite, int anim, SpriteSheet sheet,
+         boolean loop) {
       this.teamId = -1;
-      this.spriteId = paramInt2;
-      if (paramInt3 >= 0)
-         setAnim(paramInt3);
-      this.loopAnim = paramBoolean;
-      setSheet(paramSpriteSheet);
+      this.spriteId = sprite;
+      if (anim >= 0)
+         setAnim(anim);
+      this.loopAnim = loop;
+      setSheet(sheet);
    }
 
    /**
@@ -259,38 +259,38 @@ public final class Actor {
    }
 
    // 只比较圈数的正负，再加上路段和偏移的差
-   private static int trackDistance(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5,
-         int paramInt6) {
+   private static int trackDistance(int lap, int segment, int offset, int otherLap, int otherSegment,
+         int otherOffset) {
       // With trackInfo[18] = 200, lap 2 segment 5 offset 100 against lap 1 segment 190 offset 900
       // gives ((1 * 200 + 5 - 190) << 10) + 100 - 900 = 14560. Laps further apart still count as
       // one, so the result is exact only within a lap. A positive result means the first position
       // is ahead.
-      return ((paramInt1 - paramInt4 > 0 ? 1 : paramInt1 - paramInt4 == 0 ? 0 : -1) * GameLoop.trackInfo[18]
-            + (paramInt2 - paramInt5) << 10) + paramInt3 - paramInt6;
+      return ((lap - otherLap > 0 ? 1 : lap - otherLap == 0 ? 0 : -1) * GameLoop.trackInfo[18]
+            + (segment - otherSegment) << 10) + offset - otherOffset;
    }
 
    /**
     * The frame index counts from this sprite's first animation entry plus 18 and the current part.
     * The animation advances after each draw.
     */
-   private void drawAnimPart(int paramInt1, int paramInt2, int paramInt3) {
-      short s = animFrameStart[this.spriteId][0];
-      GameLoop.drawSprite(animFrameStart[this.spriteId][this.animState] - s + 18 + this.partIndex, paramInt3,
-            paramInt1, paramInt2, 0, 0);
+   private void drawAnimPart(int x, int y, int scale) {
+      short firstAnimStart = animFrameStart[this.spriteId][0];
+      GameLoop.drawSprite(animFrameStart[this.spriteId][this.animState] - firstAnimStart + 18 + this.partIndex, scale,
+            x, y, 0, 0);
       advanceAnim();
    }
 
    /**
-    * Starts action paramInt1 with frame paramInt2 on paramActor. For the player it also uses up
-    * the selected slot and adds the itemDelays bonus i to damage.
+    * Starts action kind with frame anim on effect. For the player it also uses up
+    * the selected slot and adds the itemDelays bonus to damage.
     */
-   private void setAction(int paramInt1, int paramInt2, Actor paramActor) {
-      if (paramInt1 != 1 && paramInt1 != 6 && this.teamId == 1) {
+   private void setAction(int kind, int anim, Actor effect) {
+      if (kind != 1 && kind != 6 && this.teamId == 1) {
          this.steerLevel = 10;
       }
-      int i;
+      int bonus;
       if (this.teamId == 1) {
-         i = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+         bonus = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
          // Shifts the kinds after the used slot one place left. The first empty one ends the shift
          // and is switched off, and the last slot is always emptied.
          for (int j = GameLoop.selectedSlot; j < GameLoop.slotCount - 1; j++) {
@@ -304,9 +304,9 @@ public final class Actor {
          GameLoop.slotKind[GameLoop.slotCount - 1] = 0;
          GameLoop.slotOn[GameLoop.slotCount - 1] = false;
       } else {
-         i = 0;
+         bonus = 0;
       }
-      this.action = paramInt1;
+      this.action = kind;
       // Both targets are set before the switch because the cases read them; -1 means the player.
       this.targetSlot = pickTarget();
       this.lastTarget = chooseTarget();
@@ -317,7 +317,7 @@ public final class Actor {
             break;
          case 1:
             this.shieldTimer = cameraOffset;
-            this.shieldValue = paramInt2;
+            this.shieldValue = anim;
             break;
          case 3:
             if (this.targetSlot == -1) {
@@ -336,7 +336,7 @@ public final class Actor {
                this.targetSlot = -1;
             }
             // 20 >> damageShift plus the bonus: damageShift 1 with bonus 5 gives 15.
-            applyHit(this.targetSlot, i + (20 >> damageShift), 3, 6);
+            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, 6);
             break;
          case 4:
             applyDamage(-25);
@@ -352,13 +352,13 @@ public final class Actor {
             break;
          case 6:
             this.shieldTimer = cameraOffset;
-            this.shieldValue = paramInt2;
+            this.shieldValue = anim;
             if (GameLoop.gameMode != 5) {
                for (int j = 0; j < GameLoop.actorCount; j++) {
                   if (GameLoop.actors[j].side == 0) {
                      GameLoop.actors[j].shieldTimer = cameraOffset;
-                     GameLoop.actors[j].shieldValue = paramInt2;
-                     GameLoop.actors[j].action = paramInt1;
+                     GameLoop.actors[j].shieldValue = anim;
+                     GameLoop.actors[j].action = kind;
                      GameLoop.actorSprites[j].setAnim(0);
                   }
                }
@@ -366,9 +366,9 @@ public final class Actor {
             break;
          case 7:
             if (this.teamId != 1) {
-               int j = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
+               int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                      GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
-               if (j > -1000 && j < 1000) {
+               if (gap > -1000 && gap < 1000) {
                   applyHit(-1, 20, 3, 6);
                   playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                }
@@ -396,12 +396,12 @@ public final class Actor {
                break;
             }
             // Hits slots 0 to 4 in gameMode 5, otherwise only 0, 2 and 4. The damage is just the
-            // bonus i.
+            // bonus.
             for (int j = 0; j < 5; j = (GameLoop.gameMode == 5 ? 1 : 2) + j) {
                GameLoop.actors[j].boostPhase = 1;
                GameLoop.actors[j].boostTime = 40;
                playSoundForPickup(this.action);
-               applyHit(j, (0 >> damageShift) + i, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
+               applyHit(j, (0 >> damageShift) + bonus, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
             }
             break;
          case 10:
@@ -422,17 +422,17 @@ public final class Actor {
                System.out.println("移花接木2！！！");
                this.targetSlot = -1;
             }
-            applyHit(this.targetSlot, i + (20 >> damageShift), 3, GameLoop.track == 4 ? 48 : 13);
+            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, GameLoop.track == 4 ? 48 : 13);
             break;
          default:
             break;
       }
 
-      // Actions 1, 6 and 10 reset paramActor to animation 0 instead of paramInt2.
-      if (paramInt1 != 1 && paramInt1 != 6 && paramInt1 != 10) {
-         paramActor.setAnim(paramInt2);
+      // Actions 1, 6 and 10 reset effect to animation 0 instead of anim.
+      if (kind != 1 && kind != 6 && kind != 10) {
+         effect.setAnim(anim);
       } else {
-         paramActor.setAnim(0);
+         effect.setAnim(0);
       }
       if (this.action == 10 || this.action == 3 || this.action == 9) {
          // applyHit above sets eventMode 4 on a lethal hit across sides, and a computer actor
@@ -463,21 +463,21 @@ public final class Actor {
    }
 
    /**
-    * Advances one step. paramInt1 scales every change as a 12-bit fraction, so 4096 applies a full
-    * unit. paramInt2 is the lateral target, 0 meaning no steering. paramBoolean turns on the curve
+    * Advances one step. step scales every change as a 12-bit fraction, so 4096 applies a full
+    * unit. lateralTarget is the lateral target, 0 meaning no steering. curvePull turns on the curve
     * pull. prev* are taken first so touches and updateTrackEvents can sweep from the old position
     * to the new one.
     */
-   private void move(int paramInt1, int paramInt2, boolean paramBoolean) {
+   private void move(int step, int lateralTarget, boolean curvePull) {
       this.prevX = this.worldX;
       this.prevOffset = this.trackOffset;
       this.prevTrackPos = this.trackPos;
       this.prevLap = this.lapCount;
-      int k = this.velocity;
+      int oldVelocity = this.velocity;
       if (!this.dead) {
          if (this.targetVelocity == 0) {
             // With no target speed the car brakes by maxSpeed per unit of step and stops at 0.
-            this.velocityDelta = -(this.maxSpeed * paramInt1 >> 12);
+            this.velocityDelta = -(this.maxSpeed * step >> 12);
             this.velocity += this.velocityDelta;
             if (this.velocity < 0)
                this.velocity = 0;
@@ -489,38 +489,38 @@ public final class Actor {
             // step clamped to 0..4096. With accelBase 2048 and a step of 4096 half the gap is
             // closed. velocityDelta holds only this part; the constant 2000-per-unit push below
             // comes after it.
-            this.velocity = (Math.min(Math.max(accel * paramInt1 >> 12, 0), 4096)
+            this.velocity = (Math.min(Math.max(accel * step >> 12, 0), 4096)
                   * (this.targetVelocity - this.velocity) >> 12) + before;
             this.velocityDelta = this.velocity - this.velocityDelta;
-            this.velocity += paramInt1 * 2000 >> 12;
+            this.velocity += step * 2000 >> 12;
          }
-         if (paramInt2 == 0) {
+         if (lateralTarget == 0) {
             // No steering, so lateralSpeed decays toward zero and snaps to 0 instead of crossing
             // it. hitBox[1] must be nonzero.
-            int j = (this.trailX + Math.abs(this.sideSlide) * 15) * paramInt1 / this.hitBox[1];
-            if (Math.abs(j) >= Math.abs(this.lateralSpeed)) {
+            int decay = (this.trailX + Math.abs(this.sideSlide) * 15) * step / this.hitBox[1];
+            if (Math.abs(decay) >= Math.abs(this.lateralSpeed)) {
                this.lateralSpeed = 0;
             } else if (this.lateralSpeed < 0) {
-               this.lateralSpeed = j + this.lateralSpeed;
+               this.lateralSpeed = decay + this.lateralSpeed;
             } else if (this.lateralSpeed > 0) {
-               this.lateralSpeed -= j;
+               this.lateralSpeed -= decay;
             }
          } else {
-            int diff = paramInt2 - this.lateralSpeed;
-            // Steering moves lateralSpeed toward paramInt2, scaled by hitBox[0], which must be
+            int diff = lateralTarget - this.lateralSpeed;
+            // Steering moves lateralSpeed toward lateralTarget, scaled by hitBox[0], which must be
             // nonzero. The side-slide term is dropped while slipping.
-            int j = ((slipping ? 0 : this.sideSlide * 15) + diff) * paramInt1 / this.hitBox[0];
+            int lateralStep = ((slipping ? 0 : this.sideSlide * 15) + diff) * step / this.hitBox[0];
             // When integer division rounds the step to zero the step becomes ±1, so lateralSpeed
             // cannot stall short of the target.
-            if (this.lateralSpeed != paramInt2 && j == 0) {
-               if (paramInt2 >= 0) {
-                  j = 1;
+            if (this.lateralSpeed != lateralTarget && lateralStep == 0) {
+               if (lateralTarget >= 0) {
+                  lateralStep = 1;
                } else {
-                  j = -1;
+                  lateralStep = -1;
                }
             }
             // In the air the step is doubled. The result stays within ±2500.
-            this.lateralSpeed = (this.airTime != 0 ? j << 1 : j) + this.lateralSpeed;
+            this.lateralSpeed = (this.airTime != 0 ? lateralStep << 1 : lateralStep) + this.lateralSpeed;
             if (this.lateralSpeed > 2500) {
                this.lateralSpeed = 2500;
             } else if (this.lateralSpeed < -2500) {
@@ -532,45 +532,44 @@ public final class Actor {
       // player's last value. Above 261688 half the excess, rounded up, is removed: 1001 over gives
       // 1001 - 500 = 501.
       if (this.teamId == 1) {
-         if (k > 261688) {
-            excessSpeed = k - 261688 - (k - 261688 >> 1);
+         if (oldVelocity > 261688) {
+            excessSpeed = oldVelocity - 261688 - (oldVelocity - 261688 >> 1);
          } else {
             excessSpeed = 0;
          }
       }
       // speed uses the velocity from before this step's update.
-      int speed = k - excessSpeed;
-      if (paramBoolean) {
+      int speed = oldVelocity - excessSpeed;
+      if (curvePull) {
          int pull = (GameLoop.trackCurvature[this.trackPos] << 12) / 91 * ((speed << 12) / 91022 * 1100 >> 12) >> 12;
-         this.worldX += pull * paramInt1 >> 12;
+         this.worldX += pull * step >> 12;
          // lastPull is static and is read later by the slip correction, crashInto and touches.
          lastPull = pull;
       }
       if (this.velocity != 0) {
-         int drift = (this.sideSlideTarget << 2) / 14 + (this.lateralSpeed * paramInt1 >> 12);
+         int drift = (this.sideSlideTarget << 2) / 14 + (this.lateralSpeed * step >> 12);
          // Lateral targets inside ±100000 move the car by two thirds of drift, and larger ones
          // (the ±102400000 of a fleeing actor) by twice drift. A drift of 300 gives 200 against
          // 600.
-         int shift = paramInt2 < 100000 && paramInt2 > -100000 ? (drift << 2) / 6 : drift << 1;
+         int shift = lateralTarget < 100000 && lateralTarget > -100000 ? (drift << 2) / 6 : drift << 1;
          if (this.airTime == 0) {
             // While the player slips, the curve pull applied above is taken back and only half the
             // lateral speed is used. A fixed 750 per full step is then pushed toward the side of
             // sideSlideTarget.
             if (this.teamId == 1 && slipping) {
-               this.worldX -= lastPull * paramInt1 >> 12;
-               this.worldX += this.lateralSpeed * paramInt1 >> 13;
-               int x = this.worldX;
-               this.worldX = ((this.sideSlideTarget < 0 ? -1500 : 1500) * paramInt1 >> 13) + x;
+               this.worldX -= lastPull * step >> 12;
+               this.worldX += this.lateralSpeed * step >> 13;
+               this.worldX = ((this.sideSlideTarget < 0 ? -1500 : 1500) * step >> 13) + this.worldX;
             } else {
                this.worldX = shift + this.worldX;
             }
          } else {
             // In the air only half the lateral speed moves the car.
-            this.worldX += (this.lateralSpeed >> 1) * paramInt1 >> 12;
+            this.worldX += (this.lateralSpeed >> 1) * step >> 12;
          }
       }
       // Forward advance in offset units: a speed of 40960 at a full step gives 1024, one segment.
-      this.latSpeed = (speed * paramInt1 >> 12) / 40;
+      this.latSpeed = (speed * step >> 12) / 40;
       int oldHeading = GameLoop.trackHeading[this.trackPos];
       advanceTrack(this.latSpeed);
       this.prevDistance = GameLoop.trackHeading[this.trackPos];
@@ -580,18 +579,18 @@ public final class Actor {
          if (oldHeading - this.prevDistance > 22) {
             // trackSin is indexed modulo 2048 through & 0x7ff. The starting height subtracts the
             // slope over the current offset.
-            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.latSpeed / paramInt1;
-            this.airTime = (this.verticalSpeed >> 12) * paramInt1 >> 12;
+            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.latSpeed / step;
+            this.airTime = (this.verticalSpeed >> 12) * step >> 12;
             this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.trackOffset >> 12;
             this.peakAir = this.airTime;
          }
       } else {
-         this.airTime += (this.verticalSpeed >> 12) * paramInt1 >> 12;
+         this.airTime += (this.verticalSpeed >> 12) * step >> 12;
          this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.latSpeed >> 12;
          if (this.airTime > this.peakAir)
             this.peakAir = this.airTime;
          // Gravity takes 2200 times the step from verticalSpeed on every airborne call.
-         this.verticalSpeed -= paramInt1 * 2200;
+         this.verticalSpeed -= step * 2200;
          // On touchdown the car bounces when falling faster than 4915200. A crashed, moving car
          // keeps a quarter of that speed; any car on a segment with heading 0 keeps a third.
          // Otherwise it settles. airTime 1 keeps a bouncing car airborne.
@@ -627,13 +626,13 @@ public final class Actor {
    }
 
    /**
-    * The first call sets accelBase from paramInt and the second restores it from hopTable. Either
+    * The first call sets accelBase from accel and the second restores it from hopTable. Either
     * call requests pending effect 14.
     */
-   private void hop(int paramInt, boolean paramBoolean) {
+   private void hop(int accel, boolean paramBoolean) {
       if (!this.hopping) {
          this.hopping = true;
-         this.accelBase = GameLoop.rand(paramInt, 8);
+         this.accelBase = GameLoop.rand(accel, 8);
       } else {
          this.hopping = false;
          this.accelBase = GameLoop.rand(GameLoop.hopTable[GameLoop.hopIndex], 8);
@@ -641,56 +640,56 @@ public final class Actor {
       addPending(14, 4096, false, 10);
    }
 
-   private void setSheet(SpriteSheet paramSpriteSheet) {
+   private void setSheet(SpriteSheet sheet) {
       this.usesImage = true;
       this.usesPalette = false;
-      this.imageSource = paramSpriteSheet;
+      this.imageSource = sheet;
    }
 
    /**
     * Shield variant 1 for distanceAhead strictly between 800 and 2000, 2 below 800, and 0
     * otherwise and always for the player.
     */
-   private void drawEffects(Actor paramActor, int paramInt1, int paramInt2) {
+   private void drawEffects(Actor effect, int x, int y) {
       if (this.shieldTimer > 0) {
-         int i2;
+         int variant;
          if (this.teamId != 1) {
             if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
-               i2 = 1;
+               variant = 1;
             } else if (this.distanceAhead < 800) {
-               i2 = 2;
+               variant = 2;
             } else {
-               i2 = 0;
+               variant = 0;
             }
          } else {
-            i2 = 0;
+            variant = 0;
          }
-         paramActor.drawFrame(GameLoop.graphics, (short) paramInt1, (short) paramInt2, this.shieldValue + i2, 6);
+         effect.drawFrame(GameLoop.graphics, (short) x, (short) y, this.shieldValue + variant, 6);
       }
       GameLoop.graphics.setClip(0, 0, 240, 320);
       if (this.action != -1) {
          if (this.action != 1 && this.action != 6) {
             if (this.teamId != 1 && (this.action == 0 || this.action == 5)) {
                GameLoop.roadFx.clearClip();
-            } else if (paramActor.animState == 10) {
+            } else if (effect.animState == 10) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                   GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity - 1000;
                   // A 1x1 clip at the corner hides roadFx while the shot is drawn instead.
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
-            } else if (paramActor.animState == 11) {
+            } else if (effect.animState == 11) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                   GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity;
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (this.action == 9 && this.teamId == 1) {
-               GameLoop.drawActor(GameLoop.shotFx, (short) paramInt1, (short) paramInt2, true);
+               GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
                GameLoop.roadFx.setClip(0, 0, 1, 1);
             } else {
                GameLoop.roadFx.clearClip();
-               GameLoop.drawActor(paramActor, (short) paramInt1, (short) paramInt2, true);
+               GameLoop.drawActor(effect, (short) x, (short) y, true);
             }
          } else {
             GameLoop.roadFx.clearClip();
@@ -702,20 +701,20 @@ public final class Actor {
     * Finishes a pending hit on target. It plays hitAnim, then lets this actor's shield absorb
     * pendingDamage, or else plays resultAnim and starts the ram shake.
     */
-   private void collideDamage(Actor target, Actor hitAnim, Actor resultAnim, int paramInt1, int paramInt2) {
+   private void collideDamage(Actor target, Actor hitAnim, Actor resultAnim, int x, int y) {
       if (GameLoop.player.stunState != 0 && GameLoop.player.stunState != 2 && GameLoop.player.stunState != 1
             && target == GameLoop.player) {
-         GameLoop.drawActor(GameLoop.hitFx, (short) paramInt1, (short) paramInt2, true);
+         GameLoop.drawActor(GameLoop.hitFx, (short) x, (short) y, true);
       } else if (target.hitPending) {
          if (!hitAnim.animFinished) {
-            GameLoop.drawActor(hitAnim, (short) paramInt1, (short) paramInt2, true);
+            GameLoop.drawActor(hitAnim, (short) x, (short) y, true);
          } else if (this.shieldTimer > 0) { // 消耗护盾
             this.shieldTimer -= this.pendingDamage;
             target.hitPending = false;
             this.scoreLatch = false;
          } else {
             this.shieldTimer = 0;
-            GameLoop.drawActor(resultAnim, (short) paramInt1, (short) paramInt2, true);
+            GameLoop.drawActor(resultAnim, (short) x, (short) y, true);
             // scoreLatch allows one shake per hit: ramLimit + 15 for result animations below 13,
             // ramLimit + 1 from 36 up.
             if (this.rammingTimer == 0 && !this.scoreLatch && (resultAnim.animState < 13 || resultAnim.animState >= 36)) {
@@ -726,11 +725,11 @@ public final class Actor {
                this.scoreLatch = true;
             }
          }
-         int i = trackDistance(target.lapCount, target.trackPos, target.trackOffset, GameLoop.player.prevLap,
+         int gap = trackDistance(target.lapCount, target.trackPos, target.trackOffset, GameLoop.player.prevLap,
                GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
          // Damage lands when resultAnim finishes or when target leaves -500..6500 of the player,
          // the same window applyHit uses.
-         if (resultAnim.animFinished || i < -500 || i > 6500) {
+         if (resultAnim.animFinished || gap < -500 || gap > 6500) {
             System.out.println("actorPlayer " + target.slotIndex + "   m_lifeReduce " + this.pendingDamage);
             target.applyDamage(this.pendingDamage);
             this.pendingDamage = 0;
@@ -745,67 +744,67 @@ public final class Actor {
 
    /**
     * Part entries are four shorts (module, y, x, transform), and module entries keep width and
-    * height at 2 and 3. Writes x, y, width and height of part paramInt1 in frame paramInt2.
+    * height at 2 and 3. Writes x, y, width and height of part part in frame frame.
     */
-   private void readHitBox(int[] paramArrayOfInt, int paramInt1, int paramInt2) {
-      short[] arrayOfShort = bodyParts[this.spriteId];
-      int i = bodyFrameStart[this.spriteId][paramInt2] + paramInt1 * 4;
-      short s = arrayOfShort[i + 0];
+   private void readHitBox(int[] box, int part, int frame) {
+      short[] parts = bodyParts[this.spriteId];
+      int entry = bodyFrameStart[this.spriteId][frame] + part * 4;
+      short moduleIndex = parts[entry + 0];
       short[] modules = bodySprites[this.spriteId];
-      paramArrayOfInt[0] = arrayOfShort[i + 2];
-      paramArrayOfInt[1] = arrayOfShort[i + 1];
-      int m = s * 4;
-      paramArrayOfInt[2] = modules[m + 2];
-      paramArrayOfInt[3] = modules[m + 3];
+      box[0] = parts[entry + 2];
+      box[1] = parts[entry + 1];
+      int moduleEntry = moduleIndex * 4;
+      box[2] = modules[moduleEntry + 2];
+      box[3] = modules[moduleEntry + 3];
    }
 
    /**
-    * Draws the frame of animation paramInt1 for progress paramInt4 / paramInt5 and returns true
+    * Draws the frame of animation anim for progress elapsed / duration and returns true
     * once progress reaches the last frame. With 8 frames, 2048 of 4096 picks frame 4. A null
     * sprite draws nothing and returns false.
     */
-   private static boolean drawCropped(Actor lb, int paramInt1, int paramInt2, int paramInt3, int paramInt4,
-         int paramInt5) {
-      boolean bool = false;
-      if (lb != null) {
-         int i = lb.frameLength(paramInt1);
-         int j = paramInt4 * i / paramInt5;
-         if (j > i - 1) {
-            j = i - 1;
-            bool = true;
+   private static boolean drawCropped(Actor sprite, int anim, int x, int y, int elapsed,
+         int duration) {
+      boolean finished = false;
+      if (sprite != null) {
+         int length = sprite.frameLength(anim);
+         int frame = elapsed * length / duration;
+         if (frame > length - 1) {
+            frame = length - 1;
+            finished = true;
          }
-         lb.setAnim(paramInt1);
-         lb.setAnimFrame(paramInt1, j, paramInt2, paramInt3);
-         lb.render(GameLoop.graphics);
+         sprite.setAnim(anim);
+         sprite.setAnimFrame(anim, frame, x, y);
+         sprite.render(GameLoop.graphics);
       }
-      return bool;
+      return finished;
    }
 
-   private int trackDistanceTo(Actor paramActor) {
-      return trackDistance(this.prevLap, this.prevTrackPos, this.prevOffset, paramActor.prevLap,
-            paramActor.prevTrackPos, paramActor.prevOffset);
+   private int trackDistanceTo(Actor other) {
+      return trackDistance(this.prevLap, this.prevTrackPos, this.prevOffset, other.prevLap,
+            other.prevTrackPos, other.prevOffset);
    }
 
    private void drawSkidMarks(Graphics g) {
-      int m = -(this.lateralSpeed * GameLoop.trackFactor >> 18);
+      int slant = -(this.lateralSpeed * GameLoop.trackFactor >> 18);
       g.setColor(68, 68, 34);
       if (slipping && !GameLoop.demo) {
          for (int i = 0; i < 10; i++) {
-            g.drawLine(i + 116, 300, i + 116 + m, 320);
+            g.drawLine(i + 116, 300, i + 116 + slant, 320);
             if (i < 8) {
-               g.drawLine(i + 134, 296, i + 138 + m, 320);
+               g.drawLine(i + 134, 296, i + 138 + slant, 320);
             }
             if (i < 4) {
-               g.drawLine(i + 102, 293, i + 98 + m, 320);
+               g.drawLine(i + 102, 293, i + 98 + slant, 320);
             }
          }
       }
    }
 
-   private static int packTrack(int paramInt1, int paramInt2, int paramInt3) {
+   private static int packTrack(int lap, int segment, int offset) {
       // Absolute position in offset units, 1024 per segment. Lap 1, segment 3, offset 10 with 200
       // segments per lap gives (203 << 10) + 10 = 207882.
-      return (GameLoop.trackInfo[18] * paramInt1 + paramInt2 << 10) + paramInt3;
+      return (GameLoop.trackInfo[18] * lap + segment << 10) + offset;
    }
 
    private int trackGapTo(Actor other) {
