@@ -281,7 +281,7 @@ public final class Actor {
    }
 
    /**
-    * Starts action kind with frame anim on effect. For the player it also uses up
+    * Starts action kind with animation anim on effect. For the player it also uses up
     * the selected slot and adds the itemDelays bonus to damage.
     */
    private void setAction(int kind, int anim, Actor effect) {
@@ -744,7 +744,7 @@ public final class Actor {
 
    /**
     * Part entries are four shorts (module, y, x, transform), and module entries keep width and
-    * height at 2 and 3. Writes x, y, width and height of part part in frame frame.
+    * height at 2 and 3. Writes x, y, width and height of the given part in the given frame.
     */
    private void readHitBox(int[] box, int part, int frame) {
       short[] parts = bodyParts[this.spriteId];
