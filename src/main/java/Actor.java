@@ -13,8 +13,8 @@ public final class Actor {
    static short[][] animFrameStart;
    static byte[][] animDelays;
    static byte[][] animPartOffsets;
-   static int aiTimer; // 上下抖动偏移
-   static int spawnCountdown;
+   static int jitterY; // 上下抖动偏移
+   static int jitterCountdown;
    static int cooldownTimer;
    static int excessSpeed;
    static int speedIndex;
@@ -23,8 +23,8 @@ public final class Actor {
    static int pendingLimit;
    static boolean pendingRepeat;
    static int pendingPriority;
-   static int trackIndex;
-   static int trackTimer;
+   static int trailAnim;
+   static int trailTimer;
    static int[][] statValues;
    static int lastPull;
    static int steerInput;
@@ -33,7 +33,7 @@ public final class Actor {
    static int boostLeft;
    static boolean slipping = false;
    static int slipStart = 0;
-   static int cameraOffset = 40; // 护盾持续时间
+   static int shieldDuration = 40; // 护盾持续时间
    static int[] killCounts = new int[10];
    static int damageShift = 0;
    static int targetIndex = -1;
@@ -66,7 +66,7 @@ public final class Actor {
    boolean dead;
    int crashBurst;
    boolean crashed;
-   int latSpeed;
+   int forwardStep;
    int sideSlideTarget;
    int sideSlide;
    int trailX;
@@ -80,19 +80,19 @@ public final class Actor {
    int prevX;
    int trackOffset;
    int prevOffset;
-   int airTime;
+   int airHeight;
    int peakAir;
    int lapCount;
    int prevLap;
    int screenX;
    int screenY;
-   int distanceAhead;
+   int sizeScale;
    int prevDistance;
    int spawnTag;
    int verticalSpeed; // 向上速度
    int edgeSpare;
    int edgeSpare2;
-   int pitCheck;
+   int stopSegment;
    int frameIndex;
    int animOffset;
    public boolean loopAnim = true;
@@ -110,10 +110,10 @@ public final class Actor {
    int aiMode = 0;
    int stance = 0;
    int side = 0;
-   int shotCount = 0;
+   int character = 0;
    int boostPhase = 0;
    int boostTime = 0;
-   int lastIndex = 0;
+   int chaseSlot = 0;
    boolean chaseEnded = false;
    int stunState = 0; // 晕眩
    long stunStart = 0L;
@@ -122,7 +122,7 @@ public final class Actor {
    int shieldValue = 0; // 护盾样式
    boolean fleeing = false;
    boolean chasing = false;
-   boolean aimRight = false;
+   boolean heldBack = false;
    int hitTimer = 0;
    int hitCount = 0;
    int minHealth = -1;
@@ -135,11 +135,11 @@ public final class Actor {
    int rammingTimer = 0;
    int ramPower = 5;
    int ramLimit = 50;
-   boolean scoreLatch = false;
+   boolean ramLatch = false;
    int stallCount = 0;
    boolean ramming = false;
    int[] damageList = { 0, 0, 0, 0, 0, 0 };
-   int damageCount = 0;
+   int pictureIndex = 0;
    boolean clipEnabled = false; // 裁剪
    int[] clipRect = new int[4]; // 裁剪
    int health = 200;
@@ -147,9 +147,9 @@ public final class Actor {
    int damageFlash = 0;
    int blinkTimer = 0;
    int maxHealth = 0;
-   int cameraTarget = 0;
-   int sampleRank = 0;
-   int mapFlag = 0;
+   int rivalSlot = 0;
+   int packedPos = 0;
+   int pickupHoldCount = 0;
    int spawnType = 0;
    int teamId; // 车队ID
    int[] gearSpeeds;
@@ -193,11 +193,11 @@ public final class Actor {
    private void applyAiSteer() {
       switch (this.aiMode) {
          case 1:
-            if (this.worldX < (this.side == 1 ? GameLoop.player.worldX : GameLoop.actors[this.cameraTarget].worldX)) {
+            if (this.worldX < (this.side == 1 ? GameLoop.player.worldX : GameLoop.actors[this.rivalSlot].worldX)) {
                this.steerRate = 4061;
                break;
             }
-            if (this.worldX > (this.side == 1 ? GameLoop.player.worldX : GameLoop.actors[this.cameraTarget].worldX)) {
+            if (this.worldX > (this.side == 1 ? GameLoop.player.worldX : GameLoop.actors[this.rivalSlot].worldX)) {
                this.steerRate = -4061;
                break;
             }
@@ -316,16 +316,16 @@ public final class Actor {
             GameLoop.trackParamB[this.trackPos] = (short) this.worldX;
             break;
          case 1:
-            this.shieldTimer = cameraOffset;
+            this.shieldTimer = shieldDuration;
             this.shieldValue = anim;
             break;
          case 3:
             if (this.targetSlot == -1) {
                applyHit(-1, 20, 3, 6);
-               playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
+               startItemFx(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                break;
             }
-            playSoundForPickup(this.action);
+            startItemFx(this.action);
             if (GameLoop.actors[this.targetSlot].side == 0) {
                applyHit(this.targetSlot, 20, 3, 6);
                break;
@@ -344,19 +344,19 @@ public final class Actor {
          case 5:
             if (this.teamId == 1) {
                GameLoop.shotFx.setAnim(1);
-               checkFinish();
+               startChase();
                break;
             }
             this.stunState = 4;
             this.stunStart = System.currentTimeMillis();
             break;
          case 6:
-            this.shieldTimer = cameraOffset;
+            this.shieldTimer = shieldDuration;
             this.shieldValue = anim;
             if (GameLoop.gameMode != 5) {
                for (int j = 0; j < GameLoop.actorCount; j++) {
                   if (GameLoop.actors[j].side == 0) {
-                     GameLoop.actors[j].shieldTimer = cameraOffset;
+                     GameLoop.actors[j].shieldTimer = shieldDuration;
                      GameLoop.actors[j].shieldValue = anim;
                      GameLoop.actors[j].action = kind;
                      GameLoop.actorSprites[j].setAnim(0);
@@ -370,7 +370,7 @@ public final class Actor {
                      GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
                if (gap > -1000 && gap < 1000) {
                   applyHit(-1, 20, 3, 6);
-                  playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
+                  startItemFx(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                }
                break;
             }
@@ -392,7 +392,7 @@ public final class Actor {
                GameLoop.player.boostPhase = 1;
                GameLoop.player.boostTime = 40;
                applyHit(-1, 0, 3, 13);
-               playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
+               startItemFx(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                break;
             }
             // Hits slots 0 to 4 in gameMode 5, otherwise only 0, 2 and 4. The damage is just the
@@ -400,7 +400,7 @@ public final class Actor {
             for (int j = 0; j < 5; j = (GameLoop.gameMode == 5 ? 1 : 2) + j) {
                GameLoop.actors[j].boostPhase = 1;
                GameLoop.actors[j].boostTime = 40;
-               playSoundForPickup(this.action);
+               startItemFx(this.action);
                applyHit(j, (0 >> damageShift) + bonus, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
             }
             break;
@@ -410,10 +410,10 @@ public final class Actor {
             }
             if (this.targetSlot == -1) {
                applyHit(-1, 20, 3, 13);
-               playSoundForPickup(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
+               startItemFx(GameLoop.gearTable[GameLoop.difficulty][this.slotIndex] + 13);
                break;
             }
-            playSoundForPickup(this.action);
+            startItemFx(this.action);
             if (GameLoop.actors[this.targetSlot].side == 0) {
                applyHit(this.targetSlot, 20, 3, 13);
                break;
@@ -520,7 +520,7 @@ public final class Actor {
                }
             }
             // In the air the step is doubled. The result stays within ±2500.
-            this.lateralSpeed = (this.airTime != 0 ? lateralStep << 1 : lateralStep) + this.lateralSpeed;
+            this.lateralSpeed = (this.airHeight != 0 ? lateralStep << 1 : lateralStep) + this.lateralSpeed;
             if (this.lateralSpeed > 2500) {
                this.lateralSpeed = 2500;
             } else if (this.lateralSpeed < -2500) {
@@ -552,7 +552,7 @@ public final class Actor {
          // (the ±102400000 of a fleeing actor) by twice drift. A drift of 300 gives 200 against
          // 600.
          int shift = lateralTarget < 100000 && lateralTarget > -100000 ? (drift << 2) / 6 : drift << 1;
-         if (this.airTime == 0) {
+         if (this.airHeight == 0) {
             // While the player slips, the curve pull applied above is taken back and only half the
             // lateral speed is used. A fixed 750 per full step is then pushed toward the side of
             // sideSlideTarget.
@@ -569,42 +569,42 @@ public final class Actor {
          }
       }
       // Forward advance in offset units: a speed of 40960 at a full step gives 1024, one segment.
-      this.latSpeed = (speed * step >> 12) / 40;
+      this.forwardStep = (speed * step >> 12) / 40;
       int oldHeading = GameLoop.trackHeading[this.trackPos];
-      advanceTrack(this.latSpeed);
+      advanceTrack(this.forwardStep);
       this.prevDistance = GameLoop.trackHeading[this.trackPos];
       this.landed = false;
-      if (this.airTime == 0) {
+      if (this.airHeight == 0) {
          // 坡度突变时起跳
          if (oldHeading - this.prevDistance > 22) {
             // trackSin is indexed modulo 2048 through & 0x7ff. The starting height subtracts the
             // slope over the current offset.
-            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.latSpeed / step;
-            this.airTime = (this.verticalSpeed >> 12) * step >> 12;
-            this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.trackOffset >> 12;
-            this.peakAir = this.airTime;
+            this.verticalSpeed = GameLoop.trackSin[512 - oldHeading & 0x7ff] * this.forwardStep / step;
+            this.airHeight = (this.verticalSpeed >> 12) * step >> 12;
+            this.airHeight -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.trackOffset >> 12;
+            this.peakAir = this.airHeight;
          }
       } else {
-         this.airTime += (this.verticalSpeed >> 12) * step >> 12;
-         this.airTime -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.latSpeed >> 12;
-         if (this.airTime > this.peakAir)
-            this.peakAir = this.airTime;
+         this.airHeight += (this.verticalSpeed >> 12) * step >> 12;
+         this.airHeight -= GameLoop.trackSin[512 - this.prevDistance & 0x7ff] * this.forwardStep >> 12;
+         if (this.airHeight > this.peakAir)
+            this.peakAir = this.airHeight;
          // Gravity takes 2200 times the step from verticalSpeed on every airborne call.
          this.verticalSpeed -= step * 2200;
          // On touchdown the car bounces when falling faster than 4915200. A crashed, moving car
          // keeps a quarter of that speed; any car on a segment with heading 0 keeps a third.
-         // Otherwise it settles. airTime 1 keeps a bouncing car airborne.
-         if (this.airTime <= 0) {
+         // Otherwise it settles. airHeight 1 keeps a bouncing car airborne.
+         if (this.airHeight <= 0) {
             this.landed = true;
             if (this.crashed && this.velocity > 0 && this.verticalSpeed < -4915200) {
                this.verticalSpeed = -this.verticalSpeed / 4;
-               this.airTime = 1;
+               this.airHeight = 1;
             } else if (this.verticalSpeed < -4915200 && this.prevDistance == 0) {
                this.verticalSpeed = -(this.verticalSpeed / 3);
-               this.airTime = 1;
+               this.airHeight = 1;
             } else {
                this.verticalSpeed = 0;
-               this.airTime = 0;
+               this.airHeight = 0;
             }
          }
       }
@@ -647,16 +647,16 @@ public final class Actor {
    }
 
    /**
-    * Shield variant 1 for distanceAhead strictly between 800 and 2000, 2 below 800, and 0
+    * Shield variant 1 for sizeScale strictly between 800 and 2000, 2 below 800, and 0
     * otherwise and always for the player.
     */
    private void drawEffects(Actor effect, int x, int y) {
       if (this.shieldTimer > 0) {
          int variant;
          if (this.teamId != 1) {
-            if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
+            if (this.sizeScale > 800 && this.sizeScale < 2000) {
                variant = 1;
-            } else if (this.distanceAhead < 800) {
+            } else if (this.sizeScale < 800) {
                variant = 2;
             } else {
                variant = 0;
@@ -674,14 +674,14 @@ public final class Actor {
             } else if (effect.animState == 10) {
                if (GameLoop.player.chaseEnded) {
                   GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
-                  GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity - 1000;
+                  GameLoop.actors[this.chaseSlot].velocity = GameLoop.player.velocity - 1000;
                   // A 1x1 clip at the corner hides roadFx while the shot is drawn instead.
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (effect.animState == 11) {
                if (GameLoop.player.chaseEnded) {
                   GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
-                  GameLoop.actors[this.lastIndex].velocity = GameLoop.player.velocity;
+                  GameLoop.actors[this.chaseSlot].velocity = GameLoop.player.velocity;
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (this.action == 9 && this.teamId == 1) {
@@ -711,18 +711,18 @@ public final class Actor {
          } else if (this.shieldTimer > 0) { // 消耗护盾
             this.shieldTimer -= this.pendingDamage;
             target.hitPending = false;
-            this.scoreLatch = false;
+            this.ramLatch = false;
          } else {
             this.shieldTimer = 0;
             GameLoop.drawActor(resultAnim, (short) x, (short) y, true);
-            // scoreLatch allows one shake per hit: ramLimit + 15 for result animations below 13,
+            // ramLatch allows one shake per hit: ramLimit + 15 for result animations below 13,
             // ramLimit + 1 from 36 up.
-            if (this.rammingTimer == 0 && !this.scoreLatch && (resultAnim.animState < 13 || resultAnim.animState >= 36)) {
+            if (this.rammingTimer == 0 && !this.ramLatch && (resultAnim.animState < 13 || resultAnim.animState >= 36)) {
                this.rammingTimer = this.ramLimit + 15;
                if (resultAnim.animState >= 36) {
                   this.rammingTimer = this.ramLimit + 1;
                }
-               this.scoreLatch = true;
+               this.ramLatch = true;
             }
          }
          int gap = trackDistance(target.lapCount, target.trackPos, target.trackOffset, GameLoop.player.prevLap,
@@ -736,7 +736,7 @@ public final class Actor {
             target.hitPending = false;
             target.stunState = 3;
             target.stunStart = System.currentTimeMillis();
-            this.scoreLatch = false;
+            this.ramLatch = false;
             GameLoop.pauseFlags |= 6;
          }
       }
@@ -812,16 +812,16 @@ public final class Actor {
             other.trackOffset);
    }
 
-   private void drive(int x, int baseY) {
-      int y = baseY + aiTimer;
+   private void drawKart(int x, int baseY) {
+      int y = baseY + jitterY;
       if (this.crashed) {
          drawCrash(x, y);
       } else {
          drawUnit(x, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
          drawFlash(this.driveMode > 1 ? 2 : 0);
       }
-      if (this.airTime != 0 || this.driveMode <= 1) {
-         firePending(x, y);
+      if (this.airHeight != 0 || this.driveMode <= 1) {
+         drawPending(x, y);
       }
    }
 
@@ -834,9 +834,9 @@ public final class Actor {
       this.posY = (short) y;
       if (this.spriteId != -1) {
          short first = animFrameStart[this.spriteId][anim];
-         int frameCount = animFrameStart[this.spriteId][anim + 1] - first;
-         if (frameCount != 0) {
-            int frame = frameNumber % frameCount;
+         int partCount = animFrameStart[this.spriteId][anim + 1] - first;
+         if (partCount != 0) {
+            int frame = frameNumber % partCount;
             this.frameIndex = animFrames[this.spriteId][first + frame] & 0xff;
             this.animOffset = animDelays[this.spriteId][first + frame] & 0xff;
             this.offsetX = animPartOffsets[this.spriteId][first + frame << 1];
@@ -876,7 +876,7 @@ public final class Actor {
       return step;
    }
 
-   private static void firePending(int x, int y) {
+   private static void drawPending(int x, int y) {
       if (pendingKind >= 0) {
          drawCropped(GameLoop.sparkSprite, pendingKind, x, y, pendingTimer, pendingLimit);
       }
@@ -910,7 +910,7 @@ public final class Actor {
       collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, x, y);
       drawDamagePopups(x, y);
       drawDamageNumbers(x, y);
-      if (this.airTime == 0) {
+      if (this.airHeight == 0) {
          drawSkidMarks(GameLoop.graphics);
       }
       if (GameLoop.mapFlag == 38) {
@@ -954,13 +954,13 @@ public final class Actor {
          GameLoop.eventMode = -1;
       }
       int variant;
-      if (GameLoop.actors[slot].distanceAhead < 2000) {
+      if (GameLoop.actors[slot].sizeScale < 2000) {
          variant = 2;
       } else {
          variant = 0;
       }
       GameLoop.actors[slot].hitPending = true;
-      // distanceAhead under 2000 picks variants 2 higher. animB 14 is used unchanged.
+      // sizeScale under 2000 picks variants 2 higher. animB 14 is used unchanged.
       GameLoop.damageIcons[slot].setAnim(animA + variant);
       if (animB == 14) {
          GameLoop.damageIconsB[slot].setAnim(animB);
@@ -1024,10 +1024,10 @@ public final class Actor {
          int picture;
          int flip;
          if (scale < 4096) {
-            picture = this.damageCount;
+            picture = this.pictureIndex;
             flip = 0;
          } else {
-            picture = this.damageCount;
+            picture = this.pictureIndex;
             flip = this.turnAngle < 0 ? 0 : 1;
          }
          // The ram shake is 6 high while ramming and 10 otherwise, and there is none while
@@ -1097,7 +1097,7 @@ public final class Actor {
       }
    }
 
-   private void playDirSound(int x, int y, int scale) {
+   private void drawDirSprite(int x, int y, int scale) {
       if (this.targetVelocity < 0) {
          GameLoop.drawSprite(0, scale, x, y, 0, 0);
       } else {
@@ -1303,7 +1303,7 @@ public final class Actor {
             if (this.teamId == 2) {
                GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12), 124, 5);
                GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12),
-                     this.shotCount + 22, 7);
+                     this.character + 22, 7);
                if (GameLoop.gameMode != 5) {
                   GameLoop.graphics.setClip(0, 0, 240, 320);
                   GameLoop.graphics.setColor(16711680);
@@ -1394,9 +1394,9 @@ public final class Actor {
          // Aims back toward the centre over the crash: worldX 600 gives (-1200 << 12) / 12288 =
          // -400.
          this.lateralSpeed = (-(this.worldX * 2) << 12) / this.crashBurst;
-         if (this.airTime == 0) {
+         if (this.airHeight == 0) {
             this.verticalSpeed = GameLoop.random(600, 1000) << 12;
-            this.airTime = 1;
+            this.airHeight = 1;
          }
          if (this.teamId == 1) {
             this.driveMode = 1;
@@ -1420,9 +1420,9 @@ public final class Actor {
    private void drawSelection(int x, int y) {
       if (targetIndex == this.slotIndex || engaged[this.slotIndex] == 1) {
          int anim = 0;
-         if (GameLoop.actors[this.slotIndex].distanceAhead < 2000)
+         if (GameLoop.actors[this.slotIndex].sizeScale < 2000)
             anim = 2;
-         // Animation 3, or 5 under distanceAhead 2000, is set only when it differs so it keeps
+         // Animation 3, or 5 under sizeScale 2000, is set only when it differs so it keeps
          // playing.
          if (GameLoop.damageIcons[this.slotIndex].animState != anim + 3) {
             Actor icon = GameLoop.damageIcons[this.slotIndex];
@@ -1511,12 +1511,12 @@ public final class Actor {
          this.aiMode = 3;
       }
       if (this.pickupKind != -1 && this.health != 0) {
-         // The pickup variant is 1 for distanceAhead strictly between 800 and 2000, 0 at exactly
+         // The pickup variant is 1 for sizeScale strictly between 800 and 2000, 0 at exactly
          // 800 or at 2000 and above, and 2 below 800.
          if (GameLoop.random(0, 100) < 40) {
-            if (this.distanceAhead > 800 && this.distanceAhead < 2000) {
+            if (this.sizeScale > 800 && this.sizeScale < 2000) {
                variant = 1;
-            } else if (this.distanceAhead >= 800) {
+            } else if (this.sizeScale >= 800) {
                variant = 0;
             }
             switch (this.pickupKind) {
@@ -1558,10 +1558,10 @@ public final class Actor {
                   break;
             }
             this.pickupKind = -1;
-            this.mapFlag = 0;
+            this.pickupHoldCount = 0;
          }
-         // mapFlag counts calls while a pickup is held and restarts at 1 after one is used.
-         this.mapFlag++;
+         // pickupHoldCount counts calls while a pickup is held and restarts at 1 after one is used.
+         this.pickupHoldCount++;
       }
       applyAiSteer();
    }
@@ -1590,7 +1590,7 @@ public final class Actor {
       return GameLoop.trackInfo[8] - 100 - lanes * GameLoop.laneWidth;
    }
 
-   private static void playSoundForPickup(int kind) {
+   private static void startItemFx(int kind) {
       switch (kind) {
          case 3:
             GameLoop.itemFx.setAnim(6);
@@ -1678,7 +1678,7 @@ public final class Actor {
    private void drawFlash(int flags) {
       if ((flags & 0x2) != 0) {
          if (this.teamId != 1) {
-            if (this.distanceAhead > 800) {
+            if (this.sizeScale > 800) {
                this.driveMode = 2;
             } else {
                this.driveMode = 3;
@@ -1695,7 +1695,7 @@ public final class Actor {
    /**
     * bodyFrameStart counts shorts, four per part.
     */
-   private int frameCount(int frame) {
+   private int partCount(int frame) {
       short start = bodyFrameStart[this.spriteId][frame];
       return bodyFrameStart[this.spriteId][frame + 1] - start >> 2;
    }
@@ -1731,7 +1731,7 @@ public final class Actor {
     * For the player, a target ahead by at most 6500 (or behind) starts a chase unless rank is 5.
     * Either way score is raised to at least scoreTarget.
     */
-   private void checkFinish() {
+   private void startChase() {
       int gap = this.targetSlot == -1
             ? trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                   GameLoop.player.prevTrackPos, GameLoop.player.prevOffset)
@@ -1740,9 +1740,9 @@ public final class Actor {
       if (this.teamId == 1) {
          if (gap >= -6500 && GameLoop.rank != 5) {
             GameLoop.player.boostPhase = 2;
-            this.lastIndex = this.targetSlot;
+            this.chaseSlot = this.targetSlot;
             if (this.action == 7 || this.action == 5) {
-               GameLoop.actors[this.lastIndex].aimRight = true;
+               GameLoop.actors[this.chaseSlot].heldBack = true;
             }
             if (GameLoop.score < GameLoop.scoreTarget) {
                GameLoop.score = GameLoop.scoreTarget;
@@ -1762,19 +1762,19 @@ public final class Actor {
       switch (GameLoop.track) {
          case 0:
             GameLoop.shotFx.setAnim(3);
-            checkFinish();
+            startChase();
             break;
          case 1:
             GameLoop.shotFx.setAnim(0);
-            checkFinish();
+            startChase();
             break;
          case 5:
             GameLoop.shotFx.setAnim(3);
-            checkFinish();
+            startChase();
             break;
          default:
             GameLoop.shotFx.setAnim(0);
-            checkFinish();
+            startChase();
             break;
       }
    }
@@ -2111,7 +2111,7 @@ public final class Actor {
                         item.trackOffset = 0;
                         x += 0;
                         item.worldX = x;
-                        item.airTime = 100;
+                        item.airHeight = 100;
                         item.prevTrackPos = item.trackPos;
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
@@ -2142,7 +2142,7 @@ public final class Actor {
                         item.trackOffset = 0;
                         x += 0;
                         item.worldX = x;
-                        item.airTime = 100;
+                        item.airHeight = 100;
                         item.prevTrackPos = item.trackPos;
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
@@ -2180,7 +2180,7 @@ public final class Actor {
                         // Kinds 4, 10 and 32..37 spawn three copies at spawnX, spawnX - 700 and
                         // spawnX + 700; the others spawn one at spawnX.
                         item.worldX = (count > 0 ? (count % 2 == 0 ? 1 : -1) * 700 : 0) + spawnX;
-                        item.airTime = 100;
+                        item.airHeight = 100;
                         item.prevTrackPos = item.trackPos;
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
@@ -2199,7 +2199,7 @@ public final class Actor {
                   continue;
                }
                if (kind == 32768) {
-                  if (this.airTime == 0) {
+                  if (this.airHeight == 0) {
                      crashInto(4);
                   }
                   continue;
@@ -2259,13 +2259,13 @@ public final class Actor {
       this.prevLap = this.lapCount;
       this.prevOffset = this.trackOffset;
       this.prevTrackPos = this.trackPos;
-      this.airTime = 0;
+      this.airHeight = 0;
       this.verticalSpeed = 0;
       this.prevDistance = 0;
       this.spawnTag = 0;
       this.velocity = 0;
       this.velocityDelta = 0;
-      this.latSpeed = 0;
+      this.forwardStep = 0;
       this.driveMode = 1;
       this.targetVelocity = this.gearSpeeds[this.driveMode];
       this.dead = false;
@@ -2278,8 +2278,8 @@ public final class Actor {
       this.steerLevelPrev = this.steerLevel;
       this.slotIndex = -1;
       if (this.teamId == 1) {
-         aiTimer = 0;
-         spawnCountdown = 1228;
+         jitterY = 0;
+         jitterCountdown = 1228;
          this.slotIndex = 2;
       }
       this.edgeHit = 0;
@@ -2315,16 +2315,16 @@ public final class Actor {
       try {
          switch (this.teamId) {
             case 1:
-               drive(this.screenX, this.screenY);
+               drawKart(this.screenX, this.screenY);
                break;
             case 2:
-               drawMain(this.screenX, this.screenY, this.distanceAhead);
+               drawMain(this.screenX, this.screenY, this.sizeScale);
                break;
             case 3:
-               playDirSound(this.screenX, this.screenY, this.distanceAhead);
+               drawDirSprite(this.screenX, this.screenY, this.sizeScale);
                break;
             case 5:
-               drawAnimPart(this.screenX, this.screenY, this.distanceAhead);
+               drawAnimPart(this.screenX, this.screenY, this.sizeScale);
                break;
             default:
                drawParts(g, false);
@@ -2589,7 +2589,7 @@ public final class Actor {
     * frame with no parts gives all zeros.
     */
    public final void getBounds(int[] bounds, int frame, int anchorX, int anchorY, int flags) {
-      int partCount = frameCount(frame);
+      int partCount = partCount(frame);
       bounds[3] = 0;
       bounds[2] = 0;
       bounds[1] = 0;
@@ -2737,23 +2737,23 @@ public final class Actor {
    }
 
    /**
-    * aiTimer jitters on a period of 1228 units when straight, 819 at turnAngle ±1 and 409 at ±2.
+    * jitterY jitters on a period of 1228 units when straight, 819 at turnAngle ±1 and 409 at ±2.
     * Any overshoot below zero carries into the next period.
     */
-   final void tickCooldown(int elapsed) {
-      spawnCountdown -= elapsed;
-      if (spawnCountdown <= 0) {
-         aiTimer = GameLoop.random(-1, 2);
+   final void tickJitter(int elapsed) {
+      jitterCountdown -= elapsed;
+      if (jitterCountdown <= 0) {
+         jitterY = GameLoop.random(-1, 2);
          int current;
          int step;
          if (this.turnAngle == 0) {
-            current = spawnCountdown;
+            current = jitterCountdown;
             step = 1228;
          } else {
-            current = spawnCountdown;
+            current = jitterCountdown;
             step = Math.abs(this.turnAngle) == 1 ? 819 : 409;
          }
-         spawnCountdown = step + current;
+         jitterCountdown = step + current;
       }
    }
 
@@ -2768,7 +2768,7 @@ public final class Actor {
          hit = false;
       } else if (GameLoop.demo) {
          hit = false;
-      } else if (Math.abs(this.airTime - other.airTime) > 100) {
+      } else if (Math.abs(this.airHeight - other.airHeight) > 100) {
          hit = false;
       } else {
          short leftExtent;
@@ -2920,16 +2920,16 @@ public final class Actor {
                      case 25:
                      case 26:
                         if (other.teamId == 1) {
-                           other.airTime = 1300;
+                           other.airHeight = 1300;
                            if (other.velocity < 1000) {
                               other.velocity = 1000;
                            }
                            break;
                         }
-                        if (other.teamId != 1 && other.rammingTimer == 0 && !other.scoreLatch) {
+                        if (other.teamId != 1 && other.rammingTimer == 0 && !other.ramLatch) {
                            other.ramming = true;
                            other.rammingTimer = other.ramLimit;
-                           other.scoreLatch = true;
+                           other.ramLatch = true;
                         }
                         break;
                      case 37:
@@ -2958,9 +2958,9 @@ public final class Actor {
                   hit = true;
                } else {
                   int deltaX1 = this.worldX - this.prevX;
-                  int deltaY1 = this.latSpeed;
+                  int deltaY1 = this.forwardStep;
                   int deltaX2 = other.worldX - other.prevX;
-                  int deltaY2 = other.latSpeed;
+                  int deltaY2 = other.forwardStep;
                   int deltaX = deltaX1 - deltaX2;
                   int deltaY = deltaY1 - deltaY2;
                   int distance = deltaX * deltaX + deltaY * deltaY;
@@ -3076,7 +3076,7 @@ public final class Actor {
 
    /**
     * Per-step update of an actor steered by updateAi. playerGap is its gap to the player and targetGap its gap
-    * to cameraTarget.
+    * to rivalSlot.
     */
    final void updateRace(int elapsed) {
       if (this.active) {
@@ -3090,21 +3090,21 @@ public final class Actor {
             int playerGap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.player.prevLap,
                   GameLoop.player.prevTrackPos, GameLoop.player.prevOffset);
             if (this.aiMode == 0 && GameLoop.actorCount == 3) {
-               this.cameraTarget = 1;
+               this.rivalSlot = 1;
             } else if (this.aiMode == 0) {
-               this.cameraTarget = GameLoop.random(0, 3) * 2;
+               this.rivalSlot = GameLoop.random(0, 3) * 2;
             }
             if (GameLoop.actors[0].health > 0 || GameLoop.actors[2].health > 0 || GameLoop.actors[4].health > 0) {
                // Only even slots are tried. The guard above keeps the loop from spinning when
                // slots 0, 2 and 4 are all at 0 health.
-               while (this.side == 0 && GameLoop.actors[this.cameraTarget].health <= 0 && !GameLoop.demo) {
-                  this.cameraTarget = GameLoop.random(0, 3) * 2;
+               while (this.side == 0 && GameLoop.actors[this.rivalSlot].health <= 0 && !GameLoop.demo) {
+                  this.rivalSlot = GameLoop.random(0, 3) * 2;
                }
             }
             int targetGap = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
-                  GameLoop.actors[this.cameraTarget].prevLap, GameLoop.actors[this.cameraTarget].prevTrackPos,
-                  GameLoop.actors[this.cameraTarget].prevOffset);
-            this.sampleRank = packTrack(this.lapCount, this.trackPos, this.trackOffset);
+                  GameLoop.actors[this.rivalSlot].prevLap, GameLoop.actors[this.rivalSlot].prevTrackPos,
+                  GameLoop.actors[this.rivalSlot].prevOffset);
+            this.packedPos = packTrack(this.lapCount, this.trackPos, this.trackOffset);
             int bonusSteps;
             if (GameLoop.itemFlags[23] != 0) {
                bonusSteps = 6;
@@ -3164,15 +3164,15 @@ public final class Actor {
                // Past the final lap a stopping segment is picked once, with a one-time event if
                // the actor still had a target speed. On that segment the update returns before any
                // movement.
-               if (this.pitCheck == 0) {
+               if (this.stopSegment == 0) {
                   if (targetSpeed != 0) {
                      GameLoop.eventMode = 0;
                      GameLoop.eventTarget = this.slotIndex;
                      GameLoop.sendEvent(GameLoop.eventMode);
                   }
-                  this.pitCheck = GameLoop.random(2, 5);
+                  this.stopSegment = GameLoop.random(2, 5);
                }
-               if (this.pitCheck == this.trackPos) {
+               if (this.stopSegment == this.trackPos) {
                   this.crashBurst = 0;
                   return;
                }
@@ -3221,9 +3221,9 @@ public final class Actor {
                   this.steerRate = 0;
                }
             }
-            // aimRight holds the actor back while it is more than 150 ahead, then pins it 1000
+            // heldBack holds the actor back while it is more than 150 ahead, then pins it 1000
             // below the player's speed.
-            if (this.aimRight) {
+            if (this.heldBack) {
                if (playerGap > 150) {
                   this.stance = -15;
                } else {
@@ -3256,7 +3256,7 @@ public final class Actor {
    final void update(int elapsed) { // 移动的是坐标和速度
       this.prevTurn = this.turnAngle;
       this.steerLevelPrev = this.steerLevel;
-      this.sampleRank = packTrack(this.lapCount, this.trackPos, this.trackOffset);
+      this.packedPos = packTrack(this.lapCount, this.trackPos, this.trackOffset);
       tickPending(elapsed);
       if (cooldownTimer > 0) {
          cooldownTimer -= elapsed;
@@ -3273,7 +3273,7 @@ public final class Actor {
          this.crashed = false;
          this.dead = false;
          this.lateralSpeed = 0;
-         trackIndex = -1;
+         trailAnim = -1;
          move(elapsed, 0, false);
          this.turnAngle = 0;
          this.steerLevel = 9;
@@ -3281,7 +3281,7 @@ public final class Actor {
          GameLoop.dirtyFlags |= 0x10000;
       } else {
          int wasOnGround;
-         if (this.airTime == 0) {
+         if (this.airHeight == 0) {
             wasOnGround = 1;
          } else {
             wasOnGround = 0;
@@ -3457,14 +3457,14 @@ public final class Actor {
                this.chaseEnded = false;
                for (int m = 0; m < GameLoop.actorCount; m++) {
                   GameLoop.actors[m].chasing = false;
-                  GameLoop.actors[m].aimRight = false;
+                  GameLoop.actors[m].heldBack = false;
                }
             }
             tickBoost(); // 被追击之后速度改变
             if (GameLoop.player.boostPhase == 2) {
                // During a chase (boostPhase 2) the steering comes from separationPush and the top
                // gear is forced until the chase ends.
-               steer = separationPush(GameLoop.actors[this.lastIndex]);
+               steer = separationPush(GameLoop.actors[this.chaseSlot]);
                this.driveMode = 3;
                if (this.chaseEnded) {
                   this.driveMode = 1;
@@ -3497,13 +3497,13 @@ public final class Actor {
                // The chase ends once the chased actor is less than 500 ahead, which then takes itemDelay
                // + 20 damage.
                if (trackDistance(this.lapCount, this.trackPos, this.trackOffset,
-                     GameLoop.actors[this.lastIndex].prevLap, GameLoop.actors[this.lastIndex].prevTrackPos,
-                     GameLoop.actors[this.lastIndex].prevOffset) > -500) {
+                     GameLoop.actors[this.chaseSlot].prevLap, GameLoop.actors[this.chaseSlot].prevTrackPos,
+                     GameLoop.actors[this.chaseSlot].prevOffset) > -500) {
                   System.out.println("追杀取消");
                   boostLeft = 0;
                   this.driveMode = 1;
                   this.chaseEnded = true;
-                  applyHit(this.lastIndex, itemDelay + 20, 3, 42);
+                  applyHit(this.chaseSlot, itemDelay + 20, 3, 42);
                   GameLoop.tally += itemDelay + 20;
                }
             } else {
@@ -3546,7 +3546,7 @@ public final class Actor {
          move(elapsed, GameLoop.player.boostPhase != 2 && steer != 0 ? steer > 0 ? 4061 : -4061 : steer,
                wasOnGround != 0 && !this.crashed);
          int onGround;
-         if (this.airTime == 0) {
+         if (this.airHeight == 0) {
             onGround = 1;
          } else {
             onGround = 0;
@@ -3654,7 +3654,7 @@ public final class Actor {
          }
          if (this.landed) {
             if (this.crashed) {
-               if (this.airTime == 0) {
+               if (this.airHeight == 0) {
                   addPending(16, 6144, false, 0);
                } else {
                   addPending(15, 2457, false, 1);
@@ -3711,24 +3711,24 @@ public final class Actor {
                   spinPhase += 4096;
                }
             }
-            tickCooldown(elapsed);
+            tickJitter(elapsed);
          }
          if (onGround != 0) {
             // On the ground, entering a ±2 turn or landing starts the skid track and leaving ±2
             // stops it. Leaving the ground also stops it.
             if (this.prevTurn != this.turnAngle || this.landed) {
                if (Math.abs(this.turnAngle) == 2) {
-                  trackIndex = this.turnAngle < 0 ? 11 : 13;
-                  trackTimer = 0;
+                  trailAnim = this.turnAngle < 0 ? 11 : 13;
+                  trailTimer = 0;
                } else if (Math.abs(this.prevTurn) == 2) {
-                  trackIndex = -1;
+                  trailAnim = -1;
                }
             }
-         } else if (trackIndex >= 0) {
-            trackIndex = -1;
+         } else if (trailAnim >= 0) {
+            trailAnim = -1;
          }
-         if (trackIndex >= 0) {
-            trackTimer += elapsed;
+         if (trailAnim >= 0) {
+            trailTimer += elapsed;
          }
       }
    }
@@ -3775,7 +3775,7 @@ public final class Actor {
             // of 1024 removes 37.5%.
             this.velocity += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.velocity) >> 12;
             this.lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
-            if (this.velocity < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airTime == 0
+            if (this.velocity < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0
                   && this.crashBurst == 0) {
                GameLoop.timerA = 400;
                GameLoop.playMusic(39, 35);
@@ -3811,7 +3811,7 @@ public final class Actor {
    final boolean project(int viewSegment) {
       // Perspective projection of this actor. Depth is projA plus the offset's share of projB. A
       // depth of zero or less is behind the eye, so the method returns false and leaves screenX,
-      // screenY and distanceAhead as they were.
+      // screenY and sizeScale as they were.
       int offsetDepth = GameLoop.projB[viewSegment] * this.trackOffset >> 12;
       int depth = GameLoop.projA[viewSegment] + offsetDepth;
       boolean inFront;
@@ -3831,7 +3831,7 @@ public final class Actor {
             size = 100;
          }
          size += 600;
-         // distanceAhead is a size scale, not a distance, and it grows as depth shrinks. At depth
+         // sizeScale grows as depth shrinks. At depth
          // 4096 a normal actor (700) gets 700 and a spawnType 1 actor (1200) gets 1200. At depth
          // 1024 they get 2800 and 3500 after the cap. Elsewhere, values under 800 mean far and
          // 2000 or more mean near.
@@ -3842,7 +3842,7 @@ public final class Actor {
          if (this.teamId == 1 && (GameLoop.mapFlag == 35 || GameLoop.mapFlag == 48 || GameLoop.mapFlag == 49)) {
             this.screenY = this.screenY > 298 ? 298 : this.screenY;
          }
-         this.distanceAhead = scale > 3500 ? 3500 : scale;
+         this.sizeScale = scale > 3500 ? 3500 : scale;
          inFront = true;
       }
       return inFront;

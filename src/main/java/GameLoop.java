@@ -351,8 +351,8 @@ public final class GameLoop extends Canvas implements Runnable {
                 c++;
             }
             actors[i] = makeCar(2, c, -1, sheet);
-            actors[i].shotCount = c;
-            actors[i].damageCount = 2 + c;
+            actors[i].character = c;
+            actors[i].pictureIndex = 2 + c;
             actorSprites[i] = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
             damageIcons[i] = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
             damageIconsB[i] = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
@@ -806,7 +806,7 @@ public final class GameLoop extends Canvas implements Runnable {
         if (d < 0 || d >= VIEW || !a.project(d)) {
             return false;
         }
-        a.screenY -= a.airTime * focal / (projA[d] + (projB[d] * a.trackOffset >> 12));
+        a.screenY -= a.airHeight * focal / (projA[d] + (projB[d] * a.trackOffset >> 12));
         return true;
     }
 
@@ -842,11 +842,11 @@ public final class GameLoop extends Canvas implements Runnable {
             player.render(g);
         }
         g.setClip(0, 0, 240, 320);
-        if (Actor.trackIndex >= 0) {
-            // The dust trail: animation trackIndex at trackTimer, eight steps a second.
-            int start = Actor.animFrameStart[EFFECT_SPRITE][Actor.trackIndex];
-            int steps = Actor.animFrameStart[EFFECT_SPRITE][Actor.trackIndex + 1] - start;
-            int frame = Actor.animFrames[EFFECT_SPRITE][start + (Actor.trackTimer >> 9) % steps] & 0xff;
+        if (Actor.trailAnim >= 0) {
+            // The dust trail: animation trailAnim at trailTimer, eight steps a second.
+            int start = Actor.animFrameStart[EFFECT_SPRITE][Actor.trailAnim];
+            int steps = Actor.animFrameStart[EFFECT_SPRITE][Actor.trailAnim + 1] - start;
+            int frame = Actor.animFrames[EFFECT_SPRITE][start + (Actor.trailTimer >> 9) % steps] & 0xff;
             sparkSprite.drawAt(g, player.screenX, player.screenY, frame);
         }
         if (!itemFx.animFinished) {

@@ -36,7 +36,7 @@ public class DataTest {
             assertEquals(start + (5120 - i * 1000 >> 1), GameLoop.position(a));
             assertEquals(i % 2 == 0 ? -280 : 280, a.worldX);
             assertTrue(a.active);
-            assertTrue(a.shotCount != GameLoop.track);
+            assertTrue(a.character != GameLoop.track);
         }
         assertTrue(GameLoop.demo);
         assertEquals(-1, Actor.pendingKind);
@@ -72,7 +72,7 @@ public class DataTest {
         int steps = Actor.animFrames[GameLoop.POOL_SPRITE].length;
         assertTrue(18 + steps <= GameLoop.pictures.tileCount);
         for (int i = 0; i < GameLoop.actorCount; i++) {
-            assertTrue(GameLoop.actors[i].damageCount < 18);
+            assertTrue(GameLoop.actors[i].pictureIndex < 18);
         }
         // Kart tiles over 2048 pixels, each decoded into a buffer of its own.
         for (int i = 0; i < 4; i++) {

@@ -35,11 +35,11 @@ public class DrawTest {
         assertEquals(300, GameLoop.player.screenY);
         a.project(5);
         int y5 = a.screenY;
-        int size5 = a.distanceAhead;
+        int size5 = a.sizeScale;
         a.project(10);
         int x10 = a.screenX;
         assertTrue(a.screenY < y5);
-        assertTrue(a.distanceAhead < size5);
+        assertTrue(a.sizeScale < size5);
 
         short[] straight = GameLoop.trackCurvature.clone();
         for (int s = 0; s < 10; s++) {
@@ -94,6 +94,6 @@ public class DrawTest {
         assertTrue(road == 0x707070 || road == 0x686868);
         assertTrue(pixel(2, y) == 0x4CA03C || pixel(2, y) == 0x3C8D2F);
         assertEquals(GameLoop.kartSheet.palettes[GameLoop.track][1] & 0xFFFFFF, pixel(95, 292));
-        assertEquals(GameLoop.pictures.tileRgb[a.damageCount][0] & 0xFFFFFF, pixel(a.screenX, a.screenY - 2));
+        assertEquals(GameLoop.pictures.tileRgb[a.pictureIndex][0] & 0xFFFFFF, pixel(a.screenX, a.screenY - 2));
     }
 }

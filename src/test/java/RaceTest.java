@@ -83,7 +83,7 @@ public class RaceTest {
     public void anItemBoxIsPickedUpAndFireUsesTheItem() {
         Host.go();
         Actor box = item(4);
-        box.airTime = 100;
+        box.airHeight = 100;
         Host.steps(1, 256);
         assertFalse(box.active);
         assertTrue(GameLoop.slotKind[0] >= 8);
@@ -223,8 +223,8 @@ public class RaceTest {
         at(a, GameLoop.lapLimit + 1, 0, 0);
         a.velocity = 150000;
         Host.steps(12, 1024);
-        assertTrue(a.pitCheck >= 2 && a.pitCheck < 5);
-        assertEquals(a.pitCheck, a.trackPos);
+        assertTrue(a.stopSegment >= 2 && a.stopSegment < 5);
+        assertEquals(a.stopSegment, a.trackPos);
         int stopped = GameLoop.position(a);
         Host.steps(2, 1024);
         assertEquals(stopped, GameLoop.position(a));

@@ -21,7 +21,7 @@ public class SettingsTest {
         assertEquals(1, GameLoop.difficulty);
         assertEquals(5, GameLoop.kartSheet.currentSheet);
         for (int i = 0; i < GameLoop.actorCount; i++) {
-            assertTrue(GameLoop.actors[i].shotCount != 5);
+            assertTrue(GameLoop.actors[i].character != 5);
         }
     }
 }
