@@ -2706,7 +2706,7 @@ public final class Actor {
                   int dstIndex = row * rowWidth + drawX + sheet.getTileWidth(module) - 1;
                   int srcIndex = sheet.getTileWidth(module) * (row - drawY);
                   for (int col = 0; col < sheet.getTileWidth(module); col++) {
-                     pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                     pixels[dstIndex] = sheet.tileRgb[sheet.currentPalette * sheet.tileCount + module][srcIndex];
                      dstIndex--;
                      srcIndex++;
                   }
@@ -2716,11 +2716,11 @@ public final class Actor {
                   int dstIndex = (row + rowOffset) * rowWidth + drawX;
                   int srcIndex = sheet.getTileWidth(module) * (row - drawY);
                   for (int col = 0; col < sheet.getTileWidth(module); col++) {
-                     if (sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex] == 0) {
+                     if (sheet.tileRgb[sheet.currentPalette * sheet.tileCount + module][srcIndex] == 0) {
                         dstIndex++;
                         srcIndex++;
                      } else {
-                        pixels[dstIndex] = sheet.tileRgb[sheet.currentSheet * sheet.tileCount + module][srcIndex];
+                        pixels[dstIndex] = sheet.tileRgb[sheet.currentPalette * sheet.tileCount + module][srcIndex];
                         dstIndex++;
                         srcIndex++;
                      }
@@ -2729,7 +2729,7 @@ public final class Actor {
                // After a copy the tile's pixels are dropped unless the module is 11..16, so only
                // those can be copied again.
                if (module < 11 || module > 16) {
-                  sheet.tileRgb[module + sheet.currentSheet * sheet.tileCount] = null;
+                  sheet.tileRgb[module + sheet.currentPalette * sheet.tileCount] = null;
                }
             }
          }

@@ -300,7 +300,7 @@ public final class GameLoop extends Canvas implements Runnable {
         sheet.keepRgb = true;
         sheet.load("/main.bin");
         kartSheet = new SpriteSheet();
-        kartSheet.drawShadows = true;
+        kartSheet.paintParts = true;
         kartSheet.load("/kart.bin");
         pictures = new SpriteSheet();
         pictures.keepRgb = true;
@@ -339,7 +339,7 @@ public final class GameLoop extends Canvas implements Runnable {
         difficulty = setting("Kart-Difficulty", 0);
         lastSector = track;
         pitCheck = 0;
-        kartSheet.animFrames = partLevels[track];
+        kartSheet.partLevels = partLevels[track];
 
         player = makeCar(1, track, KART_SPRITE, kartSheet);
         actors = new Actor[actorCount];

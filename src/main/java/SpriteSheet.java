@@ -29,8 +29,8 @@ public final class SpriteSheet {
      * Per palette and per color, (255 >> indexShift) + 1 copies of that color.
      */
     int[][][] paletteCache; // 0xAARRGGBB
-    int currentSheet = -1;
-    boolean drawShadows = false;
+    int currentPalette = -1;
+    boolean paintParts = false;
     boolean keepRgb     = false;
     int[][]   tileRgb;
 
@@ -64,11 +64,11 @@ public final class SpriteSheet {
      */
     int[]    cacheSlots;
     /** Effect with which each tile image was last built */
-    int[]    tileKeys;
+    int[]    tileEffects;
     int      cursor = 0;
 
-    int[] shadowOffsets;
-    int[] animFrames;
+    int[] shadowColors;
+    int[] partLevels;
 
     /**
      * Fills pixels with pixelCount ARGB values for one tile. With flag 0x400 each byte is a
@@ -81,7 +81,7 @@ public final class SpriteSheet {
         } else {
             pixels = sharedBuffer;
         }
-        int[] palette = palettes[currentSheet];
+        int[] palette = palettes[currentPalette];
         int offset = tileOffsets[tileIndex];
         int run;
         for (int i = 0; i < pixelCount;) {
@@ -102,12 +102,12 @@ public final class SpriteSheet {
                             color += alphaSteps[flash];
                         }
                         pixels[i++] = color;
-                    } else if (shadowOffsets != null) {
+                    } else if (shadowColors != null) {
                         // Opaque white pixels take their value from the shadow buffer.
                         final int color = palette[pixelIndices[offset++] & indexMask];
-                        // i is already incremented here, so pixel i takes shadowOffsets[i + 1].
-                        // With shadowOffsets set, pixelCount must stay under 196.
-                        pixels[i++] = (color == -1) ? shadowOffsets[i] : color;
+                        // i is already incremented here, so pixel i takes shadowColors[i + 1].
+                        // With shadowColors set, pixelCount must stay under 196.
+                        pixels[i++] = (color == -1) ? shadowColors[i] : color;
                     } else {
                         pixels[i++] = palette[pixelIndices[offset++] & indexMask];
                     }
@@ -123,9 +123,9 @@ public final class SpriteSheet {
                     // The run is not checked against pixelCount, so encoded runs must end exactly
                     // on the tile's pixel count.
                     for (int j = 0; j <= run; ++j) {
-                        if (shadowOffsets != null) {
+                        if (shadowColors != null) {
                             i++;
-                            pixels[i-1] = (color == -1) ? shadowOffsets[i] : color;
+                            pixels[i-1] = (color == -1) ? shadowColors[i] : color;
                         } else {
                             pixels[i++] = color;
                         }
@@ -172,7 +172,7 @@ public final class SpriteSheet {
                 }
             }
             // Selects palette 0, so drawTile has a sheet to use as soon as loading ends.
-            selectSheet(0);
+            selectPalette(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -233,13 +233,13 @@ public final class SpriteSheet {
     }
 
     /**
-     * Resetting currentSheet makes selectSheet rebuild even for the same palette. Returns null for
+     * Resetting currentPalette makes selectPalette rebuild even for the same palette. Returns null for
      * a zero-sized tile. Otherwise it returns the pixels buffer, which the next decode may
      * overwrite.
      */
     private int[] decodeFrame(int tile, int paletteIndex) {
-        currentSheet = -1;
-        selectSheet(paletteIndex);
+        currentPalette = -1;
+        selectPalette(paletteIndex);
         setTileSize(tile);
         int[] ret = null;
         if (tileWidth > 0 && tileHeight > 0) {
@@ -303,12 +303,12 @@ public final class SpriteSheet {
                 tileRgb = new int[palettes.length * tileCount][];
             }
         }
-        if (tileKeys == null) {
-            tileKeys = new int[palettes.length * tileCount];
+        if (tileEffects == null) {
+            tileEffects = new int[palettes.length * tileCount];
         }
-        // Forces selectSheet to accept the sheet even when it is already current.
-        currentSheet = -1;
-        selectSheet(paletteIndex);
+        // Forces selectPalette to accept the palette even when it is already current.
+        currentPalette = -1;
+        selectPalette(paletteIndex);
         if (cacheSlotCount == 0) {
             for (int i = 0; i < tileCount; ++i) {
                 setTileSize(i);
@@ -316,7 +316,7 @@ public final class SpriteSheet {
                     decodeTile(i, tileWidth * tileHeight);
 
                     int idx = i + (tileCount * paletteIndex);
-                    if (drawShadows && i >= 0 && i < 4) {
+                    if (paintParts && i >= 0 && i < 4) {
                         // Paint the actor's body parts onto the first four tiles.
                         int partSprite = GameLoop.actorIndices[GameLoop.currentIndex];
                         int kartSprite = GameLoop.actorTypes[GameLoop.currentIndex];
@@ -326,11 +326,11 @@ public final class SpriteSheet {
                         int[] tilePixels = new int[pixels.length];
                         System.arraycopy(pixels, 0, tilePixels, 0, pixels.length);
                         pixels = tilePixels;
-                        for (int j = 0; j < animFrames.length; j++) {
-                            if (animFrames[j] != 0) {
-                                // Each animFrames entry spans 12 entries: 4 tiles for each frame
+                        for (int j = 0; j < partLevels.length; j++) {
+                            if (partLevels[j] != 0) {
+                                // Each partLevels entry spans 12 entries: 4 tiles for each frame
                                 // value 1 to 3. With j = 1 and value 2, the index is 16 + i.
-                                int frameIndex = j * 12 + ((animFrames[j] - 1) * 4) + i;
+                                int frameIndex = j * 12 + ((partLevels[j] - 1) * 4) + i;
                                 int partsLength = Actor.bodyFrameStart[partSprite][frameIndex + 1] - Actor.bodyFrameStart[partSprite][frameIndex];
                                 final int frameStart = Actor.bodyFrameStart[partSprite][frameIndex];
                                 for (int part = 0; part < partsLength; part += 4) {
@@ -339,7 +339,7 @@ public final class SpriteSheet {
                                     short partX = Actor.bodyParts[partSprite][frameStart + part + 2];
                                     short flipMirror = Actor.bodyParts[partSprite][frameStart + part + 3];
 
-                                    int[] partPixels = GameLoop.sheet.decodeFrame(regionId, GameLoop.sheet.currentSheet);
+                                    int[] partPixels = GameLoop.sheet.decodeFrame(regionId, GameLoop.sheet.currentPalette);
                                     final short partWidth = Actor.bodySprites[partSprite][(regionId << 2) + 2];
                                     final short partHeight = Actor.bodySprites[partSprite][(regionId << 2) + 3];
 
@@ -391,7 +391,7 @@ public final class SpriteSheet {
 
     public final void drawTile(Graphics gfx, int tileIndex, int x, int y, int transform, int effect) {
         // Tiles out of range, or drawn before any sheet is selected, draw nothing.
-        if (tileIndex >= tileCount || currentSheet < 0) {
+        if (tileIndex >= tileCount || currentPalette < 0) {
             return;
         }
 
@@ -400,8 +400,8 @@ public final class SpriteSheet {
         if (tileWidth > 0 && tileHeight > 0) {
             // Moves to the per-palette index: with tileCount 40, sheet 2 and tile 5, this gives
             // 85. The % tileCount below maps it back to 5.
-            tileIndex = tileIndex + (currentSheet * tileCount);
-            if (tileImages[tileIndex] != null && tileKeys[tileIndex] == effect) {
+            tileIndex = tileIndex + (currentPalette * tileCount);
+            if (tileImages[tileIndex] != null && tileEffects[tileIndex] == effect) {
                 // The current tile index is already in the image cache.
             } else if (cacheSlots != null) {
                 // The tile index isn't in the image cache then get it, and store in cache.
@@ -416,7 +416,7 @@ public final class SpriteSheet {
                 // eviction.
                 cursor = (cursor +1) % cacheSize;
                 decodeIndices(tileIndex % tileCount, tileWidth * tileHeight, effect);
-                tileKeys[tileIndex] = effect;
+                tileEffects[tileIndex] = effect;
                 try {
                     tileImages[tileIndex] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
                 } catch(Exception e) {
@@ -426,9 +426,9 @@ public final class SpriteSheet {
                     tileRgb[tileIndex] = new int[pixels.length];
                     System.arraycopy(pixels, 0, tileRgb[tileIndex], 0, pixels.length);
                 }
-            } else if (tileKeys[tileIndex] != effect) {
+            } else if (tileEffects[tileIndex] != effect) {
                 decodeIndices(tileIndex % tileCount, tileWidth * tileHeight, effect);
-                tileKeys[tileIndex] = effect;
+                tileEffects[tileIndex] = effect;
                 try {
                     tileImages[tileIndex] = Image.createRGBImage(pixels, tileWidth, tileHeight, true);
                 } catch(Exception e) {
@@ -458,8 +458,8 @@ public final class SpriteSheet {
         pixelIndices = null;
         tileOffsets = null;
         palettes = null;
-        currentSheet = -1;
-        tileKeys = null;
+        currentPalette = -1;
+        tileEffects = null;
         paletteCache   = null;
         clearCache();
         tileSizes = null;
@@ -471,22 +471,22 @@ public final class SpriteSheet {
      * 4*step.
      */
     public final void buildShadow(int baseValue, int step, int peak) {
-        shadowOffsets = new int[14 * 14];
+        shadowColors = new int[14 * 14];
         int peakRow = peak * 14 >> 1;
         for (int i = 0; i < 14; i++) {
             for (int j = 0; j < 14; j++) {
-                shadowOffsets[(i * 14) + j] = baseValue - (step * (i <= peakRow ? i : 14 - i));
+                shadowColors[(i * 14) + j] = baseValue - (step * (i <= peakRow ? i : 14 - i));
             }
         }
     }
 
-    public final boolean selectSheet(int paletteIndex) {
+    public final boolean selectPalette(int paletteIndex) {
         // Store the current palette to be used when decompressing tiles.
         boolean ret = false;
         // Reselecting the current palette returns false and builds nothing. Indices at or beyond
         // palettes.length are ignored.
-        if (currentSheet != paletteIndex && paletteIndex < palettes.length) {
-            currentSheet = paletteIndex;
+        if (currentPalette != paletteIndex && paletteIndex < palettes.length) {
+            currentPalette = paletteIndex;
             if (paletteCache [paletteIndex] == null) {
                 paletteCache[paletteIndex] = new int[palettes[paletteIndex].length][];
                 for (int i=0; i<paletteCache[paletteIndex].length; i++) {

@@ -68,7 +68,7 @@ public class DataTest {
         assertTrue(anims(GameLoop.EFFECT_SPRITE) > 50);
         assertTrue(frames(GameLoop.EFFECT_SPRITE) > 124);
         assertTrue(anims(GameLoop.POOL_SPRITE) > 37);
-        assertTrue(frames(GameLoop.PARTS_SPRITE) >= 12 * GameLoop.kartSheet.animFrames.length);
+        assertTrue(frames(GameLoop.PARTS_SPRITE) >= 12 * GameLoop.kartSheet.partLevels.length);
         int steps = Actor.animFrames[GameLoop.POOL_SPRITE].length;
         assertTrue(18 + steps <= GameLoop.pictures.tileCount);
         for (int i = 0; i < GameLoop.actorCount; i++) {

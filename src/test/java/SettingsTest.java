@@ -19,7 +19,7 @@ public class SettingsTest {
         assertEquals(5, GameLoop.track);
         assertEquals(4, GameLoop.gameMode);
         assertEquals(1, GameLoop.difficulty);
-        assertEquals(5, GameLoop.kartSheet.currentSheet);
+        assertEquals(5, GameLoop.kartSheet.currentPalette);
         for (int i = 0; i < GameLoop.actorCount; i++) {
             assertTrue(GameLoop.actors[i].character != 5);
         }

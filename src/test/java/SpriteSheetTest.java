@@ -159,7 +159,7 @@ public class SpriteSheetTest {
         s.buildShadow(base, step, 1);
         s.prerender(0, 0);
         // Tile 2 is 14 wide: a green pixel, 13 white single pixels, then white runs. Pixel i
-        // takes shadowOffsets[i + 1], so the last column takes the next row's value.
+        // takes shadowColors[i + 1], so the last column takes the next row's value.
         assertEquals(G, s.tileRgb[2][0]);
         for (int i = 1; i < 14 * 13; i++) {
             int row = (i + 1) / 14;
@@ -172,9 +172,9 @@ public class SpriteSheetTest {
         int engine = GameLoop.sheet.tileRgb[7][0];
         SpriteSheet kart = new SpriteSheet();
         kart.keepRgb = true;
-        kart.drawShadows = true;
+        kart.paintParts = true;
         // Engine at level 1 (main tile 7, 16x8 at row 22, column 24 + lean); spoiler at level 0.
-        kart.animFrames = new int[] {1, 0};
+        kart.partLevels = new int[] {1, 0};
         kart.load("/kart.bin");
         kart.prerender(0, 0);
         int body = kart.tileRgb[0][0];
@@ -210,8 +210,8 @@ public class SpriteSheetTest {
             }
             kart = sheet("/small.bin", 0x80000, new int[] {4}, 6, PAL, data,
                     new int[] {64, 32, 64, 32, 64, 32, 64, 32}, new int[] {128, 128, 128, 128});
-            kart.drawShadows = true;
-            kart.animFrames = new int[] {1, 0};
+            kart.paintParts = true;
+            kart.partLevels = new int[] {1, 0};
             kart.prerender(0, 0);
         } finally {
             Actor.bodyParts[GameLoop.PARTS_SPRITE] = parts;
