@@ -290,7 +290,7 @@ public final class Actor {
       }
       int bonus;
       if (this.teamId == 1) {
-         bonus = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+         bonus = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.character][0]];
          // Shifts the kinds after the used slot one place left. The first empty one ends the shift
          // and is switched off, and the last slot is always emptied.
          for (int j = GameLoop.selectedSlot; j < GameLoop.slotCount - 1; j++) {
@@ -401,7 +401,7 @@ public final class Actor {
                GameLoop.actors[j].boostPhase = 1;
                GameLoop.actors[j].boostTime = 40;
                startItemFx(this.action);
-               applyHit(j, (0 >> damageShift) + bonus, 3, GameLoop.track != 3 && GameLoop.track != 6 ? 39 : 45);
+               applyHit(j, (0 >> damageShift) + bonus, 3, GameLoop.character != 3 && GameLoop.character != 6 ? 39 : 45);
             }
             break;
          case 10:
@@ -422,7 +422,7 @@ public final class Actor {
                System.out.println("移花接木2！！！");
                this.targetSlot = -1;
             }
-            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, GameLoop.track == 4 ? 48 : 13);
+            applyHit(this.targetSlot, bonus + (20 >> damageShift), 3, GameLoop.character == 4 ? 48 : 13);
             break;
          default:
             break;
@@ -914,8 +914,8 @@ public final class Actor {
          drawSkidMarks(GameLoop.graphics);
       }
       if (GameLoop.mapFlag == 38) {
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, 124, 4);
-         GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y - 70, GameLoop.track + 22, 7);
+         GameLoop.hudSprite.drawFrame(GameLoop.graphics, x, y - 70, 124, 4);
+         GameLoop.hudSprite.drawFrame(GameLoop.graphics, x, y - 70, GameLoop.character + 22, 7);
       }
    }
 
@@ -1064,22 +1064,22 @@ public final class Actor {
       for (int i = 0; i < this.damageList.length; i++) {
          if (this.damageList[i] != 0) {
             if (this.damageStep > 0) {
-               GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
+               GameLoop.drawNumber(GameLoop.hudSprite, this.worldX > 0
                      ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
                      : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
                      y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, this.damageStep,
                      this.damageList[i] > 50 ? 113 : 91);
-               GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
+               GameLoop.hudSprite.drawAt(GameLoop.graphics, this.worldX > 0
                      ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
                      : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
                      y - this.damageList[i], this.damageList[i] > 50 ? 123 : 101);
             } else if (this.damageStep < 0) {
-               GameLoop.drawNumber(GameLoop.hudSheet, this.worldX > 0
+               GameLoop.drawNumber(GameLoop.hudSprite, this.worldX > 0
                      ? (this.damageList[i] > 30 ? x - 30 : x - this.damageList[i])
                      : (this.damageList[i] > 30 ? x + 30 : this.damageList[i] + x),
                      y - this.damageList[i], this.damageList[i] > 50 ? 15 : 10, -this.damageStep,
                      this.damageList[i] > 50 ? 102 : 80);
-               GameLoop.hudSheet.drawAt(GameLoop.graphics, this.worldX > 0
+               GameLoop.hudSprite.drawAt(GameLoop.graphics, this.worldX > 0
                      ? (this.damageList[i] > 30 ? x - 42 : x - this.damageList[i] - 10)
                      : (this.damageList[i] > 30 ? x + 16 : this.damageList[i] + x - 12),
                      y - this.damageList[i], this.damageList[i] > 50 ? 112 : 90);
@@ -1136,9 +1136,9 @@ public final class Actor {
       }
       int[] aiTable = GameLoop.pickupTable[7];
       if (actor.teamId == 1) {
-         int[] ownTable = GameLoop.pickupTable[GameLoop.track];
+         int[] ownTable = GameLoop.pickupTable[GameLoop.character];
          if (GameLoop.rank == 5)
-            ownTable = GameLoop.pickupTableAlt[GameLoop.track];
+            ownTable = GameLoop.pickupTableAlt[GameLoop.character];
          for (int k = 0; k < ownTable.length; k += 2) {
             if (actor.pickupKind == ownTable[k])
                actor.pickupKind = ownTable[k + 1];
@@ -1301,8 +1301,8 @@ public final class Actor {
       if (!GameLoop.noShadow) {
          if (gap > -300) {
             if (this.teamId == 2) {
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12), 124, 5);
-               GameLoop.hudSheet.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12),
+               GameLoop.hudSprite.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12), 124, 5);
+               GameLoop.hudSprite.drawFrame(GameLoop.graphics, x, y + (scale * -92 >> 12),
                      this.character + 22, 7);
                if (GameLoop.gameMode != 5) {
                   GameLoop.graphics.setClip(0, 0, 240, 320);
@@ -1759,7 +1759,7 @@ public final class Actor {
     * Shot animation 3 on tracks 0 and 5, 0 elsewhere.
     */
    private void useTeamItem() {
-      switch (GameLoop.track) {
+      switch (GameLoop.character) {
          case 0:
             GameLoop.shotFx.setAnim(3);
             startChase();
@@ -1948,7 +1948,7 @@ public final class Actor {
          targetIndex = -1;
       } else if (GameLoop.slotKind[GameLoop.selectedSlot] - 8 != 10
             && GameLoop.slotKind[GameLoop.selectedSlot] - 8 != 3) {
-         if (GameLoop.slotKind[GameLoop.selectedSlot] - 8 == 7 && GameLoop.track == 2) {
+         if (GameLoop.slotKind[GameLoop.selectedSlot] - 8 == 7 && GameLoop.character == 2) {
             for (int i = 0; i < GameLoop.actorCount; i++) {
                int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset, GameLoop.actors[i].prevLap,
                      GameLoop.actors[i].prevTrackPos, GameLoop.actors[i].prevOffset);
@@ -3473,7 +3473,7 @@ public final class Actor {
             if (this.lapCount * GameLoop.trackInfo[18] + this.trackPos - slipStart > 7 || this.driveMode == 0) {
                slipping = false;
             }
-            if (GameLoop.shotFx.partIndex > 0 && !GameLoop.shotFx.animFinished && GameLoop.track == 0) {
+            if (GameLoop.shotFx.partIndex > 0 && !GameLoop.shotFx.animFinished && GameLoop.character == 0) {
                for (int n = 0; n < GameLoop.actorCount; n++) {
                   int gap = trackDistance(this.lapCount, this.trackPos, this.trackOffset,
                         GameLoop.actors[n].prevLap, GameLoop.actors[n].prevTrackPos,
@@ -3492,7 +3492,7 @@ public final class Actor {
             applySteer(elapsed);
          }
          if (boostLeft > 0) {
-            int itemDelay = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.track][0]];
+            int itemDelay = GameLoop.itemDelays[GameLoop.slotIndexes[GameLoop.character][0]];
             if (GameLoop.player.boostPhase == 2) {
                // The chase ends once the chased actor is less than 500 ahead, which then takes itemDelay
                // + 20 damage.
@@ -3777,7 +3777,7 @@ public final class Actor {
             this.lateralSpeed += Math.min(Math.max(elapsed * 3 >> 1, 0), 4096) * (0 - this.lateralSpeed) >> 12;
             if (this.velocity < 11377 && Math.abs(this.lateralSpeed) < 50 && this.airHeight == 0
                   && this.crashBurst == 0) {
-               GameLoop.timerA = 400;
+               GameLoop.wreckTimer = 400;
                GameLoop.playMusic(39, 35);
             }
          } else {
@@ -3809,17 +3809,17 @@ public final class Actor {
 
    // 透视投影到屏幕坐标
    final boolean project(int viewSegment) {
-      // Perspective projection of this actor. Depth is projA plus the offset's share of projB. A
+      // Perspective projection of this actor. Depth is projDepth plus the offset's share of projDepthStep. A
       // depth of zero or less is behind the eye, so the method returns false and leaves screenX,
       // screenY and sizeScale as they were.
-      int offsetDepth = GameLoop.projB[viewSegment] * this.trackOffset >> 12;
-      int depth = GameLoop.projA[viewSegment] + offsetDepth;
+      int offsetDepth = GameLoop.projDepthStep[viewSegment] * this.trackOffset >> 12;
+      int depth = GameLoop.projDepth[viewSegment] + offsetDepth;
       boolean inFront;
       if (depth <= 0) {
          inFront = false;
       } else {
-         int x = (GameLoop.projC[viewSegment] * this.trackOffset >> 12) + this.worldX + GameLoop.projE[viewSegment];
-         int y = (GameLoop.projD[viewSegment] * this.trackOffset >> 12) + GameLoop.projF[viewSegment];
+         int x = (GameLoop.projXStep[viewSegment] * this.trackOffset >> 12) + this.worldX + GameLoop.projX[viewSegment];
+         int y = (GameLoop.projYStep[viewSegment] * this.trackOffset >> 12) + GameLoop.projY[viewSegment];
          // Screen x is centred on 120, half the 240-pixel width used by the clip rectangles.
          // Screen y is measured up from horizonY.
          int pixelX = x * GameLoop.focal / depth + 120;

@@ -34,8 +34,8 @@ public final class GameLoop extends Canvas implements Runnable {
     static Random rng = new Random();
 
     /** Palette and cache ring size of the kart sheet; kept across a pause for restore. */
-    static int lastSector;
-    static int pitCheck;
+    static int kartPalette;
+    static int kartRing;
 
     static String errorText = "";
     static Graphics graphics;
@@ -46,9 +46,9 @@ public final class GameLoop extends Canvas implements Runnable {
     static SpriteSheet pictures;
     static SpriteSheet slotSheet;
     static Image backdrop;
-    static int[] actorIndices = { PARTS_SPRITE };
-    static int[] actorTypes = { KART_SPRITE };
-    static int currentIndex;
+    static int[] partSprites = { PARTS_SPRITE };
+    static int[] kartSprites = { KART_SPRITE };
+    static int currentKart;
 
     // Track.
     static int[] trackInfo;
@@ -90,7 +90,7 @@ public final class GameLoop extends Canvas implements Runnable {
     static int[][] templates;
 
     // Race settings from the application properties.
-    static int track;
+    static int character;
     static int gameMode;
     static int difficulty;
 
@@ -111,7 +111,7 @@ public final class GameLoop extends Canvas implements Runnable {
     static Actor damageFxA;
     static Actor damageFxB;
     static Actor sparkSprite;
-    static Actor hudSheet;
+    static Actor hudSprite;
     static int[] targetOrder;
     static int[] targetScore;
 
@@ -146,7 +146,7 @@ public final class GameLoop extends Canvas implements Runnable {
     static int turnLimit;
     static int frameTick;
     static int deathTimer;
-    static int timerA;
+    static int wreckTimer;
     static int eventMode = -1;
     static int eventType;
     static int eventTarget;
@@ -155,12 +155,12 @@ public final class GameLoop extends Canvas implements Runnable {
     static int messageTimer;
 
     // View.
-    static int[] projA = new int[VIEW];
-    static int[] projB = new int[VIEW];
-    static int[] projC = new int[VIEW];
-    static int[] projD = new int[VIEW];
-    static int[] projE = new int[VIEW];
-    static int[] projF = new int[VIEW];
+    static int[] projDepth = new int[VIEW];
+    static int[] projDepthStep = new int[VIEW];
+    static int[] projXStep = new int[VIEW];
+    static int[] projYStep = new int[VIEW];
+    static int[] projX = new int[VIEW];
+    static int[] projY = new int[VIEW];
     /** Road centre and height at the start of each segment from the camera's. */
     static int[] lineX = new int[VIEW + 1];
     static int[] lineH = new int[VIEW + 1];
@@ -334,20 +334,20 @@ public final class GameLoop extends Canvas implements Runnable {
 
     /** Reads the race settings, makes the actors and lines them up. */
     static void setUp() {
-        track = setting("Kart-Character", 0);
+        character = setting("Kart-Character", 0);
         gameMode = setting("Kart-Mode", 0);
         difficulty = setting("Kart-Difficulty", 0);
-        lastSector = track;
-        pitCheck = 0;
-        kartSheet.partLevels = partLevels[track];
+        kartPalette = character;
+        kartRing = 0;
+        kartSheet.partLevels = partLevels[character];
 
-        player = makeCar(1, track, KART_SPRITE, kartSheet);
+        player = makeCar(1, character, KART_SPRITE, kartSheet);
         actors = new Actor[actorCount];
         actorSprites = new Actor[actorCount];
         damageIcons = new Actor[actorCount];
         damageIconsB = new Actor[actorCount];
         for (int i = 0, c = 0; i < actorCount; i++, c++) {
-            if (c == track) {
+            if (c == character) {
                 c++;
             }
             actors[i] = makeCar(2, c, -1, sheet);
@@ -369,7 +369,7 @@ public final class GameLoop extends Canvas implements Runnable {
         damageFxA = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
         damageFxB = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
         sparkSprite = new Actor(0, EFFECT_SPRITE, 0, sheet, false);
-        hudSheet = new Actor(0, EFFECT_SPRITE, -1, sheet, false);
+        hudSprite = new Actor(0, EFFECT_SPRITE, -1, sheet, false);
         targetOrder = new int[actorCount];
         targetScore = new int[actorCount];
 
@@ -382,7 +382,7 @@ public final class GameLoop extends Canvas implements Runnable {
         demo = true;
         inputLocked = true;
 
-        restore(lastSector, pitCheck);
+        restore(kartPalette, kartRing);
         // The horizon backdrop: tiles 11 to 16 side by side, made an image once.
         int w = 0;
         for (int i = 11; i <= 16; i++) {
@@ -435,11 +435,11 @@ public final class GameLoop extends Canvas implements Runnable {
         }
     }
 
-    /** Prerenders the sheets again, the kart sheet with palette lastSector and ring pitCheck. */
-    static void restore(int lastSector, int pitCheck) {
+    /** Prerenders the sheets again, the kart sheet with palette kartPalette and ring kartRing. */
+    static void restore(int kartPalette, int kartRing) {
         synchronized (lock) {
             sheet.prerender(0, 0);
-            kartSheet.prerender(lastSector, pitCheck);
+            kartSheet.prerender(kartPalette, kartRing);
             pictures.prerender(0, 0);
             slotSheet.prerender(0, 0);
         }
@@ -535,13 +535,13 @@ public final class GameLoop extends Canvas implements Runnable {
             deathTimer += elapsed;
             if (player.lapCount > lapLimit && player.health > 0) {
                 finish(0);
-            } else if (timerA > 0) {
+            } else if (wreckTimer > 0) {
                 finish(2);
             } else if (decided && deathTimer >= 8192) {
                 finish(player.health > 0 ? 1 : 2);
             }
-        } else if (phase == 2 && timerA > 0) {
-            timerA -= elapsed * 1000 >> 12;
+        } else if (phase == 2 && wreckTimer > 0) {
+            wreckTimer -= elapsed * 1000 >> 12;
         }
     }
 
@@ -725,12 +725,12 @@ public final class GameLoop extends Canvas implements Runnable {
         int px = lineX[1] + ((lineX[2] - lineX[1]) * po >> 10);
         int ph = lineH[1] + ((lineH[2] - lineH[1]) * po >> 10);
         for (int d = 0; d < VIEW; d++) {
-            projA[d] = (d << 10) - po;
-            projB[d] = 4096;
-            projC[d] = (lineX[d + 1] - lineX[d]) << 2;
-            projE[d] = lineX[d] - px - player.worldX;
-            projD[d] = (lineH[d + 1] - lineH[d]) << 2;
-            projF[d] = lineH[d] - ph - CAMERA_HEIGHT;
+            projDepth[d] = (d << 10) - po;
+            projDepthStep[d] = 4096;
+            projXStep[d] = (lineX[d + 1] - lineX[d]) << 2;
+            projX[d] = lineX[d] - px - player.worldX;
+            projYStep[d] = (lineH[d + 1] - lineH[d]) << 2;
+            projY[d] = lineH[d] - ph - CAMERA_HEIGHT;
         }
     }
 
@@ -755,12 +755,12 @@ public final class GameLoop extends Canvas implements Runnable {
         int half = trackInfo[8];
         for (int d = VIEW - 1; d >= 0; d--) {
             // Near edge of segment d, then its far edge at d + 1 from the tables of the next one.
-            int zn = Math.max(projA[d], 64);
-            int zf = d + 1 < VIEW ? projA[d + 1] : projA[d] + 1024;
-            int xn = projE[d] * focal / zn + 120;
-            int yn = horizonY - projF[d] * focal / zn;
-            int xf = (projE[d] + (projC[d] >> 2)) * focal / zf + 120;
-            int yf = horizonY - (projF[d] + (projD[d] >> 2)) * focal / zf;
+            int zn = Math.max(projDepth[d], 64);
+            int zf = d + 1 < VIEW ? projDepth[d + 1] : projDepth[d] + 1024;
+            int xn = projX[d] * focal / zn + 120;
+            int yn = horizonY - projY[d] * focal / zn;
+            int xf = (projX[d] + (projXStep[d] >> 2)) * focal / zf + 120;
+            int yf = horizonY - (projY[d] + (projYStep[d] >> 2)) * focal / zf;
             if (yf >= yn) {
                 continue;
             }
@@ -806,7 +806,7 @@ public final class GameLoop extends Canvas implements Runnable {
         if (d < 0 || d >= VIEW || !a.project(d)) {
             return false;
         }
-        a.screenY -= a.airHeight * focal / (projA[d] + (projB[d] * a.trackOffset >> 12));
+        a.screenY -= a.airHeight * focal / (projDepth[d] + (projDepthStep[d] * a.trackOffset >> 12));
         return true;
     }
 
@@ -940,7 +940,7 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         if (phase == 0) {
             g.drawString(String.valueOf((countdown + 4095) >> 12), 120, 140, 17);
-        } else if (phase == 2 && timerA <= 0) {
+        } else if (phase == 2 && wreckTimer <= 0) {
             g.drawString(result == 2 ? "WRECKED" : result == 1 ? "KNOCK-OUT WIN" : "FINISHED " + (rank + 1) + " OF "
                     + (actorCount + 1), 120, 120, 17);
             g.drawString("COINS " + coins + "  HITS " + tally, 120, 140, 17);

@@ -63,7 +63,7 @@ public final class KART2 extends MIDlet {
             displayManager.setCurrent(gameLoop);
             // The state restored here comes from GameLoop statics, which keep their values while
             // the MIDlet is paused.
-            GameLoop.restore(GameLoop.lastSector, GameLoop.pitCheck);
+            GameLoop.restore(GameLoop.kartPalette, GameLoop.kartRing);
             GameLoop.resume();
         }
     }
@@ -75,8 +75,8 @@ public final class KART2 extends MIDlet {
      */
     @Override
     public final void pauseApp() {
-        // Pause comes before reset; the next startApp restores from GameLoop.lastSector and
-        // pitCheck.
+        // Pause comes before reset; the next startApp restores from GameLoop.kartPalette and
+        // kartRing.
         GameLoop.pause();
         GameLoop.reset();
     }

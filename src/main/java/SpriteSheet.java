@@ -318,8 +318,8 @@ public final class SpriteSheet {
                     int idx = i + (tileCount * paletteIndex);
                     if (paintParts && i >= 0 && i < 4) {
                         // Paint the actor's body parts onto the first four tiles.
-                        int partSprite = GameLoop.actorIndices[GameLoop.currentIndex];
-                        int kartSprite = GameLoop.actorTypes[GameLoop.currentIndex];
+                        int partSprite = GameLoop.partSprites[GameLoop.currentKart];
+                        int kartSprite = GameLoop.kartSprites[GameLoop.currentKart];
                         short tileY = Actor.bodyParts[kartSprite][Actor.bodyFrameStart[kartSprite][i] + 1];
                         short tileX = Actor.bodyParts[kartSprite][Actor.bodyFrameStart[kartSprite][i] + 2];
                         // The parts are decoded into the shared buffer, so the tile takes its own.

@@ -36,7 +36,7 @@ public class DataTest {
             assertEquals(start + (5120 - i * 1000 >> 1), GameLoop.position(a));
             assertEquals(i % 2 == 0 ? -280 : 280, a.worldX);
             assertTrue(a.active);
-            assertTrue(a.character != GameLoop.track);
+            assertTrue(a.character != GameLoop.character);
         }
         assertTrue(GameLoop.demo);
         assertEquals(-1, Actor.pendingKind);

@@ -70,7 +70,7 @@ public class DrawTest {
     @Test
     public void drawNumberDrawsFrameFirstFramePlusDigitPerDigit() {
         // Frame 82 is a digit tile, frame 90 the sign tile.
-        GameLoop.drawNumber(GameLoop.hudSheet, 10, 10, 12, 19, 81);
+        GameLoop.drawNumber(GameLoop.hudSprite, 10, 10, 12, 19, 81);
         assertEquals(GameLoop.sheet.tileRgb[17][0] & 0xFFFFFF, pixel(12, 12));
         assertEquals(GameLoop.sheet.tileRgb[18][0] & 0xFFFFFF, pixel(24, 12));
     }
@@ -87,13 +87,13 @@ public class DrawTest {
         a.worldX = a.prevX = 0;
         KART2.gameLoop.paint(GameLoop.graphics);
 
-        int z = GameLoop.projA[10] + 512;
-        int x = (GameLoop.projE[10] + (GameLoop.projC[10] >> 3)) * GameLoop.focal / z + 120;
-        int y = GameLoop.horizonY - (GameLoop.projF[10] + (GameLoop.projD[10] >> 3)) * GameLoop.focal / z;
+        int z = GameLoop.projDepth[10] + 512;
+        int x = (GameLoop.projX[10] + (GameLoop.projXStep[10] >> 3)) * GameLoop.focal / z + 120;
+        int y = GameLoop.horizonY - (GameLoop.projY[10] + (GameLoop.projYStep[10] >> 3)) * GameLoop.focal / z;
         int road = pixel(x, y);
         assertTrue(road == 0x707070 || road == 0x686868);
         assertTrue(pixel(2, y) == 0x4CA03C || pixel(2, y) == 0x3C8D2F);
-        assertEquals(GameLoop.kartSheet.palettes[GameLoop.track][1] & 0xFFFFFF, pixel(95, 292));
+        assertEquals(GameLoop.kartSheet.palettes[GameLoop.character][1] & 0xFFFFFF, pixel(95, 292));
         assertEquals(GameLoop.pictures.tileRgb[a.pictureIndex][0] & 0xFFFFFF, pixel(a.screenX, a.screenY - 2));
     }
 }

@@ -20,7 +20,7 @@ class Host {
             KART2.instance.pauseApp();
             // A frame under way when the loop was paused still paints, through graphics.
             Thread.sleep(200);
-            GameLoop.restore(GameLoop.lastSector, GameLoop.pitCheck);
+            GameLoop.restore(GameLoop.kartPalette, GameLoop.kartRing);
         }
         GameLoop.setUp();
         GameLoop.rng = new Random(7);
@@ -29,7 +29,7 @@ class Host {
         GameLoop.slotOn = new boolean[4];
         GameLoop.selectedSlot = -1;
         GameLoop.decided = false;
-        GameLoop.deathTimer = GameLoop.timerA = 0;
+        GameLoop.deathTimer = GameLoop.wreckTimer = 0;
         Actor.boostLeft = 0;
     }
 

@@ -247,9 +247,9 @@ public class RaceTest {
         assertTrue(GameLoop.decided);
         assertEquals(2, GameLoop.phase);
         assertEquals(2, GameLoop.result);
-        assertTrue(GameLoop.timerA > 0);
+        assertTrue(GameLoop.wreckTimer > 0);
         Host.steps(2, 1024);
-        assertTrue(GameLoop.timerA <= 0);
+        assertTrue(GameLoop.wreckTimer <= 0);
     }
 
     /** Puts word on segment 22 and sweeps the player from segment 20 to 23 over it. */
@@ -303,7 +303,7 @@ public class RaceTest {
         }
         // The edge keeps the wreck sliding, so it never comes to rest.
         assertTrue(player.velocity >= 11377);
-        assertEquals(0, GameLoop.timerA);
+        assertEquals(0, GameLoop.wreckTimer);
         assertEquals(2, GameLoop.phase);
         assertEquals(2, GameLoop.result);
     }

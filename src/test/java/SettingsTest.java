@@ -16,7 +16,7 @@ public class SettingsTest {
                 + "Kart-Character: 5\nKart-Mode: 4\nKart-Difficulty: 1\n");
         w.close();
         Host.start(jad.getPath());
-        assertEquals(5, GameLoop.track);
+        assertEquals(5, GameLoop.character);
         assertEquals(4, GameLoop.gameMode);
         assertEquals(1, GameLoop.difficulty);
         assertEquals(5, GameLoop.kartSheet.currentPalette);
