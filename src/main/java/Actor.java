@@ -673,23 +673,23 @@ public final class Actor {
                GameLoop.roadFx.clearClip();
             } else if (effect.animState == 10) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
+                  GameLoop.drawActor(GameLoop.shotFx, x, y, true);
                   GameLoop.actors[this.chaseSlot].velocity = GameLoop.player.velocity - 1000;
                   // A 1x1 clip at the corner hides roadFx while the shot is drawn instead.
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (effect.animState == 11) {
                if (GameLoop.player.chaseEnded) {
-                  GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
+                  GameLoop.drawActor(GameLoop.shotFx, x, y, true);
                   GameLoop.actors[this.chaseSlot].velocity = GameLoop.player.velocity;
                   GameLoop.roadFx.setClip(0, 0, 1, 1);
                }
             } else if (this.action == 9 && this.teamId == 1) {
-               GameLoop.drawActor(GameLoop.shotFx, (short) x, (short) y, true);
+               GameLoop.drawActor(GameLoop.shotFx, x, y, true);
                GameLoop.roadFx.setClip(0, 0, 1, 1);
             } else {
                GameLoop.roadFx.clearClip();
-               GameLoop.drawActor(effect, (short) x, (short) y, true);
+               GameLoop.drawActor(effect, x, y, true);
             }
          } else {
             GameLoop.roadFx.clearClip();
@@ -704,17 +704,17 @@ public final class Actor {
    private void collideDamage(Actor target, Actor hitAnim, Actor resultAnim, int x, int y) {
       if (GameLoop.player.stunState != 0 && GameLoop.player.stunState != 2 && GameLoop.player.stunState != 1
             && target == GameLoop.player) {
-         GameLoop.drawActor(GameLoop.hitFx, (short) x, (short) y, true);
+         GameLoop.drawActor(GameLoop.hitFx, x, y, true);
       } else if (target.hitPending) {
          if (!hitAnim.animFinished) {
-            GameLoop.drawActor(hitAnim, (short) x, (short) y, true);
+            GameLoop.drawActor(hitAnim, x, y, true);
          } else if (this.shieldTimer > 0) { // 消耗护盾
             this.shieldTimer -= this.pendingDamage;
             target.hitPending = false;
             this.ramLatch = false;
          } else {
             this.shieldTimer = 0;
-            GameLoop.drawActor(resultAnim, (short) x, (short) y, true);
+            GameLoop.drawActor(resultAnim, x, y, true);
             // ramLatch allows one shake per hit: ramLimit + 15 for result animations below 13,
             // ramLimit + 1 from 36 up.
             if (this.rammingTimer == 0 && !this.ramLatch && (resultAnim.animState < 13 || resultAnim.animState >= 36)) {
@@ -817,7 +817,7 @@ public final class Actor {
       if (this.crashed) {
          drawCrash(x, y);
       } else {
-         drawUnit(x, y, this.turnAngle == 0 ? -1 : (int) this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
+         drawUnit(x, y, this.turnAngle == 0 ? -1 : this.hitBox[(this.turnAngle & 1) == 1 ? 10 : 11]);
          drawFlash(this.driveMode > 1 ? 2 : 0);
       }
       if (this.airHeight != 0 || this.driveMode <= 1) {
@@ -898,13 +898,13 @@ public final class Actor {
       } else {
          drawY = y;
       }
-      GameLoop.drawActor(GameLoop.player, (short) x, (short) drawY, true);
+      GameLoop.drawActor(GameLoop.player, x, drawY, true);
       // For actions 7 and 5 the effect is drawn under roadFx, otherwise over it.
       if (this.teamId == 1 && (this.action == 7 || this.action == 5)) {
          drawEffects(GameLoop.weapon, x, drawY);
-         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
+         GameLoop.drawActor(GameLoop.roadFx, x, drawY, true);
       } else {
-         GameLoop.drawActor(GameLoop.roadFx, (short) x, (short) drawY, true);
+         GameLoop.drawActor(GameLoop.roadFx, x, drawY, true);
          drawEffects(GameLoop.weapon, x, drawY);
       }
       collideDamage(GameLoop.player, GameLoop.damageFxA, GameLoop.damageFxB, x, y);
