@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class Actor {
    /**
@@ -2411,16 +2412,16 @@ public final class Actor {
          // included, becomes 0.
          switch (transform) {
             case 1:
-               rotation = 2;
+               rotation = Sprite.TRANS_MIRROR;
                break;
             case 2:
-               rotation = 1;
+               rotation = Sprite.TRANS_MIRROR_ROT180;
                break;
             case 3:
-               rotation = 3;
+               rotation = Sprite.TRANS_ROT180;
                break;
             default:
-               rotation = 0;
+               rotation = Sprite.TRANS_NONE;
                break;
          }
          if (this.usesImage) {
@@ -2444,7 +2445,7 @@ public final class Actor {
                } else {
                   g.setClip(drawX, drawY, clipW, clipH);
                }
-               g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+               g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, Graphics.TOP | Graphics.LEFT);
             }
          }
       }
@@ -2540,16 +2541,16 @@ public final class Actor {
             int rotation;
             switch (transform) {
                case 1:
-                  rotation = 2;
+                  rotation = Sprite.TRANS_MIRROR;
                   break;
                case 2:
-                  rotation = 1;
+                  rotation = Sprite.TRANS_MIRROR_ROT180;
                   break;
                case 3:
-                  rotation = 3;
+                  rotation = Sprite.TRANS_ROT180;
                   break;
                default:
-                  rotation = 0;
+                  rotation = Sprite.TRANS_NONE;
                   break;
             }
             if (this.usesImage) {
@@ -2576,7 +2577,7 @@ public final class Actor {
                   } else {
                      g.setClip(drawX, drawY, clipW, clipH);
                   }
-                  g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, 20);
+                  g.drawRegion(image, srcX, srcY, srcW, srcH, rotation, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
@@ -2688,20 +2689,20 @@ public final class Actor {
          int rotation;
          switch (transform) {
             case 1:
-               rotation = 2;
+               rotation = Sprite.TRANS_MIRROR;
                break;
             case 2:
-               rotation = 1;
+               rotation = Sprite.TRANS_MIRROR_ROT180;
                break;
             case 3:
-               rotation = 3;
+               rotation = Sprite.TRANS_ROT180;
                break;
             default:
-               rotation = 0;
+               rotation = Sprite.TRANS_NONE;
                break;
          }
          if (sheetMode != 0) {
-            if (rotation == 2) {
+            if (rotation == Sprite.TRANS_MIRROR) {
                for (int row = drawY; row < sheet.getTileHeight(module); row++) {
                   int dstIndex = row * rowWidth + drawX + sheet.getTileWidth(module) - 1;
                   int srcIndex = sheet.getTileWidth(module) * (row - drawY);

@@ -6,6 +6,7 @@ import javax.microedition.enhance.MIDPHelper;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 
 public final class GameLoop extends Canvas implements Runnable {
@@ -698,7 +699,7 @@ public final class GameLoop extends Canvas implements Runnable {
             if (errorText.length() > 0) {
                 g.setClip(0, 0, 240, 320);
                 g.setColor(0xFF0000);
-                g.drawString(errorText, 2, 300, 20);
+                g.drawString(errorText, 2, 300, Graphics.TOP | Graphics.LEFT);
             }
             dirtyFlags = 0;
             pauseFlags = 0;
@@ -746,8 +747,8 @@ public final class GameLoop extends Canvas implements Runnable {
         int bh = backdrop.getHeight();
         int bx = ((sumX * 2 - cameraX) % bw + bw) % bw - bw;
         int by = horizonY - bh + Math.max(-20, Math.min(20, (sumY - 512 * position(player) / 1024) >> 6));
-        g.drawRegion(backdrop, 0, 0, bw, bh, 0, bx, by, 20);
-        g.drawRegion(backdrop, 0, 0, bw, bh, 0, bx + bw, by, 20);
+        g.drawRegion(backdrop, 0, 0, bw, bh, Sprite.TRANS_NONE, bx, by, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(backdrop, 0, 0, bw, bh, Sprite.TRANS_NONE, bx + bw, by, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x3C8D2F);
         g.fillRect(0, by + bh, 240, 320 - by - bh);
         int segments = trackInfo[18];
@@ -883,7 +884,8 @@ public final class GameLoop extends Canvas implements Runnable {
             }
         }
         graphics.setClip(0, 0, 240, 320);
-        graphics.drawRegion(Image.createRGBImage(out, sw, sh, true), 0, 0, sw, sh, 0, x - sw / 2, y - sh, 20);
+        graphics.drawRegion(Image.createRGBImage(out, sw, sh, true), 0, 0, sw, sh, Sprite.TRANS_NONE, x - sw / 2, y - sh,
+                Graphics.TOP | Graphics.LEFT);
     }
 
     /** The digits of value from x rightwards, frame firstFrame + digit each. */
@@ -925,10 +927,11 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         g.setClip(0, 0, 240, 320);
         g.setColor(0xFFFFFF);
-        g.drawString("LAP " + Math.min(player.lapCount + 1, lapLimit + 1) + "/" + (lapLimit + 1), 72, 2, 20);
-        g.drawString("POS " + (rank + 1) + "/" + (actorCount + 1), 72, 16, 20);
-        g.drawString("COINS " + coins, 4, 26, 20);
-        g.drawString(turnLimit > 0 ? "GEAR " + player.driveMode : "", 176, 22, 20);
+        g.drawString("LAP " + Math.min(player.lapCount + 1, lapLimit + 1) + "/" + (lapLimit + 1), 72, 2,
+                Graphics.TOP | Graphics.LEFT);
+        g.drawString("POS " + (rank + 1) + "/" + (actorCount + 1), 72, 16, Graphics.TOP | Graphics.LEFT);
+        g.drawString("COINS " + coins, 4, 26, Graphics.TOP | Graphics.LEFT);
+        g.drawString(turnLimit > 0 ? "GEAR " + player.driveMode : "", 176, 22, Graphics.TOP | Graphics.LEFT);
         // Speed.
         for (int i = 1; i <= Actor.speedIndex; i++) {
             g.setColor(i > 4 ? 0xF0D020 : 0x40E040);
@@ -936,15 +939,16 @@ public final class GameLoop extends Canvas implements Runnable {
         }
         g.setColor(0xFFFFFF);
         if (messageTimer > 0) {
-            g.drawString(message, 120, 44, 17);
+            g.drawString(message, 120, 44, Graphics.TOP | Graphics.HCENTER);
         }
         if (phase == 0) {
-            g.drawString(String.valueOf((countdown + 4095) >> 12), 120, 140, 17);
+            g.drawString(String.valueOf((countdown + 4095) >> 12), 120, 140, Graphics.TOP | Graphics.HCENTER);
         } else if (phase == 2 && wreckTimer <= 0) {
             g.drawString(result == 2 ? "WRECKED" : result == 1 ? "KNOCK-OUT WIN" : "FINISHED " + (rank + 1) + " OF "
-                    + (actorCount + 1), 120, 120, 17);
-            g.drawString("COINS " + coins + "  HITS " + tally, 120, 140, 17);
-            g.drawString("ITEMS " + actionCount + "/" + counterEv + "  BONUS " + statCounts[13], 120, 156, 17);
+                    + (actorCount + 1), 120, 120, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("COINS " + coins + "  HITS " + tally, 120, 140, Graphics.TOP | Graphics.HCENTER);
+            g.drawString("ITEMS " + actionCount + "/" + counterEv + "  BONUS " + statCounts[13], 120, 156,
+                    Graphics.TOP | Graphics.HCENTER);
         }
     }
 }

@@ -437,7 +437,8 @@ public final class SpriteSheet {
             } else {
                 bumpCacheEntry(tileIndex);
             }
-            gfx.drawRegion(tileImages[tileIndex], 0, 0, tileWidth, tileHeight, transform, x, y, 20);
+            gfx.drawRegion(tileImages[tileIndex], 0, 0, tileWidth, tileHeight, transform, x, y,
+                    Graphics.TOP | Graphics.LEFT);
             // Decoded pixels are dropped after drawing; only tileRgb keeps RGB data.
             pixels = null;
         }
