@@ -105,11 +105,11 @@ public final class Actor {
    public int stateCode = 0;
    int action = -1; // 一次性动作
    int steerLevel = 4; // 尾部状态
-   int steerLevelPrev2 = 3;
+   int shownSteerLevel = 3;
    int prevTurnAngle = 0;
    int steerRate = 0; // 转向速度
    int aiMode = 0;
-   int stance = 0;
+   int speedOffset = 0;
    int side = 0;
    int character = 0;
    int boostPhase = 0;
@@ -189,7 +189,7 @@ public final class Actor {
    }
 
    /**
-    * Turns aiMode into steerRate or stance; updateRace adds stance to the target speed.
+    * Turns aiMode into steerRate or speedOffset; updateRace adds speedOffset to the target speed.
     */
    private void applyAiSteer() {
       switch (this.aiMode) {
@@ -214,24 +214,24 @@ public final class Actor {
             }
             break;
          case 3:
-            if (this.stance != -70 && this.stunState != 4) {
-               this.stance = 0;
+            if (this.speedOffset != -70 && this.stunState != 4) {
+               this.speedOffset = 0;
             }
             this.steerRate = 0;
             break;
          case 4:
             if (GameLoop.gameMode == 5) {
                // A statValues[slot][2] of 1 gives (4 - 1) * 2 + 25 = 31.
-               this.stance = (4 - statValues[this.slotIndex][2]) * 2 + 25;
+               this.speedOffset = (4 - statValues[this.slotIndex][2]) * 2 + 25;
                break;
             }
-            this.stance = (4 - statValues[this.slotIndex][2]) * 2 + 25;
+            this.speedOffset = (4 - statValues[this.slotIndex][2]) * 2 + 25;
             break;
          case 5:
             // A value of 1 gives -16, and gameMode 5 sets 0.
-            this.stance = -10 - (4 - statValues[this.slotIndex][2]) * 2;
+            this.speedOffset = -10 - (4 - statValues[this.slotIndex][2]) * 2;
             if (GameLoop.gameMode == 5) {
-               this.stance = 0;
+               this.speedOffset = 0;
             }
             break;
          case 6:
@@ -239,16 +239,16 @@ public final class Actor {
                if (GameLoop.itemFlags[23] == 1) {
                   // At difficulty 3 this gives (3 + 6) / 2 * 5 + 25 = 45 with itemFlags[23] set
                   // and 3 / 2 * 5 + 25 = 30 without. Below difficulty 2 it is 30.
-                  this.stance = (GameLoop.difficulty + 6) / 2 * 5 + 25;
+                  this.speedOffset = (GameLoop.difficulty + 6) / 2 * 5 + 25;
                   break;
                }
-               this.stance = GameLoop.difficulty / 2 * 5 + 25;
+               this.speedOffset = GameLoop.difficulty / 2 * 5 + 25;
                if (GameLoop.difficulty < 2) {
-                  this.stance = 30;
+                  this.speedOffset = 30;
                }
                break;
             }
-            this.stance = 50;
+            this.speedOffset = 50;
             break;
          default:
             break;
@@ -887,10 +887,10 @@ public final class Actor {
       if (GameLoop.weapon.animState == 10 && this.action != -1)
          this.steerLevel = 4;
       // The player and roadFx animations are reset only when steerLevel changed.
-      if (this.steerLevelPrev2 != this.steerLevel) {
-         this.steerLevelPrev2 = this.steerLevel;
-         GameLoop.player.setAnim(this.steerLevelPrev2);
-         GameLoop.roadFx.setAnim(this.steerLevelPrev2 + GameLoop.paletteBase);
+      if (this.shownSteerLevel != this.steerLevel) {
+         this.shownSteerLevel = this.steerLevel;
+         GameLoop.player.setAnim(this.shownSteerLevel);
+         GameLoop.roadFx.setAnim(this.shownSteerLevel + GameLoop.paletteBase);
       }
       GameLoop.graphics.setClip(0, 0, 240, 320);
       int drawY;
@@ -1449,7 +1449,7 @@ public final class Actor {
    }
 
    /**
-    * Chooses aiMode from gap, the gap to the player or camera target, and may use a held
+    * Chooses aiMode from gap, the gap to the player or the rival (rivalSlot), and may use a held
     * pickup. rollScale widens the random roll.
     */
    private void updateAi(int gap, int rollScale) {
@@ -3122,7 +3122,7 @@ public final class Actor {
                   case 4:
                   case 5: {
                      int base = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]];
-                     targetSpeed = (bonusSteps + GameLoop.difficulty) * 5 + base - 7 + this.stance << 11;
+                     targetSpeed = (bonusSteps + GameLoop.difficulty) * 5 + base - 7 + this.speedOffset << 11;
                      break;
                   }
                   default:
@@ -3130,10 +3130,10 @@ public final class Actor {
                      break;
                }
             } else {
-               // Target speed is (rankTable entry - 7 + stance) << 11. An entry of 20 with stance
+               // Target speed is (rankTable entry - 7 + speedOffset) << 11. An entry of 20 with speedOffset
                // 31 gives 44 * 2048 = 90112. gameMode 5 adds 5 per difficulty step, plus 30 while
                // itemFlags[23] is set.
-               targetSpeed = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]] - 7 + this.stance << 11;
+               targetSpeed = GameLoop.rankTable[this.slotIndex][statValues[this.slotIndex][2]] - 7 + this.speedOffset << 11;
             }
             if (this.health == 0) {
                this.stunState = 0;
@@ -3142,23 +3142,23 @@ public final class Actor {
             if (this.stunState > 0) { // 晕眩效果
                int spin;
                if (this.stunState == 3) {
-                  this.stance = -70;
+                  this.speedOffset = -70;
                   spin = 1;
                } else if (this.stunState == 4) {
-                  this.stance = 30;
+                  this.speedOffset = 30;
                   spin = 1;
                } else {
                   spin = 0;
                }
-               // State 3 sets stance -70 and state 4 sets 30 for the stun's length in seconds.
+               // State 3 sets speedOffset -70 and state 4 sets 30 for the stun's length in seconds.
                this.stunState = System.currentTimeMillis() - this.stunStart > this.stunState * 1000 ? 0 : this.stunState;
                if (spin != 0 && this.stunState == 0) {
-                  this.stance = 0;
+                  this.speedOffset = 0;
                }
                // Reaching segment 100 clears any stun.
                if (this.trackPos == 100) {
                   this.stunState = 0;
-                  this.stance = 0;
+                  this.speedOffset = 0;
                }
             }
             if (this.lapCount > GameLoop.lapLimit) {
@@ -3226,10 +3226,10 @@ public final class Actor {
             // below the player's speed.
             if (this.heldBack) {
                if (playerGap > 150) {
-                  this.stance = -15;
+                  this.speedOffset = -15;
                } else {
                   this.velocity = GameLoop.player.velocity - 1000;
-                  this.stance = 0;
+                  this.speedOffset = 0;
                }
             }
             if (this.action != -1 && GameLoop.actorSprites[this.slotIndex].animFinished) {
