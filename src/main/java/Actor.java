@@ -314,7 +314,7 @@ public final class Actor {
       switch (this.action) {
          case 0:
             GameLoop.trackEvents[this.trackPos] = 11;
-            GameLoop.trackParamB[this.trackPos] = (short) this.worldX;
+            GameLoop.eventX[this.trackPos] = (short) this.worldX;
             break;
          case 1:
             this.shieldTimer = shieldDuration;
@@ -2091,13 +2091,13 @@ public final class Actor {
                   }
                }
                short spawnKind = GameLoop.trackEvents[segment];
-               int itemA = GameLoop.eventA[segment];
-               short itemC = GameLoop.eventC[segment];
+               int leftObject = GameLoop.leftObjects[segment];
+               short rightObject = GameLoop.rightObjects[segment];
                // Spawns take the first inactive actor of the 32-entry pool, 20 segments ahead with
                // lap wrap. Nothing spawns when the pool is full or within the last 50 segments of
                // the final lap.
-               if (itemA >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
-                  int x = GameLoop.eventB[segment] - GameLoop.trackInfo[8];
+               if (leftObject >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  int x = GameLoop.leftObjectX[segment] - GameLoop.trackInfo[8];
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
                         Actor item = GameLoop.pool[k];
@@ -2117,8 +2117,8 @@ public final class Actor {
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
                         item.prevLap = item.lapCount;
-                        itemA += 12;
-                        item.setAnim(itemA - 20);
+                        leftObject += 12;
+                        item.setAnim(leftObject - 20);
                         item.spawnTag = -1;
                         item.trailX = segment;
                         item.spawnType = 1;
@@ -2126,8 +2126,8 @@ public final class Actor {
                      }
                   }
                }
-               if (itemC >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
-                  short s = GameLoop.trackParamA[segment];
+               if (rightObject >= 0 && (this.lapCount < GameLoop.lapLimit || segment + 50 < GameLoop.trackInfo[18])) {
+                  short s = GameLoop.rightObjectX[segment];
                   int x = GameLoop.trackInfo[8] + s;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {
@@ -2148,7 +2148,7 @@ public final class Actor {
                         item.prevOffset = item.trackOffset;
                         item.prevX = item.worldX;
                         item.prevLap = item.lapCount;
-                        item.setAnim(itemC + 12 - 20);
+                        item.setAnim(rightObject + 12 - 20);
                         item.spawnTag = -1;
                         item.trailX = segment;
                         item.spawnType = 1;
@@ -2157,14 +2157,14 @@ public final class Actor {
                   }
                }
                if (spawnKind == -1) {
-                  int edgeGap = carRight - (GameLoop.trackParamB[segment] - 12);
+                  int edgeGap = carRight - (GameLoop.eventX[segment] - 12);
                   continue;
                }
                if (kind == 0) {
                   if (this.lapCount >= GameLoop.lapLimit && segment + 50 >= GameLoop.trackInfo[18]) {
                      continue;
                   }
-                  short spawnX = GameLoop.trackParamB[segment];
+                  short spawnX = GameLoop.eventX[segment];
                   int count = 0;
                   for (int k = 0; k < 32; k++) {
                      if (!GameLoop.pool[k].active) {

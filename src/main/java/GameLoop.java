@@ -57,11 +57,11 @@ public final class GameLoop extends Canvas implements Runnable {
     static short[] trackHeading;
     static short[] trackMeta;
     static short[] trackEvents;
-    static short[] trackParamA;
-    static short[] trackParamB;
-    static short[] eventA;
-    static short[] eventB;
-    static short[] eventC;
+    static short[] rightObjectX;
+    static short[] eventX;
+    static short[] leftObjects;
+    static short[] leftObjectX;
+    static short[] rightObjects;
     static short[][] eventShapes;
     static int[] trackSin = new int[2048];
     static int laneWidth;
@@ -255,11 +255,11 @@ public final class GameLoop extends Canvas implements Runnable {
         trackHeading = readShorts(in);
         trackMeta = readShorts(in);
         trackEvents = readShorts(in);
-        trackParamA = readShorts(in);
-        trackParamB = readShorts(in);
-        eventA = readShorts(in);
-        eventB = readShorts(in);
-        eventC = readShorts(in);
+        rightObjectX = readShorts(in);
+        eventX = readShorts(in);
+        leftObjects = readShorts(in);
+        leftObjectX = readShorts(in);
+        rightObjects = readShorts(in);
         eventShapes = new short[in.readShort()][];
         for (int i = 0; i < eventShapes.length; i++) {
             eventShapes[i] = readShorts(in);
@@ -627,17 +627,17 @@ public final class GameLoop extends Canvas implements Runnable {
         messageTimer = 8192;
     }
 
-    static void playSound(int time, int a, int b, int level) {
-        tone(60 + a * 12 + b * 4, time * 1000 >> 12, level * 20);
+    static void playSound(int time, int octave, int step, int level) {
+        tone(60 + octave * 12 + step * 4, time * 1000 >> 12, level * 20);
     }
 
     static void playSfx(int kind) {
         tone(72 + kind, 150, 60);
     }
 
-    static void playMusic(int a, int b) {
-        tone(a + 30, 300, 60);
-        tone(b + 30, 300, 60);
+    static void playMusic(int firstNote, int secondNote) {
+        tone(firstNote + 30, 300, 60);
+        tone(secondNote + 30, 300, 60);
     }
 
     static void tone(int note, int ms, int volume) {

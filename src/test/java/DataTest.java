@@ -16,8 +16,8 @@ public class DataTest {
         assertEquals("", GameLoop.errorText);
         assertEquals(200, GameLoop.trackInfo[18]);
         short[][] perSegment = { GameLoop.trackCurvature, GameLoop.trackHeading, GameLoop.trackMeta,
-                GameLoop.trackEvents, GameLoop.trackParamA, GameLoop.trackParamB, GameLoop.eventA, GameLoop.eventB,
-                GameLoop.eventC };
+                GameLoop.trackEvents, GameLoop.rightObjectX, GameLoop.eventX, GameLoop.leftObjects, GameLoop.leftObjectX,
+                GameLoop.rightObjects };
         for (short[] a : perSegment) {
             assertEquals(200, a.length);
         }
